@@ -102,6 +102,11 @@ public class Sprite extends GraphicElement
        mPaint.setFlags(0);
  	 };
 	 
+ 	 public Sprite(String path, String imPath) 
+ 	 {
+ 	   this(path, imPath, false);
+ 	 };
+	 
  	 public Sprite(String path, String imPath, int x, int y, int width, int height, boolean CachedFlag) 
  	 {
 	   super(path);

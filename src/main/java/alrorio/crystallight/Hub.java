@@ -359,7 +359,7 @@ public class Hub {
         if (Math.random() > 0.5d)
             alertListener = new AlertCallback();
         else
-            alertListener = new alrorio.crystallight.BoxCallbacks();
+            alertListener = new main.BoxCallbacks();
         byte[] data = new byte[255];
         byte[] dcode = new byte[4];
 

@@ -1,0 +1,248 @@
+package alrorio.crlengine;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xmlpull.v1.XmlPullParserException;
+
+import alrorio.crystallight.Hub;
+
+/**
+ * A screen of the game. Its elements come from a level file, in file order: the i-th child
+ * element of the root is mGraphicElementsArray[i], and GUI messages carry that index in val0.
+ */
+public abstract class BaseGameLevel {
+	protected GraphicElement[] mGraphicElementsArray = new GraphicElement[0];
+	public boolean isRecieverOfExternalMessages = true;
+
+	private boolean mContLoaded = false;
+	private ArrayList<GameProcessor.ControlMessage> mGuiMessages = new ArrayList<GameProcessor.ControlMessage>();
+
+	public abstract void afterContLoad();
+	public abstract void init();
+	public abstract void process(float dt);
+	public abstract void draw(Canvas canvas);
+	public abstract boolean handle(GameProcessor.ControlMessage mes);
+
+	public boolean isContLoaded() {
+		return mContLoaded;
+	}
+
+	public void load(String path) throws XmlPullParserException {
+		Document doc = Hub.ResManager.getXml(path);
+		if (doc == null)
+			throw new XmlPullParserException("Cannot read level " + path);
+
+		ArrayList<GraphicElement> elements = new ArrayList<GraphicElement>();
+		NodeList nodes = doc.getDocumentElement().getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE)
+				elements.add(createElement((Element) nodes.item(i)));
+		}
+		mGraphicElementsArray = elements.toArray(new GraphicElement[elements.size()]);
+		mContLoaded = true;
+		afterContLoad();
+	}
+
+	private GraphicElement createElement(Element e) throws XmlPullParserException {
+		String tag = e.getTagName();
+		String name = e.getAttribute("name");
+		boolean bg = "true".equals(e.getAttribute("bg"));
+		GraphicElement ge;
+
+		if (tag.equals("sprite")) {
+			if (e.hasAttribute("src")) {
+				float[] r = floats(e, "src", 4);
+				ge = new Sprite(name, need(e, "image"), (int) r[0], (int) r[1], (int) r[2], (int) r[3], bg);
+			} else if (e.hasAttribute("cols")) {
+				ge = new Sprite(name, need(e, "image"), integer(e, "cols"), integer(e, "frames"), bg, "true".equals(e.getAttribute("multi")));
+			} else {
+				ge = new Sprite(name, need(e, "image"), bg);
+			}
+		} else if (tag.equals("anim")) {
+			ge = new SpriteAnimation(name, need(e, "image"), integer(e, "cols"), integer(e, "frames"), bg, "true".equals(e.getAttribute("multi")));
+		} else if (tag.equals("button")) {
+			GuiButton b = new GuiButton(name, need(e, "image"), integer(e, "cols"), integer(e, "frames"), e.getAttribute("text"));
+			if (e.hasAttribute("textsize"))
+				b.setTextSize(floats(e, "textsize", 1)[0]);
+			if (e.hasAttribute("textcolor")) {
+				float[] c = floats(e, "textcolor", 4);
+				b.setTypeColor(c[0], c[1], c[2], c[3]);
+			}
+			if (e.hasAttribute("offset")) {
+				float[] o = floats(e, "offset", 2);
+				b.setOffset((int) o[0], (int) o[1]);
+			}
+			if (e.hasAttribute("font"))
+				b.setTypefaceFromAsset(e.getAttribute("font"));
+			ge = b;
+		} else if (tag.equals("text")) {
+			Text t = e.hasAttribute("value") ? new Text(name, integer(e, "value")) : new Text(name, e.getAttribute("text"));
+			if (e.hasAttribute("size"))
+				t.setFontSize(floats(e, "size", 1)[0]);
+			if (e.hasAttribute("font"))
+				t.setFontFromAsset(e.getAttribute("font"));
+			if (e.hasAttribute("align"))
+				t.getPaint().setTextAlign(Paint.Align.valueOf(e.getAttribute("align").toUpperCase()));
+			ge = t;
+		} else {
+			throw new XmlPullParserException("Unknown element <" + tag + "> " + name);
+		}
+
+		if (e.hasAttribute("x") || e.hasAttribute("y"))
+			ge.setPos(floatAttr(e, "x"), floatAttr(e, "y"));
+		if (e.hasAttribute("color")) {
+			float[] c = floats(e, "color", 4);
+			ge.setColor(c[0], c[1], c[2], c[3]);
+		}
+		if (e.hasAttribute("mode")) {
+			int mode = java.util.Arrays.asList(GraphicElement.ESpriteModesStrings).indexOf(e.getAttribute("mode"));
+			if (mode < 0)
+				throw new XmlPullParserException("Unknown mode " + e.getAttribute("mode"));
+			ge.setMode(mode);
+		}
+		if ("false".equals(e.getAttribute("visible")))
+			ge.setVisible(false);
+		return ge;
+	}
+
+	private static String need(Element e, String attr) throws XmlPullParserException {
+		if (!e.hasAttribute(attr))
+			throw new XmlPullParserException("<" + e.getTagName() + "> " + e.getAttribute("name") + " needs " + attr);
+		return e.getAttribute(attr);
+	}
+
+	private static int integer(Element e, String attr) throws XmlPullParserException {
+		return (int) floats(e, attr, 1)[0];
+	}
+
+	private static float floatAttr(Element e, String attr) throws XmlPullParserException {
+		return e.hasAttribute(attr) ? floats(e, attr, 1)[0] : 0;
+	}
+
+	private static float[] floats(Element e, String attr, int count) throws XmlPullParserException {
+		String[] parts = need(e, attr).split(",");
+		if (parts.length != count)
+			throw new XmlPullParserException(attr + " of " + e.getAttribute("name") + " needs " + count + " numbers");
+		float[] res = new float[count];
+		try {
+			for (int i = 0; i < count; i++)
+				res[i] = Float.parseFloat(parts[i].trim());
+		} catch (NumberFormatException exc) {
+			throw new XmlPullParserException("Bad number in " + attr + " of " + e.getAttribute("name"));
+		}
+		return res;
+	}
+
+	public void done() {
+		for (GraphicElement ge : mGraphicElementsArray)
+			ge.done();
+		mGraphicElementsArray = new GraphicElement[0];
+		mGuiMessages.clear();
+		mContLoaded = false;
+	}
+
+	public Object getSaveData() {
+		return null;
+	}
+
+	public void loadData(Object data) {
+	}
+
+	/**
+	 * A touch-down on an enabled, visible GUI element queues a BUTTON_DOWN with its index; the
+	 * raw message always reaches handle.
+	 */
+	public void handleBase(GameProcessor.ControlMessage mes) {
+		for (int i = 0; i < mGraphicElementsArray.length; i++) {
+			if ((mGraphicElementsArray[i] instanceof GuiElement) && ((GuiElement) mGraphicElementsArray[i]).update(mes))
+				mGuiMessages.add(guiMessage(GameProcessor.BUTTON_DOWN, i, mes.val1, mes.val2));
+		}
+		handle(mes);
+	}
+
+	public void dispatchAllGuiMessages() {
+		GameProcessor.ControlMessage[] queued = mGuiMessages.toArray(new GameProcessor.ControlMessage[mGuiMessages.size()]);
+		mGuiMessages.clear();
+		for (GameProcessor.ControlMessage mes : queued)
+			handle(mes);
+	}
+
+	public void processBase(float dt) {
+		GraphicElement[] elements = mGraphicElementsArray;
+		for (GraphicElement ge : elements)
+			ge.processBase(dt);
+		for (int i = 0; i < elements.length; i++) {
+			if ((elements[i] instanceof GuiButton) && ((GuiButton) elements[i]).isJustUnpressed())
+				handle(guiMessage(GameProcessor.BUTTON_UP, i, 0, 0));
+		}
+		process(dt);
+	}
+
+	private static GameProcessor.ControlMessage guiMessage(int message, int index, int x, int y) {
+		GameProcessor.ControlMessage mes = new GameProcessor.ControlMessage();
+		mes.message = message;
+		mes.val0 = index;
+		mes.val1 = x;
+		mes.val2 = y;
+		return mes;
+	}
+
+	public GraphicElement getElement(String name) {
+		for (GraphicElement ge : mGraphicElementsArray) {
+			if (ge.getName().equals(name))
+				return ge;
+		}
+		return null;
+	}
+
+	public GraphicElement getElement(int index) {
+		if ((index < 0) || (index >= mGraphicElementsArray.length))
+			return null;
+		return mGraphicElementsArray[index];
+	}
+
+	public GraphicElement[] getGraphicElementsArray() {
+		return mGraphicElementsArray;
+	}
+
+	public void addElement(GraphicElement ge) {
+		GraphicElement[] arr = new GraphicElement[mGraphicElementsArray.length + 1];
+		System.arraycopy(mGraphicElementsArray, 0, arr, 0, mGraphicElementsArray.length);
+		arr[mGraphicElementsArray.length] = ge;
+		mGraphicElementsArray = arr;
+	}
+
+	public boolean checkElementName(int index, String name) {
+		GraphicElement ge = getElement(index);
+		return (ge != null) && ge.getName().equals(name);
+	}
+
+	public boolean checkElementNameStartsWith(int index, String prefix) {
+		GraphicElement ge = getElement(index);
+		return (ge != null) && ge.getName().startsWith(prefix);
+	}
+
+	public void setAllGuiEnabled(boolean enabled) {
+		for (GraphicElement ge : mGraphicElementsArray) {
+			if (ge instanceof GuiElement)
+				((GuiElement) ge).setEnabled(enabled);
+		}
+	}
+
+	public void setVisibleAllElements(boolean visible) {
+		for (GraphicElement ge : mGraphicElementsArray)
+			ge.setVisible(visible);
+	}
+
+	public void drawAll(Canvas canvas) {
+		for (GraphicElement ge : mGraphicElementsArray)
+			ge.draw(canvas);
+	}
+}
