@@ -137,9 +137,8 @@ public class GameHost {
 		if (dialog == null)
 			return "";
 		StringBuilder sb = new StringBuilder("[" + shadowOf(dialog).getTitle() + "] ");
-		CharSequence message = shadowOf(dialog).getMessage();
 		TextView label = dialog.findViewById(R.id.profilename_view);
-		sb.append(message != null ? message : label != null ? label.getText() : "");
+		sb.append(label != null ? label.getText() : shadowOf(dialog).getMessage());
 		for (int id : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
 			Button b = dialog.getButton(id);
 			if (b != null && b.getVisibility() == Button.VISIBLE && b.getText().length() > 0)
