@@ -39,6 +39,7 @@ public class GameHost {
 
 	public GameHost() {
 		ShadowLog.stream = System.out;
+		GameDriver.setStatic(alrorio.crlengine.LevelManager.class, "mObj", null);
 		uncaught = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
 			ex.printStackTrace();
