@@ -89,7 +89,7 @@ public abstract class BaseGameLevel {
 			if (e.hasAttribute("font"))
 				t.setFontFromAsset(e.getAttribute("font"));
 			if (e.hasAttribute("align"))
-				t.getPaint().setTextAlign(Paint.Align.valueOf(e.getAttribute("align").toUpperCase()));
+				t.getPaint().setTextAlign(Paint.Align.valueOf(e.getAttribute("align").toUpperCase(java.util.Locale.ROOT)));
 			ge = t;
 		} else {
 			throw new XmlPullParserException("Unknown element <" + tag + "> " + name);

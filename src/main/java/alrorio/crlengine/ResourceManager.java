@@ -262,6 +262,8 @@ public class ResourceManager {
 			// key.
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(istr, null, opt);
+			// The header read consumed the stream; rewind it for the full decode below.
+			try { istr.reset(); } catch (IOException exc) { }
 			if (opt.outHeight == 0 || opt.outWidth == 0) {
 				Hub.LogError("Error parsing file: " + path);
 				try { istr.close(); } catch (IOException exc) { }

@@ -102,6 +102,7 @@ public class FinalLevel extends BaseGameLevel {
     @Override
     public void init() {
         last_time = 0f;
+        allow_exit = false;
 
         mShowTimer = 0f;
         mEnded = false;

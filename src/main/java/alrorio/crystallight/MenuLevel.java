@@ -576,7 +576,7 @@ public class MenuLevel extends BaseGameLevel {
 					}
 					if (!localAlready) {
 						// Marks the entry point, so that PLAY_YES starts user mode instead of
-						// playProfile. The chosen slot number is not passed to playUserMode.
+						// playProfile, on the slot chosen there.
 						mProfilesEnteredBattle = true;
 						showProfilesPage();
 					}
@@ -632,6 +632,7 @@ public class MenuLevel extends BaseGameLevel {
 				if (msg.val1 == PLAY_YES) {
 					setAllGuiEnabled(true);
 					if (mProfilesEnteredBattle) {
+						Hub.Data.getMainData().currentSlot = num_profile-1;
 						Hub.Game.playUserMode();	
 						mProfilesEnteredBattle = false;
 					}
@@ -765,6 +766,11 @@ public class MenuLevel extends BaseGameLevel {
 				setAllGuiEnabled(false);
 			}
 		}
+	}
+
+	@Override
+	public Object getSaveData() {
+		return mData;
 	}
 
 	public void resetPageNo() {

@@ -120,15 +120,24 @@ public class GameHost {
 		return (dialog != null && dialog.isShowing()) ? dialog : null;
 	}
 
+	/** The shown dialog, waiting for it up to 5 s. */
+	private AlertDialog awaitDialog() {
+		for (int i = 0; i < 100 && dialog() == null; i++)
+			waitSeconds(0.05);
+		if (dialog() == null)
+			throw new IllegalStateException("No dialog shows");
+		return dialog();
+	}
+
 	public void type(String text) {
-		((EditText) dialog().findViewById(R.id.profilename_edit)).setText(text);
+		((EditText) awaitDialog().findViewById(R.id.profilename_edit)).setText(text);
 	}
 
 	/** positive, negative or neutral */
 	public void button(String which) {
 		int id = which.equals("positive") ? AlertDialog.BUTTON_POSITIVE
 				: which.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-		dialog().getButton(id).performClick();
+		awaitDialog().getButton(id).performClick();
 		waitSeconds(0.05);
 	}
 
