@@ -783,7 +783,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 
   		    		// On the menu level, Back asks whether to quit. In another level, it offers
   		    		// back to menu, save and exit, or cancel. That needs the menu level to exist
-  		    		// and the active name to be neither "加载中" nor empty.
+  		    		// and the active name to be neither "loading" nor empty.
   		    		if (Hub.Levels.getActiveGameName().equals("menu"))
   		    		{
 			    		if ((Hub.Processor!=null)&&(Hub.Processor.getThread()!=null))
@@ -818,7 +818,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 
 	  		    		Hub.DialogShown = true;
 	  		    		builder.show();
-  		    		}else if ((Hub.Levels.get("menu")!=null)&&(!Hub.Levels.getActiveGameName().equals("加载中"))&&(Hub.Levels.getActiveGameName().length()!=0))
+  		    		}else if ((Hub.Levels.get("menu")!=null)&&(!Hub.Levels.getActiveGameName().equals("loading"))&&(Hub.Levels.getActiveGameName().length()!=0))
   		    		{
 			    		if ((Hub.Processor!=null)&&(Hub.Processor.getThread()!=null))
 			    		{
