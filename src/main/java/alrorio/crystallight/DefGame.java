@@ -3333,6 +3333,8 @@ public class DefGame extends BaseGameLevel {
 				Hub.Data.getProfileData().statGamesPlayed++;
 
 			initTutMode(Hub.Data.getMainData().gameMode == 1);
+			// A guided tour left unfinished in an earlier battle ends here.
+			mGtMode = -1;
 			// The first campaign level gets 40 extra defence, and runs the guided tour until it
 			// has been passed once.
 			if (Hub.Data.getMainData().gameMode == 0 && Hub.Data.getProfileData().level == 1) {

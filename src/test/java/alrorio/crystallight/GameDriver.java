@@ -20,7 +20,8 @@ import alrorio.crlengine.LevelManager;
 /**
  * Drives the game for tests, behind the licence check: it builds main as a device does (no
  * surface, so GameProcessor's thread does not start), then runs the thread's frame on the test
- * thread: queued input to Hub.Levels, CallManager and Levels steps, and a draw of the current
+ * thread: queued input to Hub.Levels (and the input blackout after a level switch counted down),
+ * CallManager and Levels steps, and a draw of the current
  * level itself. A fresh driver is a fresh start of the app over the same private files.
  */
 public class GameDriver {
@@ -37,6 +38,8 @@ public class GameDriver {
 			GameHost.uncaught = ex;
 		});
 		GameHost.uncaught = null;
+		// the app's exit stops its network thread; a restart here stops the one before it
+		Hub.killNetThread();
 		activity = Robolectric.buildActivity(main.class).setup().get();
 		Hub.Game.startGame();
 	}
@@ -67,6 +70,9 @@ public class GameDriver {
 			count.setAccessible(true);
 			int n = count.getInt(thread);
 			count.setInt(thread, 0);
+			Field blackout = thread.getClass().getDeclaredField("mNoMsgDelay");
+			blackout.setAccessible(true);
+			blackout.setFloat(thread, Math.max(0, blackout.getFloat(thread) - DT));
 			for (int i = 0; i < n; i++) {
 				GameProcessor.ControlMessage m = queued[i];
 				if (m.message != GameProcessor.NONE)
