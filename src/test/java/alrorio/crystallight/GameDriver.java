@@ -32,16 +32,23 @@ public class GameDriver {
 	private int frames;
 
 	public GameDriver() {
+		freshStart();
+		activity = Robolectric.buildActivity(main.class).setup().get();
+		Hub.Game.startGame();
+	}
+
+	/**
+	 * What a new process gives the app: a new LevelManager, no network thread of the last start
+	 * (the app's exit stops it), and a runtime that records what escapes a thread of the game.
+	 */
+	static void freshStart() {
 		setStatic(LevelManager.class, "mObj", null);
+		Hub.killNetThread();
+		GameHost.uncaught = null;
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
 			ex.printStackTrace();
 			GameHost.uncaught = ex;
 		});
-		GameHost.uncaught = null;
-		// the app's exit stops its network thread; a restart here stops the one before it
-		Hub.killNetThread();
-		activity = Robolectric.buildActivity(main.class).setup().get();
-		Hub.Game.startGame();
 	}
 
 	static void setStatic(Class<?> cls, String name, Object value) {

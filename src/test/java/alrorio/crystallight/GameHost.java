@@ -39,12 +39,7 @@ public class GameHost {
 
 	public GameHost() {
 		ShadowLog.stream = System.out;
-		GameDriver.setStatic(alrorio.crlengine.LevelManager.class, "mObj", null);
-		uncaught = null;
-		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
-			ex.printStackTrace();
-			uncaught = ex;
-		});
+		GameDriver.freshStart();
 		controller = Robolectric.buildActivity(main.class).setup();
 		activity = controller.get();
 	}
@@ -99,20 +94,30 @@ public class GameHost {
 		waitSeconds(0.05);
 	}
 
-	/** Opens the option menu and picks the shown item with this title. */
-	public void menu(String title) {
+	/** The option menu as main builds it when MENU is pressed: the shown item with this title, or null. */
+	public static MenuItem optionMenuItem(main activity, String title) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (item.isVisible() && title.equals(item.getTitle().toString())) {
-				activity.onOptionsItemSelected(item);
-				waitSeconds(0.05);
-				return;
-			}
+			if (item.isVisible() && title.equals(item.getTitle().toString()))
+				return item;
 		}
-		throw new IllegalArgumentException("No option-menu item shown: " + title);
+		return null;
+	}
+
+	/** Picks the shown option-menu item with this title. */
+	public static void chooseMenuItem(main activity, String title) {
+		MenuItem item = optionMenuItem(activity, title);
+		if (item == null)
+			throw new IllegalArgumentException("No option-menu item shown: " + title);
+		activity.onOptionsItemSelected(item);
+	}
+
+	public void menu(String title) {
+		chooseMenuItem(activity, title);
+		waitSeconds(0.05);
 	}
 
 	public AlertDialog dialog() {

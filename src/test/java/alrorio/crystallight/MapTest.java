@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
-import android.view.MenuItem;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 
 import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.Text;
@@ -69,7 +67,6 @@ public class MapTest {
 		Hub.Data.getMainData().userExit = true;	// as "return to menu" saves
 		assertEquals(0, Hub.Data.saveProfile(0));
 		Hub.Data.saveMain();
-		Hub.killNetThread();
 		game = new GameDriver();
 		assertTrue(game.runUntil("menu", 6));
 		game.run(1.5);
@@ -131,31 +128,10 @@ public class MapTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	/**
-	 * Picks the shown option-menu item with this title, as the README's script runner does. The
-	 * game thread ends its 1 s input blackout after a level switch (mNoMsgDelay) in its own loop,
-	 * which GameDriver's frame does not run: the test ends it, long past the second.
-	 */
+	/** Picks the shown option-menu item with this title, as the README's script runner does. */
 	private void menu(String title) {
-		try {
-			Field blackout = Hub.Processor.getThread().getClass().getDeclaredField("mNoMsgDelay");
-			blackout.setAccessible(true);
-			blackout.setFloat(Hub.Processor.getThread(), 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-		RoboMenu menu = new RoboMenu(game.activity);
-		game.activity.onCreateOptionsMenu(menu);
-		game.activity.onPrepareOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.isVisible() && title.contentEquals(item.getTitle())) {
-				game.activity.onOptionsItemSelected(item);
-				game.run(0.1);
-				return;
-			}
-		}
-		throw new AssertionError("no option-menu item " + title);
+		GameHost.chooseMenuItem(game.activity, title);
+		game.run(0.1);
 	}
 
 	private int greenAt(int x, int y) {

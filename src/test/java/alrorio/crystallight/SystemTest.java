@@ -14,7 +14,6 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 
 import java.lang.reflect.Field;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import alrorio.crlengine.GameProcessor;
@@ -36,32 +34,12 @@ public class SystemTest {
 		Hub.Processor.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
-	/** The option menu as main builds it when MENU is pressed. */
-	private static RoboMenu optionMenu(main activity) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
 	private static boolean shown(main activity, String title) {
-		RoboMenu menu = optionMenu(activity);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).isVisible() && title.equals(menu.getItem(i).getTitle().toString()))
-				return true;
-		return false;
+		return GameHost.optionMenuItem(activity, title) != null;
 	}
 
 	private static void choose(main activity, String title) {
-		RoboMenu menu = optionMenu(activity);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.isVisible() && title.equals(item.getTitle().toString())) {
-				activity.onOptionsItemSelected(item);
-				return;
-			}
-		}
-		throw new AssertionError("no option-menu item " + title);
+		GameHost.chooseMenuItem(activity, title);
 	}
 
 	/** Clicks a dialog button whose action ends the app, so no frame runs after it. */
