@@ -335,42 +335,48 @@ public class Utils
 
 	public static void launchQuerySysBox(String label, String init)
 	{
-		GameProcessor.DialogMsgStruct d = dialog(GameProcessor.QUERY_SYS_BOX, label);
-		d.str2 = init;
-		postDialog(d, false);
+		querySysBox(label, init, false);
 	}
 
 	public static void launchQuerySysBoxSync(String label, String init)
 	{
+		querySysBox(label, init, true);
+	}
+
+	private static void querySysBox(String label, String init, boolean sync)
+	{
 		GameProcessor.DialogMsgStruct d = dialog(GameProcessor.QUERY_SYS_BOX, label);
 		d.str2 = init;
-		postDialog(d, true);
+		postDialog(d, sync);
 	}
 
 	/** Ok only: saves and stops the game. */
 	public static void launchTerminateBox(String msg)
 	{
-		launchTerminateBox(msg, false);
+		terminateBox(msg, false, false);
 	}
 
 	/** With retry, Exit or Retry. */
 	public static void launchTerminateBox(String msg, boolean retry)
 	{
-		GameProcessor.DialogMsgStruct d = dialog(GameProcessor.TERMINATE_BOX, msg);
-		d.val1 = retry ? 1 : 0;
-		postDialog(d, false);
+		terminateBox(msg, retry, false);
 	}
 
 	public static void launchTerminateBoxSync(String msg)
 	{
-		launchTerminateBoxSync(msg, false);
+		terminateBox(msg, false, true);
 	}
 
 	public static void launchTerminateBoxSync(String msg, boolean retry)
 	{
+		terminateBox(msg, retry, true);
+	}
+
+	private static void terminateBox(String msg, boolean retry, boolean sync)
+	{
 		GameProcessor.DialogMsgStruct d = dialog(GameProcessor.TERMINATE_BOX, msg);
 		d.val1 = retry ? 1 : 0;
-		postDialog(d, true);
+		postDialog(d, sync);
 	}
 
 	public static void launchABox(String p, int variant)
