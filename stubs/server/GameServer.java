@@ -38,8 +38,6 @@ public class GameServer
 	public static final String DEFAULT_ADDRESS = "http://127.0.0.1:8377/";
 	// the client's answer buffer holds 3000 bytes: payload, 4-byte key, 4-byte checksum
 	private static final int MAX_PAYLOAD = 3000 - 8;
-	private static final int MAX_ROWS = 100;
-	private static final int MAX_RESTORED = 7;
 	private static final int MAX_NAME = 10;
 	// a 15-char device id fills 15 of the 16 nibbles; the 16th may be stale (data.md 2.2)
 	private static final int ID_NIBBLES = 15;
@@ -229,7 +227,7 @@ public class GameServer
 	{
 		int index = Utils.intFromByteArr(p, 4);
 		int first = Math.max(0, Utils.intFromByteArr(p, 8));
-		int count = Math.min(MAX_ROWS, Utils.intFromByteArr(p, 12));
+		int count = Utils.intFromByteArr(p, 12);
 		List<SaveDataProfile> table = ranking(index);
 		byte[] b = new byte[MAX_PAYLOAD];
 		int pos = 5;
@@ -280,7 +278,7 @@ public class GameServer
 		int count = 0;
 		for (SaveDataProfile o : mProfiles.values())
 		{
-			if (!deviceId(o.imei, 0).equals(id) || count == MAX_RESTORED)
+			if (!deviceId(o.imei, 0).equals(id))
 				continue;
 			// getProfileDataLen bytes, as the client steps through them
 			byte[] blob = mData.serializeProfile(o);
@@ -360,10 +358,7 @@ public class GameServer
 
 	private byte[] report(byte[] p)
 	{
-		// a theme of 256 bytes or more is sent with length byte 0 (OnlineRequester.getPhoneRequestString)
-		String r = readReport(p, -1);
-		if (r == null)
-			r = readReport(p, 256);
+		String r = readReport(p);
 		if (r == null)
 			return null;
 		reports.add(r);
@@ -371,26 +366,14 @@ public class GameServer
 		return new byte[0];
 	}
 
-	private static String readReport(byte[] p, int themeLen)
-	{
-		try
-		{
-			return readReportFields(p, themeLen);
-		}
-		catch (IndexOutOfBoundsException e)
-		{
-			return null;
-		}
-	}
-
-	private static String readReportFields(byte[] p, int themeLen)
+	private static String readReport(byte[] p)
 	{
 		int pos = 4;
 		String id = deviceId(p, pos);
 		pos += 18;
 		String body = new String(p, pos + 1, p[pos] & 0xFF, StandardCharsets.UTF_8);
 		pos += 1 + (p[pos] & 0xFF);
-		int n = themeLen < 0 ? p[pos] & 0xFF : themeLen;
+		int n = p[pos] & 0xFF;
 		String theme = new String(p, pos + 1, n, StandardCharsets.UTF_8);
 		pos += 1 + n;
 		int value = Utils.intFromByteArr(p, pos);
@@ -460,9 +443,8 @@ public class GameServer
 
 	private static int putName(String name, byte[] b, int pos)
 	{
-		int len = Math.min(name.length(), 127);
-		b[pos++] = (byte)len;
-		for (int i = 0; i < len; ++i)
+		b[pos++] = (byte)name.length();
+		for (int i = 0; i < name.length(); ++i)
 			pos += Utils.charIntoByteArr(name.charAt(i), b, pos);
 		return pos;
 	}

@@ -50,93 +50,62 @@ public abstract class BaseGameLevel {
 		afterContLoad();
 	}
 
-	private GraphicElement createElement(Element e) throws XmlPullParserException {
+	private GraphicElement createElement(Element e) {
 		String tag = e.getTagName();
 		String name = e.getAttribute("name");
+		String image = e.getAttribute("image");
 		boolean bg = "true".equals(e.getAttribute("bg"));
 		GraphicElement ge;
 
 		if (tag.equals("sprite")) {
-			if (e.hasAttribute("src")) {
-				float[] r = floats(e, "src", 4);
-				ge = new Sprite(name, need(e, "image"), (int) r[0], (int) r[1], (int) r[2], (int) r[3], bg);
-			} else if (e.hasAttribute("cols")) {
-				ge = new Sprite(name, need(e, "image"), integer(e, "cols"), integer(e, "frames"), bg, "true".equals(e.getAttribute("multi")));
-			} else {
-				ge = new Sprite(name, need(e, "image"), bg);
-			}
+			if (e.hasAttribute("cols"))
+				ge = new Sprite(name, image, integer(e, "cols"), integer(e, "frames"), bg, "true".equals(e.getAttribute("multi")));
+			else
+				ge = new Sprite(name, image, bg);
 		} else if (tag.equals("anim")) {
-			ge = new SpriteAnimation(name, need(e, "image"), integer(e, "cols"), integer(e, "frames"), bg, "true".equals(e.getAttribute("multi")));
+			ge = new SpriteAnimation(name, image, integer(e, "cols"), integer(e, "frames"), bg, "true".equals(e.getAttribute("multi")));
 		} else if (tag.equals("button")) {
-			GuiButton b = new GuiButton(name, need(e, "image"), integer(e, "cols"), integer(e, "frames"), e.getAttribute("text"));
+			GuiButton b = new GuiButton(name, image, integer(e, "cols"), integer(e, "frames"), e.getAttribute("text"));
 			if (e.hasAttribute("textsize"))
-				b.setTextSize(floats(e, "textsize", 1)[0]);
+				b.setTextSize(floats(e, "textsize")[0]);
 			if (e.hasAttribute("textcolor")) {
-				float[] c = floats(e, "textcolor", 4);
+				float[] c = floats(e, "textcolor");
 				b.setTypeColor(c[0], c[1], c[2], c[3]);
 			}
 			if (e.hasAttribute("offset")) {
-				float[] o = floats(e, "offset", 2);
+				float[] o = floats(e, "offset");
 				b.setOffset((int) o[0], (int) o[1]);
 			}
-			if (e.hasAttribute("font"))
-				b.setTypefaceFromAsset(e.getAttribute("font"));
 			ge = b;
-		} else if (tag.equals("text")) {
+		} else {
 			Text t = e.hasAttribute("value") ? new Text(name, integer(e, "value")) : new Text(name, e.getAttribute("text"));
 			if (e.hasAttribute("size"))
-				t.setFontSize(floats(e, "size", 1)[0]);
-			if (e.hasAttribute("font"))
-				t.setFontFromAsset(e.getAttribute("font"));
+				t.setFontSize(floats(e, "size")[0]);
 			if (e.hasAttribute("align"))
 				t.getPaint().setTextAlign(Paint.Align.valueOf(e.getAttribute("align").toUpperCase(java.util.Locale.ROOT)));
 			ge = t;
-		} else {
-			throw new XmlPullParserException("Unknown element <" + tag + "> " + name);
 		}
 
-		if (e.hasAttribute("x") || e.hasAttribute("y"))
-			ge.setPos(floatAttr(e, "x"), floatAttr(e, "y"));
+		ge.setPos(floats(e, "x")[0], floats(e, "y")[0]);
 		if (e.hasAttribute("color")) {
-			float[] c = floats(e, "color", 4);
+			float[] c = floats(e, "color");
 			ge.setColor(c[0], c[1], c[2], c[3]);
 		}
-		if (e.hasAttribute("mode")) {
-			int mode = java.util.Arrays.asList(GraphicElement.ESpriteModesStrings).indexOf(e.getAttribute("mode"));
-			if (mode < 0)
-				throw new XmlPullParserException("Unknown mode " + e.getAttribute("mode"));
-			ge.setMode(mode);
-		}
-		if ("false".equals(e.getAttribute("visible")))
-			ge.setVisible(false);
+		if (e.hasAttribute("mode"))
+			ge.setMode(java.util.Arrays.asList(GraphicElement.ESpriteModesStrings).indexOf(e.getAttribute("mode")));
 		return ge;
 	}
 
-	private static String need(Element e, String attr) throws XmlPullParserException {
-		if (!e.hasAttribute(attr))
-			throw new XmlPullParserException("<" + e.getTagName() + "> " + e.getAttribute("name") + " needs " + attr);
-		return e.getAttribute(attr);
+	private static int integer(Element e, String attr) {
+		return (int) floats(e, attr)[0];
 	}
 
-	private static int integer(Element e, String attr) throws XmlPullParserException {
-		return (int) floats(e, attr, 1)[0];
-	}
-
-	private static float floatAttr(Element e, String attr) throws XmlPullParserException {
-		return e.hasAttribute(attr) ? floats(e, attr, 1)[0] : 0;
-	}
-
-	private static float[] floats(Element e, String attr, int count) throws XmlPullParserException {
-		String[] parts = need(e, attr).split(",");
-		if (parts.length != count)
-			throw new XmlPullParserException(attr + " of " + e.getAttribute("name") + " needs " + count + " numbers");
-		float[] res = new float[count];
-		try {
-			for (int i = 0; i < count; i++)
-				res[i] = Float.parseFloat(parts[i].trim());
-		} catch (NumberFormatException exc) {
-			throw new XmlPullParserException("Bad number in " + attr + " of " + e.getAttribute("name"));
-		}
+	/** The attribute's comma-separated numbers. */
+	private static float[] floats(Element e, String attr) {
+		String[] parts = e.getAttribute(attr).split(",");
+		float[] res = new float[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			res[i] = Float.parseFloat(parts[i]);
 		return res;
 	}
 

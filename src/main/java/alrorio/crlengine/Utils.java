@@ -14,7 +14,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.zip.CRC32;
 
@@ -138,14 +137,9 @@ public class Utils
 		return n + len;
 	}
 
-	/** Copies s into dst at off, as much as fits. */
 	public static void copyStringToCharArray(String s, char[] dst, int off)
 	{
-		int n = Math.min(s.length(), dst.length - off);
-		if (n > 0)
-		{
-			s.getChars(0, n, dst, off);
-		}
+		s.getChars(0, s.length(), dst, off);
 	}
 
 	//////////////////////   Checksums
@@ -203,9 +197,17 @@ public class Utils
 	/** The whole file, or null when it cannot be read. */
 	public static byte[] readData(String name)
 	{
-		try (FileInputStream fis = Hub.MainContext.openFileInput(name))
+		try
 		{
-			return readAll(fis);
+			FileInputStream fis = Hub.MainContext.openFileInput(name);
+			try
+			{
+				return readAll(fis);
+			}
+			finally
+			{
+				fis.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -216,13 +218,21 @@ public class Utils
 	/** Fills dst from the start of the file; dst is left as it is when the file cannot be opened. */
 	public static void readDataInPlace(String name, byte[] dst)
 	{
-		try (FileInputStream fis = Hub.MainContext.openFileInput(name))
+		try
 		{
-			int p = 0;
-			int r;
-			while (p < dst.length && (r = fis.read(dst, p, dst.length - p)) > 0)
+			FileInputStream fis = Hub.MainContext.openFileInput(name);
+			try
 			{
-				p += r;
+				int p = 0;
+				int r;
+				while (p < dst.length && (r = fis.read(dst, p, dst.length - p)) > 0)
+				{
+					p += r;
+				}
+			}
+			finally
+			{
+				fis.close();
 			}
 		}
 		catch (Exception e)
@@ -232,9 +242,17 @@ public class Utils
 
 	public static void writeData(String name, byte[] d, int len)
 	{
-		try (FileOutputStream fos = Hub.MainContext.openFileOutput(name, Context.MODE_PRIVATE))
+		try
 		{
-			fos.write(d, 0, len);
+			FileOutputStream fos = Hub.MainContext.openFileOutput(name, Context.MODE_PRIVATE);
+			try
+			{
+				fos.write(d, 0, len);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -246,11 +264,7 @@ public class Utils
 	public static int getNewsCode(String fname)
 	{
 		byte[] b = readData(fname);
-		if (b == null || b.length < 4)
-		{
-			return 0;
-		}
-		return intFromByteArr(b, 0);
+		return b == null ? 0 : intFromByteArr(b, 0);
 	}
 
 	public static void saveNewsCode(int code, String fname)
@@ -262,10 +276,6 @@ public class Utils
 	/** Keeps the activation code received by Hub.Net in the private file "--". */
 	public static void saveSys()
 	{
-		if (Hub.Net == null)
-		{
-			return;
-		}
 		byte[] v = new byte[SYS_CODE_LEN];
 		writeData("--", v, Hub.Net.getSysCodeAndHash(v));
 	}
@@ -413,10 +423,6 @@ public class Utils
 	/** Posts to the handler, or with sync runs it on the calling thread. */
 	private static void postDialog(GameProcessor.DialogMsgStruct d, boolean sync)
 	{
-		if (Hub.Processor == null)
-		{
-			return;
-		}
 		Message msg = Message.obtain();
 		msg.arg1 = GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD;
 		msg.obj = d;
@@ -432,10 +438,6 @@ public class Utils
 
 	private static void postCode(int code)
 	{
-		if (Hub.Processor == null)
-		{
-			return;
-		}
 		Message msg = Message.obtain();
 		msg.arg1 = code;
 		Hub.Processor.DlgMsgHandler.sendMessage(msg);
@@ -448,11 +450,10 @@ public class Utils
 	{
 		try
 		{
-			byte[] body = new String(buf, 0, len).getBytes(StandardCharsets.US_ASCII);
-			String ans = new String(post("", body, 0, body.length, "text/plain"), StandardCharsets.US_ASCII);
-			int n = Math.min(ans.length(), buf.length);
-			ans.getChars(0, n, buf, 0);
-			return n;
+			byte[] body = new String(buf, 0, len).getBytes();
+			String ans = new String(post("", body, 0, body.length, "text/plain"));
+			ans.getChars(0, ans.length(), buf, 0);
+			return ans.length();
 		}
 		catch (Exception e)
 		{
@@ -465,7 +466,7 @@ public class Utils
 	{
 		try
 		{
-			byte[] body = new String(buf, 0, len).getBytes(StandardCharsets.US_ASCII);
+			byte[] body = new String(buf, 0, len).getBytes();
 			post("", body, 0, body.length, "text/plain");
 		}
 		catch (Exception e)
@@ -521,16 +522,12 @@ public class Utils
 	{
 		try
 		{
-			String v = Hub.MainContext.getPackageManager().getPackageInfo(Hub.MainContext.getPackageName(), 0).versionName;
-			if (v != null)
-			{
-				return v;
-			}
+			return Hub.MainContext.getPackageManager().getPackageInfo(Hub.MainContext.getPackageName(), 0).versionName;
 		}
 		catch (Exception e)
 		{
+			return "";
 		}
-		return "1.0";
 	}
 
 	/** HTTP POST of d[off..off+len) to the server address (system property crystallight.server) plus path. */
@@ -546,17 +543,27 @@ public class Utils
 			c.setRequestMethod("POST");
 			c.setRequestProperty("Content-Type", type);
 			c.setFixedLengthStreamingMode(len);
-			try (OutputStream os = c.getOutputStream())
+			OutputStream os = c.getOutputStream();
+			try
 			{
 				os.write(d, off, len);
+			}
+			finally
+			{
+				os.close();
 			}
 			if (c.getResponseCode() / 100 != 2)
 			{
 				throw new IOException("HTTP " + c.getResponseCode());
 			}
-			try (InputStream is = c.getInputStream())
+			InputStream is = c.getInputStream();
+			try
 			{
 				return readAll(is);
+			}
+			finally
+			{
+				is.close();
 			}
 		}
 		finally
@@ -579,19 +586,15 @@ public class Utils
 
 	//////////////////////   Misc
 
-	/** Uniform in [0,n); 0 when n is not positive. */
+	/** Uniform in [0,n). */
 	public static int getRandomInt(int n)
 	{
-		return n > 0 ? mRandom.nextInt(n) : 0;
+		return mRandom.nextInt(n);
 	}
 
 	/** The whole image through Hub.ResManager, null when it cannot be had. */
 	public static Bitmap loadImage(String path, boolean isBackground)
 	{
-		if (Hub.ResManager == null)
-		{
-			return null;
-		}
 		ResourceManager.ImageResult r = Hub.ResManager.getImage(path, isBackground);
 		return r == null ? null : r.bitmap;
 	}
