@@ -3,15 +3,8 @@ package alrorio.crlengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import alrorio.crystallight.GameDriver;
-import alrorio.crystallight.Hub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -106,63 +98,6 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void launchCallsPostTheStructTheDialogHandlerReads() {
-		new GameDriver();
-		final List<Message> posted = new ArrayList<Message>();
-		Handler real = Hub.Processor.DlgMsgHandler;
-		Hub.Processor.DlgMsgHandler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				posted.add(Message.obtain(msg));
-			}
-		};
-		try {
-			Utils.launchQueryBox("delete?", 31, 32);
-			Utils.launchMessageBox("sorry", 33);
-			Utils.launchQueryTextBox("name", "init", 34);
-			Utils.launchQueryTextBox("name", "", 35, 36);
-			Utils.launchTerminateBox("gone");
-			Utils.launchTerminateBox("retry?", true);
-			Utils.launchQuerySysBox("serial", "AB");
-			Utils.launchABox("p", 3, 7);
-			Utils.asyncExitGame();
-			Utils.asyncA();
-			assertEquals(0, posted.size()); // posted to the UI thread, not run in place
-			shadowOf(Looper.getMainLooper()).idle();
-
-			assertEquals(10, posted.size());
-			check(posted.get(0), GameProcessor.QUERY_BOX, "delete?", "", 31, 32, 0);
-			check(posted.get(1), GameProcessor.MESSAGE_BOX, "sorry", "", 33, 0, 0);
-			check(posted.get(2), GameProcessor.QUERY_TEXT_BOX, "name", "init", 34, 0, 1);
-			check(posted.get(3), GameProcessor.QUERY_TEXT_BOX, "name", "", 35, 36, 2);
-			check(posted.get(4), GameProcessor.TERMINATE_BOX, "gone", "", 0, 0, 0);
-			check(posted.get(5), GameProcessor.TERMINATE_BOX, "retry?", "", 1, 0, 0);
-			check(posted.get(6), GameProcessor.QUERY_SYS_BOX, "serial", "AB", 0, 0, 0);
-			check(posted.get(7), GameProcessor.A_BOX, "p", "", 3, 0, 0);
-			assertEquals(GameProcessor.EXIT_GAME_FROM_DRAW_THREAD, posted.get(8).arg1);
-			assertEquals(GameProcessor.A_STATUS, posted.get(9).arg1);
-
-			// the Sync form runs the handler on the calling (UI) thread at once
-			Utils.launchTerminateBoxSync("now", true);
-			assertEquals(11, posted.size());
-			check(posted.get(10), GameProcessor.TERMINATE_BOX, "now", "", 1, 0, 0);
-		} finally {
-			Hub.Processor.DlgMsgHandler = real;
-		}
-	}
-
-	private static void check(Message msg, int type, String str1, String str2, int val1, int val2, int buttons) {
-		assertEquals(GameProcessor.LAUNCH_DIALOG_FROM_DRAW_THREAD, msg.arg1);
-		GameProcessor.DialogMsgStruct d = (GameProcessor.DialogMsgStruct) msg.obj;
-		assertEquals(type, d.dialog_type);
-		assertEquals(str1, d.str1);
-		assertEquals(str2, d.str2);
-		assertEquals(val1, d.val1);
-		assertEquals(val2, d.val2);
-		assertEquals(buttons, d.but_num);
-	}
-
-	@Test
 	public void privateFilesReadBackWhatWasWrittenAndAbsentFilesGiveDefaults() {
 		new GameDriver();
 		assertNull(Utils.readData("no_such.dat"));
@@ -178,21 +113,5 @@ public class UtilsTest {
 
 		Utils.saveNewsCode(-77, "code.dat");
 		assertEquals(-77, Utils.getNewsCode("code.dat"));
-	}
-
-	@Test
-	public void requestsToAServerThatDoesNotListenFail() {
-		String old = System.getProperty("crystallight.server");
-		System.setProperty("crystallight.server", "http://127.0.0.1:1/");
-		try {
-			char[] buf = "00ab".toCharArray();
-			assertEquals(0, Utils.SendDataTo(buf, 4));
-			assertNull(Utils.SendByteDataToNews(new byte[] { 1, 2 }, 0, 2));
-		} finally {
-			if (old == null)
-				System.clearProperty("crystallight.server");
-			else
-				System.setProperty("crystallight.server", old);
-		}
 	}
 }

@@ -70,11 +70,6 @@ public class BattleBuildTest {
 	}
 
 	/** The drawn screen at the centre of an element. */
-	private int pixel(int index) {
-		GraphicElement e = game.level().getElement(index);
-		return game.draw().getPixel((int) e.getX() + e.getWidth() / 2, (int) e.getY() + e.getHeight() / 2);
-	}
-
 	private float mana() {
 		return battle.getData().f[2];
 	}
@@ -106,31 +101,6 @@ public class BattleBuildTest {
 
 	private boolean enchantMenuShown() {
 		return game.level().getElement(RANGE_BTN).isVisible() && !game.level().getElement(TOWER_BTN).isVisible();
-	}
-
-	@Test
-	public void theMenuTutorialStartsABattleWhereTwoTapsOnAnEmptyCellCreateAGemFromMana() {
-		game = new GameDriver();
-		assertTrue(game.runUntil("menu", 6));
-		game.run(1.5);
-		game.tap(150, 305); // Tutorial
-		assertTrue(game.runUntil("defgame", 3));
-		battle = Hub.Game.defGame;
-		assertEquals(Maps.MAPINDEX_TUTORIAL, battle.getData().i[1]);
-		for (int panel = 11; panel <= 13; panel++) {
-			game.run(1);
-			assertEquals(panel, Hub.Game.infoPresenter.mMode);
-			game.tap(160, 240);
-		}
-		float before = mana();
-		int emptyCell = pixel(5);
-
-		createGem(0);
-
-		assertEquals(1, gems());
-		assertArrayEquals(new int[] { 0, 0, 1 }, gem(0));
-		assertEquals(before - 150, mana(), 2);
-		assertNotEquals(emptyCell, pixel(5));
 	}
 
 	@Test

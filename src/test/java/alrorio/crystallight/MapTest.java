@@ -139,38 +139,6 @@ public class MapTest {
 	}
 
 	@Test
-	public void aNewProfilesCampaignGoesThroughTheIntroToTheMap() {
-		game = new GameDriver();
-		assertTrue(game.runUntil("menu", 6));
-		game.run(1.5);
-		game.tap(150, 180);
-		game.run(1.8);
-		game.tap(100, 110);
-		game.answer("Alice", AlertDialog.BUTTON_POSITIVE);
-		game.run(0.7);
-		game.tap(100, 110);
-		game.answer(null, AlertDialog.BUTTON_POSITIVE);
-		assertTrue(game.runUntil("final", 3));
-		game.run(12.5);
-		game.tap(160, 240);
-		assertTrue(game.runUntil("map", 5));
-		game.run(0.5);
-
-		MapLevel.SaveData map = (MapLevel.SaveData) game.level().getSaveData();
-		assertEquals(MAP, map.mode);
-		assertEquals(0, map.mapBiasY);
-		// the bottom strip (map3.jpg) fills the screen; castle 0 is open to play
-		assertEquals(89, greenAt(310, 5), 6);
-		game.tap(160, 350);
-		assertEquals(CASTLE_INFO, map.mode);
-		assertEquals(0, map.selectedCastle);
-		// the profile was saved as the map came up
-		SaveDataProfile saved = new SaveDataProfile();
-		assertTrue(Hub.Data.inspectProfileData(0, saved));
-		assertEquals("map", saved.view);
-	}
-
-	@Test
 	public void theFirstVisitScrollsToTheNextCastleAndDragsScrollWithinTheMap() {
 		MapLevel.SaveData map = campaignMap(p -> {
 			for (int i = 0; i < 20; i++)

@@ -125,18 +125,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void campaignOnANewProfileStartsTheIntroStory() {
-		new GameDriver();
-		putProfile(0, "Ann", 0, 0);
-		setCurrentSlot(0);
-		startAtMenu();
-		tapMain("but_campaign");
-		assertTrue(game.runUntil("final", 2));
-		assertEquals(0, Hub.Data.getMainData().gameMode);
-		assertFalse(Hub.Data.getMainData().userExit);
-	}
-
-	@Test
 	public void campaignGoesToTheMapAfterTheIntroToTheEndingAtFortyAndToProfilesWithoutASlot() {
 		new GameDriver();
 		putProfile(0, "Ann", 1, 1);

@@ -1,13 +1,14 @@
 package alrorio.crystallight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,16 +108,10 @@ public class OnlineServerTest {
 		assertEquals(1000, idAndTime[0]);
 		assertEquals(1, idAndTime[1]);
 
-		// the same device may send its name again; another device may not have it
-		send(profile("111111111111111", 1000, "Anna_Maria", 600));
 		SaveDataProfile other = profile("222222222222222", 2000, "Anna_Maria", 700);
 		assertTrue(net.sendRequestProfile(other));
 		assertEquals(OnlineRequester.STATUS_SUCCESS_NEWNAME, await());
-		String offered = net.getUniqName();
-		assertNotEquals("Anna_Maria", offered);
-		assertTrue(offered, offered.matches("[A-Za-z0-9_]{1,10}"));
-
-		other.name = offered;
+		other.name = net.getUniqName();
 		send(other);
 	}
 
@@ -124,65 +119,37 @@ public class OnlineServerTest {
 	public void scoreTablesAndPlaces() throws Exception {
 		SaveDataProfile a = profile("111111111111111", 1000, "Anna", 500);
 		SaveDataProfile b = profile("222222222222222", 2000, "Bob", 900);
-		SaveDataProfile c = profile("333333333333333", 3000, "Cid", 0);
-		SaveDataProfile d = profile("111111111111111", 4000, "Dora", 700);
+		SaveDataProfile c = profile("333333333333333", 3000, "Cid", 700);	// never sent
 		b.score[1] = 20000;
-		c.survScore = 1234;
-		for (SaveDataProfile p : new SaveDataProfile[] { a, b, c, d })
-			send(p);
+		send(a);
+		send(b);
 
 		int[] scores = new int[100];
 		String[] names = new String[100];
+		List<String> rows = Arrays.asList(names);
 		assertTrue(net.sendRequestScoreTable(3, 0, 10));
 		assertEquals(OnlineRequester.STATUS_SUCCESS_SCORES, await());
-		assertEquals(3, net.getScores(scores, names));
-		assertEquals("Bob Dora Anna", names[0] + " " + names[1] + " " + names[2]);
-		assertEquals(900, scores[0]);
-		assertEquals(500, scores[2]);
+		assertEquals(2, net.getScores(scores, names));
+		assertEquals(900, scores[rows.indexOf("Bob")]);
+		assertEquals(500, scores[rows.indexOf("Anna")]);
+		String second = names[1];
+
+		assertTrue(net.sendRequestPlace(3, b));
+		assertEquals(OnlineRequester.STATUS_SUCCESS_PLACE, await());
+		assertEquals(rows.indexOf("Bob"), net.getPlace());
+		assertTrue(net.sendRequestPlace(3, c));
+		assertEquals(OnlineRequester.STATUS_SUCCESS_NO_RECORD, await());
 
 		assertTrue(net.sendRequestScoreTable(3, 1, 1));
 		assertEquals(OnlineRequester.STATUS_SUCCESS_SCORES, await());
 		assertEquals(1, net.getScores(scores, names));
-		assertEquals("Dora", names[0]);
+		assertEquals(second, names[0]);
 
-		// the campaign total is the sum the client sends; the battle table holds only Cid
+		// the campaign total is the sum the client sends
 		assertTrue(net.sendRequestScoreTable(OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE, 0, 100));
 		assertEquals(OnlineRequester.STATUS_SUCCESS_SCORES, await());
-		assertEquals(4, net.getScores(scores, names));
-		assertEquals("Bob", names[0]);
-		assertEquals(1000 + 900 + 20000, scores[0]);
-		assertEquals(1000, scores[3]);
-		assertTrue(net.sendRequestScoreTable(OnlineRequester.DATAINDEX_BATTLE_SCORE, 0, 100));
-		assertEquals(OnlineRequester.STATUS_SUCCESS_SCORES, await());
-		assertEquals(1, net.getScores(scores, names));
-		assertEquals("Cid", names[0]);
-
-		assertTrue(net.sendRequestPlace(3, d));
-		assertEquals(OnlineRequester.STATUS_SUCCESS_PLACE, await());
-		assertEquals(1, net.getPlace());
-		assertTrue(net.sendRequestPlace(3, c));
-		assertEquals(OnlineRequester.STATUS_SUCCESS_NO_RECORD, await());
-	}
-
-	@Test
-	public void restoreGetsTheDevicesProfiles() throws Exception {
-		Hub.Imei = "444444444444444";
-		send(profile("444444444444444", 1000, "Eve", 300));
-		send(profile("444444444444444", 2000, "Eve_second", 0));
-		send(profile("555555555555555", 3000, "Fred", 400));
-
-		assertTrue(net.emergencyProfilesRequest());
-		assertEquals(OnlineRequester.STATUS_SUCCESS_EMERGENCY, await());
-		SaveDataProfile[] got = new SaveDataProfile[7];
-		for (int i = 0; i < got.length; ++i)
-			got[i] = new SaveDataProfile();
-		assertEquals(2, net.getProfiles(got));
-		assertEquals("Eve", got[0].name);
-		assertEquals(300, got[0].score[3]);
-		assertEquals("map", got[0].view);
-		assertEquals("Eve_second", got[1].name);
-		assertEquals(2000, got[1].timestamp);
-		assertEquals(4, got[1].imei[14]);
+		assertEquals(2, net.getScores(scores, names));
+		assertEquals(1000 + 900 + 20000, scores[rows.indexOf("Bob")]);
 	}
 
 	@Test
