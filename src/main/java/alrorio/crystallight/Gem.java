@@ -169,12 +169,15 @@ public class Gem extends LiveObj
 		mTarget.damageAcid(mD.f[7], mD.f[11]);
 		mTarget.damageFrost(mD.f[8], mD.f[12]);
 		final boolean fireAchv = (float)Math.random() <= mD.f[GD_effectProb] * 0.01f;
-		if (fireAchv) 
-			mTarget.damageFire(mD.f[6]); 
 		if (mTarget.mD.f[3] <= 0.f)
 			mTarget.kill();
 		else
+		{
 			Hub.Game.defGame.playSound(0);
+			// damageFire kills the target itself when the fire ends its health
+			if (fireAchv) 
+				mTarget.damageFire(mD.f[6]); 
+		}
 					
 		// Clearing the target ends the flight in process and drawAttack.
 		mTarget = null;
