@@ -7,8 +7,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import alrorio.crlengine.BaseGameLevel;
@@ -70,6 +73,24 @@ public class DataHolder {
 		public int gameflags = 0;
 	}
 	private SaveDataProfile mProfileData = new SaveDataProfile();
+	
+	/** Reads the game's own save classes and arrays of numbers alone: a save file holding any other class is refused. */
+	private static class SaveInputStream extends ObjectInputStream
+	{
+		public SaveInputStream(InputStream in) throws IOException
+		{
+			super(in);
+		}
+		
+		@Override
+		protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+		{
+			String name = desc.getName();
+			if (!name.startsWith("alrorio.crystallight.") && !name.matches("\\[[BFIZ]"))
+				throw new InvalidClassException(name, "not a save class");
+			return super.resolveClass(desc);
+		}
+	}
 	
 	private String _fnames[] = {"","","","","","","","","",""};//dat + backups
 	
@@ -370,9 +391,8 @@ public class DataHolder {
 			}
 			else
 			{
-				createProfileFile(slot, pname);
+				ret = createProfileFile(slot, pname) == 0;
 				saveMain();
-				ret = true;
 			}
 		}
 		return ret;
@@ -742,6 +762,7 @@ public class DataHolder {
 				}
 				catch (Exception e)
 				{
+					ret = false;
 				}
 			}
 			
@@ -952,7 +973,7 @@ public class DataHolder {
 		{
 			try
 			{
-				ois = new ObjectInputStream(fisObj);
+				ois = new SaveInputStream(fisObj);
 			}
 			catch (Exception e)
 			{
@@ -1315,7 +1336,7 @@ public class DataHolder {
 		{
 			try
 			{
-				ois = new ObjectInputStream(fisObj);
+				ois = new SaveInputStream(fisObj);
 			}
 			catch (Exception e)
 			{

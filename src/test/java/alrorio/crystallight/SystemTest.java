@@ -11,16 +11,20 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import alrorio.crlengine.GameProcessor;
@@ -131,6 +135,17 @@ public class SystemTest {
 		game.frame();
 		assertEquals(1, battle(game).i[6]);
 		assertEquals(mana, battle(game).f[2], 1);
+	}
+
+	@Test
+	public void aSaveFileHoldingAnotherClassIsNotRead() throws Exception {
+		new GameDriver();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ObjectOutputStream out = new ObjectOutputStream(
+				Hub.Data.getExternalFileOutputStream("/ExampleStudio/saves/CrystallightDefense/game.dat"));
+		out.writeObject(new ArrayList<String>());
+		out.close();
+		assertNull(Hub.Data.loadObjectSimply("game.dat", true));
 	}
 
 	@Test
