@@ -276,8 +276,8 @@ public class OnlineRequester extends Thread
 		
 		byte[] bt = msgTheme.getBytes();
 		q = bt.length;
-		if( q > 256 )
-			q = 256;
+		if( q > 255 )
+			q = 255;
 		s_byte_buf[COUNTER++] = (byte)q;
 		for( int g=0; g<q; ++g )
 			s_byte_buf[COUNTER+g] = (byte)bt[g];
@@ -521,14 +521,14 @@ public class OnlineRequester extends Thread
 		try
 		{
 			cc=getPhoneRequestString(msgtype, msgBody, msgTheme, msgValue, lastMsgTimestamp);
+			if (cc!=0)    
+			{ 
+				Utils.SendExceptionData( s_char_buf, cc );
+			}
 		}
 		finally
 		{
 			sMsgLock.unlock();
-		}	
-		if (cc!=0)    
-		{ 
-			Utils.SendExceptionData( s_char_buf, cc );
 		}
 	}                    
 	
@@ -1357,7 +1357,10 @@ public class OnlineRequester extends Thread
               else
                 mReqTimer += Hub.TimeQuantum;
               if( mReqTimer > REQUEST_TIMEOUT )
-                mStatus.set( STATUS_FAILED );
+                {
+                  mStatus.set( STATUS_FAILED );
+                  s = STATUS_FAILED;
+                }
             }
          else
             {

@@ -176,7 +176,7 @@ public class ScoreTable {
 			default:
 				int textLen;
 				/* Отобразить всё согласно размещению полей в строке */
-				textLen = (int)Math.log10(rec.place + 1) + 2;
+				textLen = rec.place > 0 ? ((int)Math.log10(rec.place) + 2) : 2;
 				Utils.IntConv(rec.place, mAllTexts, charBase + TXTCN_PLACE - textLen);
 				if (rec.name != null)
 					Utils.copyStringToCharArray(rec.name, mAllTexts, charBase + TXTCN_PLACE);
@@ -325,9 +325,10 @@ public class ScoreTable {
 			mRecords[iRec].place = -1;
 		}
 		updateTexts();
+		mRequestOk = false;
 		if (Hub.Net.getStatus() != 1) {
-			// A false result keeps mRequestOk false, and requestProcess resends on every call
-			// until sending succeeds.
+			// A false result, like a busy network, keeps mRequestOk false, and requestProcess
+			// resends on every call until sending succeeds.
 			mRequestOk = Hub.Net.sendRequestScoreTable(mRequestIndex, mReqBeginPlace, mReqPlaceCount);
 		}
 	}
@@ -375,9 +376,10 @@ public class ScoreTable {
 				mVisRecFirst = mUserPlace - mQueueBeginPlace;
 			} else {
 				mQueueBegin = 0;
-				// Otherwise fetch 100 places from 25 before the user and centre the window on
-				// buffer index 25; for places under 25 the start is clamped to 0.
-				mVisRecFirst = 25 - mVisRecCnt / 2;
+				// Otherwise fetch 100 places from 25 before the user and centre the window on the
+				// user's buffer index, 25; for places under 25 the start is clamped to 0, and the
+				// index is the place itself.
+				mVisRecFirst = Math.max(Math.min(mUserPlace, 25) - mVisRecCnt / 2, 0);
 				mTopRecY = 0;
 				requestRecords(0, Math.max(mUserPlace - 25, 0), 100);
 			}
@@ -459,6 +461,7 @@ public class ScoreTable {
 			if (mInfoTxtIndex != INFTXT_NONE) {
 				setInfoTxt(INFTXT_NONE);	//удалить при щелчке по табло
 				mReqTimer = 0;
+				mLastTouchPosY = cm.val2;
 				done = true;
 			} else {
 				mLastTouchPosY = cm.val2;

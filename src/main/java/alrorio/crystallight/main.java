@@ -284,7 +284,7 @@ public class main extends Activity
             menu.findItem(MENU_PAUSE).setVisible(false);
         }
 
-        if(!Hub.Sound.isMuted())
+        if(Hub.Sound != null && !Hub.Sound.isMuted())
         {
             menu.findItem(MENU_RESUME_SOUND).setVisible(false);
             menu.findItem(MENU_PAUSE_SOUND).setVisible(true);
