@@ -882,6 +882,7 @@ public class DataHolder {
 				}
 				catch (Exception e)
 				{
+					ret = false;
 				}
 			}
 			
