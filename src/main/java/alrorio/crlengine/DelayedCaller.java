@@ -207,7 +207,7 @@ public class DelayedCaller
 				{
 					if (obj instanceof String)
 					{
-						if (((SafeTask) mTasks.get(i)).obj == (String) obj)
+						if (obj.equals(((SafeTask) mTasks.get(i)).obj))
 						{
 							mTasks.remove(mTasks.get(i));
 							_flag = false;
@@ -263,7 +263,7 @@ public class DelayedCaller
 				{
 					if (obj instanceof String)
 					{
-						if (((SafeTask) mTasks.get(i)).obj == (String) obj
+						if (obj.equals(((SafeTask) mTasks.get(i)).obj)
 								&& ((SafeTask) mTasks.get(i)).method.equals(method_name))
 						{
 							mTasks.remove(mTasks.get(i));
@@ -315,7 +315,7 @@ public class DelayedCaller
 				{
 					if (obj instanceof String)
 					{
-						if (((SafeTask) mTasks.get(i)).obj == (String) obj
+						if (obj.equals(((SafeTask) mTasks.get(i)).obj)
 								&& ((SafeTask) mTasks.get(i)).method.equals(method_name))
 						{
 							if ((((SafeTask) mTasks.get(i)).args == null ? 0 : ((SafeTask) mTasks.get(i)).args.length) == parameters_number)

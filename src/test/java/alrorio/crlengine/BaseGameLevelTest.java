@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.xmlpull.v1.XmlPullParserException;
 
 import alrorio.crystallight.GameDriver;
+import alrorio.crystallight.Hub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
@@ -30,7 +32,12 @@ public class BaseGameLevelTest {
 	/** A level that loads the game's real level files and records what reaches it. */
 	private static class Probe extends BaseGameLevel {
 		final List<int[]> got = new ArrayList<int[]>();
+		final List<Integer> calls = new ArrayList<Integer>();
 		int loads;
+
+		public void call(int n) {
+			calls.add(n);
+		}
 
 		public void afterContLoad() {
 			loads++;
@@ -168,5 +175,26 @@ public class BaseGameLevelTest {
 		assertFalse(campaign.isVisible());
 		assertTrue(menu.getElement("empty_field1").isVisible());
 		assertTrue(menu.getElement("but_main_menu").isVisible());
+	}
+
+	@Test
+	public void aLevelNameBuiltAtRunTimeKillsTheSafeTasksScheduledUnderThatName() {
+		Probe probe = new Probe();
+		Hub.Levels.link("probe", probe);
+		String name = new StringBuilder("pro").append("be").toString();
+		DelayedCaller calls = new DelayedCaller();
+		calls.addSafeTask("probe", "call", 0.1f, 1);
+		calls.killAllMethodTasks(name, "call", 1);
+		calls.process(1);
+		calls.addSafeTask("probe", "call", 0.1f, 2);
+		calls.killAllMethodTasks(name, "call");
+		calls.process(1);
+		calls.addSafeTask("probe", "call", 0.1f, 3);
+		calls.killAllObjectTasks(name);
+		calls.process(1);
+		calls.addSafeTask("probe", "call", 0.1f, 4);
+		calls.killAllMethodTasks(name, "call", 0); // another argument count: it stays and fires
+		calls.process(1);
+		assertEquals(Arrays.asList(4), probe.calls);
 	}
 }
