@@ -217,6 +217,7 @@ public class FramePager
 					if (m_playCount == 0) 
 					{
 						m_frameIndex = Math.min(m_startFrame + 1, m_endFrame);
+						m_ft -= _ir;
 						return;
 					} 
 					else 
@@ -243,7 +244,7 @@ public class FramePager
 				}
 			}
 			m_ft -= _ir;
-			_curFrame = n; // keep stepping from the last computed frame
+			_curFrame = m_frameIndex; // keep stepping from the frame now shown
 		}
 	}
 	//----------------------------------------------------
