@@ -303,14 +303,14 @@ public abstract class GraphicElement {
 		genOffsetY = 0;
 
 		if (dynRot.isActive()) {
-			// Once a change passes its threshold, later values skip the comparison and just
-			// advance.
+			// Once a value changes (rotation and position by any amount, scale and skew past
+			// 0.0001), later values skip the comparison and just advance.
 			if (!needsUpdate) {
 				savedValue1 = dynRot.V[0];
 				dynRot.update(dt);
 				valueDelta1 = savedValue1 - dynRot.V[0];
 				// Сравниваем float произвольной величины
-				if ((valueDelta1 >= 0.05) || (valueDelta1 <= -0.05)) {
+				if (valueDelta1 != 0) {
 					needsUpdate = true;
 				}
 			} else {
@@ -326,8 +326,7 @@ public abstract class GraphicElement {
 				valueDelta1 = savedValue1 - dynPos.V[0];
 				valueDelta2 = savedValue2 - dynPos.V[1];
 				// Сравниваем float произвольной величины
-				if ((valueDelta1 >= 1.0f) || (valueDelta1 <= -1.0f)
-						|| (valueDelta2 >= 1.0f) || (valueDelta2 <= -1.0f)) {
+				if ((valueDelta1 != 0) || (valueDelta2 != 0)) {
 					needsUpdate = true;
 				}
 			} else {
@@ -381,10 +380,8 @@ public abstract class GraphicElement {
 			colorDelta3 = valueDelta1 - dynColor.V[2];
 			colorDelta4 = valueDelta2 - dynColor.V[3];
 			// Сравниваем float произвольной величины
-			if ((colorDelta1 >= 0.003) || (colorDelta1 <= -0.003)
-					|| (colorDelta2 >= 0.003) || (colorDelta2 <= -0.003)
-					|| (colorDelta3 >= 0.003) || (colorDelta3 <= -0.003)
-					|| (colorDelta4 >= 0.003) || (colorDelta4 <= -0.003)) {
+			if ((colorDelta1 != 0) || (colorDelta2 != 0)
+					|| (colorDelta3 != 0) || (colorDelta4 != 0)) {
 				applyColor();
 			}
 		}
@@ -497,6 +494,7 @@ public abstract class GraphicElement {
 			if (_p_changed) {
 				pos_val[0] = savedValue1;
 				pos_val[1] = savedValue2;
+				_p_changed = false;
 			}
 		}
 
