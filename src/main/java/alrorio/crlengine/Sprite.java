@@ -80,8 +80,8 @@ public class Sprite extends GraphicElement
 
 	   if (getBitmap() != null)
 	   {
-	  	  mClipRect.bottom = mWidth;
-	  	  mClipRect.right  = mHeight;
+	  	  mClipRect.bottom = mHeight;
+	  	  mClipRect.right  = mWidth;
 	   }
 
 	   // Clearing all flags turns off anti-aliasing and bitmap filtering.
@@ -140,8 +140,8 @@ public class Sprite extends GraphicElement
  	   super(path);
  	   construct(originX, originY, config);
  	   
- 	   mClipRect.bottom = originX;
- 	   mClipRect.right  = originY;
+ 	   mClipRect.bottom = originY;
+ 	   mClipRect.right  = originX;
  	   
        mPaint.setFlags(0);
 	 };
@@ -237,10 +237,10 @@ public class Sprite extends GraphicElement
 	  mFramesPerLine = framesPerLine;
 	  mFramesCnt     = framesCnt;
 
-      // Frame size is sheet size over columns and rows, rows by integer division: a 512x256 sheet,
-      // 8 per line, 16 frames gives 64x128.
+      // Frame size is sheet size over columns and rows, rows rounded up: a 512x256 sheet, 8 per
+      // line, 16 frames gives 64x128; 10 frames at 4 per line take 3 rows.
       mWidth /= framesPerLine;
-      mHeight /= framesCnt / framesPerLine;
+      mHeight /= (int)Math.ceil(framesCnt/(double)framesPerLine);
 	}
 
 	private void constructPart(String imPath, int x, int y, int width, int height, boolean CachedFlag) 
@@ -573,10 +573,10 @@ public class Sprite extends GraphicElement
       }
       else 
       {
-		 this.setCurFrame(mCurFrame);
-		
 		mPivotX = halfWidth;
 		mPivotY = halfHeight;
+
+		 this.setCurFrame(mCurFrame);
 	  }
 	}
 }
