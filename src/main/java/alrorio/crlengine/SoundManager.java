@@ -145,7 +145,8 @@ public class SoundManager
 		  else
 			  sID = soundPool.play(sndIdArray[resNdx], vol*mVolume*(1.0f-balance), vol*mVolume, priority, repeat, 1);
 	  
-      return sID;
+      // The pool answers 0 when it cannot play, e.g. a sample not loaded yet.
+      return sID == 0 ? -1 : sID;
       }
 
       public void playSound(int soundID)
@@ -159,6 +160,7 @@ public class SoundManager
     	{
     	  soundPool.release();
     	  soundPool = null;
+    	  mLoopedSoundId = -1;
     	}
       }
 
