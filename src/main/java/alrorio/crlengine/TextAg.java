@@ -265,7 +265,7 @@ public class TextAg {
                         mBogusNewlines[i] = true;
                         // The first and last characters are dropped on the assumption that the
                         // marker wraps the line, so "~abc~" becomes "abc".
-                        mTexts[i] = mTexts[i].substring(1, mTexts[i].length() - 1);
+                        mTexts[i] = mTexts[i].substring(1, Math.max(1, mTexts[i].length() - 1));
                     } else
                         mBogusNewlines[i] = false;
 
@@ -273,6 +273,11 @@ public class TextAg {
                     prev = pos + 1;
                 } else if (prev != text.length()) {
                     mTexts[i] = text.substring(prev, text.length());
+                    // The last line takes the same '~' marker.
+                    if (mTexts[i].indexOf(TAG_BOGUS_RETURN, 0) != -1) {
+                        mBogusNewlines[i] = true;
+                        mTexts[i] = mTexts[i].substring(1, Math.max(1, mTexts[i].length() - 1));
+                    }
                 } else {
                     mTexts[i] = " ";
                 }
