@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.util.Log;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -330,6 +329,7 @@ public class ResourceManager {
 			if (ttmp == null) {
 				// A null decode is reported as OutOfMemoryError, whether retries ran out or the
 				// decoder returned null.
+				try { istr.close(); } catch (IOException exc) { }
 				OutOfMemoryError ecs = new OutOfMemoryError();
 				throw ecs;
 			}
@@ -382,6 +382,7 @@ public class ResourceManager {
 			}
 			
 			if (bitmap == null) {
+				try { istr.close(); } catch (IOException exc) { }
 				OutOfMemoryError ecs = new OutOfMemoryError();
 				throw ecs;
 			}
@@ -504,6 +505,7 @@ public class ResourceManager {
 
 		if (bitmap == null) {
 			Hub.LogError("Error decoding file: " + path);
+			try { istr.close(); } catch (IOException exc) { }
 			OutOfMemoryError ecs = new OutOfMemoryError();
 			throw ecs;
 		}
@@ -575,7 +577,10 @@ public class ResourceManager {
 		}
 	}
 	
-	public FileDescriptor getRawFile(String path) {
+	/**
+	 * The asset's descriptor with its offset and length inside the package; the caller closes it.
+	 */
+	public AssetFileDescriptor getRawFile(String path) {
 		AssetManager assets = Hub.MainContext.getResources().getAssets();
 		AssetFileDescriptor afd = null;
 		try {
@@ -587,8 +592,7 @@ public class ResourceManager {
 			Hub.LogError("Error reading file: " + path);
 			return null;
 		} else {
-			FileDescriptor fd = afd.getFileDescriptor();
-			return fd;
+			return afd;
 		} 
 	}
 	
@@ -622,6 +626,7 @@ public class ResourceManager {
 			doc = db.parse(istr);
 		} catch (Exception e) {
 			Hub.LogError("Error parsing xml: " + path);
+			try { istr.close(); } catch (Exception exc) { }
 			return null;
 		}
 		
