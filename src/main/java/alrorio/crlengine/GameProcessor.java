@@ -278,7 +278,9 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 						    					}
 						    					i++;
 						    				}
-						    				return str;																							
+						    				// no more than the room left up to 10
+						    				int room = 10 - dest.length() + dend - dstart;
+						    				return (str.length() > room) ? str.substring(0, room) : str;																							
 					    				}else {
 					    					return "";
 					    				}
