@@ -76,6 +76,8 @@ public class DefGame extends BaseGameLevel {
 			int i = 0;
 			while (i < objects.length && objects[i].isAlive)
 				i++;
+			if (i == objects.length)
+				return i;
 			if (i + 1 > deadIdx)
 				deadIdx = i + 1;
 			count++;
