@@ -1133,8 +1133,9 @@ public class DefGame extends BaseGameLevel {
 	}
 
 	/**
-	 * End-of-game crystal bonus: each non-mine gem is worth (5 + 0.4 * level) / 5 times its colour
-	 * sum, scaled by 100. For example, a level 3 gem with colour sum 2 gives 1.24 * 2 * 100 = 248.
+	 * End-of-game crystal bonus: each live non-mine gem is worth (5 + 0.4 * level) / 5 times its
+	 * colour sum, scaled by 100. For example, a level 3 gem with colour sum 2 gives 1.24 * 2 * 100 =
+	 * 248.
 	 */
 	private int getScoreForCrystals() {
 		float sum = 0;
@@ -1142,7 +1143,7 @@ public class DefGame extends BaseGameLevel {
 		for (int i = 0; i < mGems.deadIdx; i++) {
 			Gem g = (Gem) mGems.objects[i];
 
-			if (!g.mD.b[0]) {
+			if (g.isAlive && !g.mD.b[0]) {
 				float cost = (5.0f + 0.4f * (float) g.mD.i[2]) / 5.0f;
 				sum += cost * g.getColorSum();
 			}

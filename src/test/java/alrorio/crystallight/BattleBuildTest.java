@@ -372,4 +372,32 @@ public class BattleBuildTest {
 		assertEquals(InfoPresenter.MODE_BUILD_TOWER, Hub.Game.infoPresenter.mMode);
 		assertTrue(infoShown());
 	}
+
+	/** All waves out and the field clear: the battle is won on the next frame. */
+	private void win() {
+		battle.getData().i[3] = Maps.getMap(1)[4].length / 8;
+		game.run(0.12);
+		assertEquals(1, battle.getData().i[7]);
+	}
+
+	@Test
+	public void theWinsCrystalBonusCountsOnlyTheGemsLeftAfterMixing() {
+		castle(5);
+		createGem(0);
+		createGem(1);
+		createGem(2);
+		tapCell(0);
+		tapCell(MIX);
+		tapCell(1);
+		tapCell(MIX); // merged into the first gem, whose slot stays below the third's
+		assertEquals(2, gems());
+		DefGame.SaveData s = (DefGame.SaveData) battle.getSaveData();
+		float bonus = 0;
+		for (int n = 0; n < 2; n++)
+			bonus += (5 + 0.4f * s.gemdi[n * 3 + 2]) / 5
+					* (s.gemdf[n * 19 + 2] + s.gemdf[n * 19 + 3] + s.gemdf[n * 19 + 4] + s.gemdf[n * 19 + 5]) * 100;
+		float score = battle.getData().f[0];
+		win();
+		assertEquals(score + (int) bonus, battle.getData().f[0], 1);
+	}
 }
