@@ -2102,12 +2102,12 @@ public class DefGame extends BaseGameLevel {
 					if (g.mD.i[0] == 0
 							&& !g.mD.b[0]) {
 						int palsl = g.mD.i[1];
-						// A palette slot index out of range is replaced by the first occupied
-						// slot, or 0 when none is occupied.
+						// A palette slot index out of range is replaced by the first free slot,
+						// or 0 when none is free.
 						if (palsl < 0 || palsl >= mGemPal.length) {
 							g.mD.i[1] = 0;
 							for (int j = 0; j < mGemPal.length; j++) {
-								if (mGemPal[j] != -1) {
+								if (mGemPal[j] == -1) {
 									g.mD.i[1] = j;
 									break;
 								}

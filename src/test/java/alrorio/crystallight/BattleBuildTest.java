@@ -11,6 +11,8 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -399,5 +401,26 @@ public class BattleBuildTest {
 		float score = battle.getData().f[0];
 		win();
 		assertEquals(score + (int) bonus, battle.getData().f[0], 1);
+	}
+
+	@Test
+	public void aBattleSavedOnTheWinScreenRestoresEachPaletteGemToItsOwnCell() throws Exception {
+		castle(5);
+		createGem(0);
+		createGem(1);
+		tapCell(1);
+		tapTile(11);
+		win(); // the tower's gem is on its way to the score, as a palette gem of no cell
+		DefGame.SaveData data = (DefGame.SaveData) battle.getSaveData();
+		Hub.Game.startGameLevel("map");
+		assertTrue(game.runUntil("map", 2));
+		Hub.Levels.loadGameData("defgame", data);
+		Hub.Game.proceedWithMap();
+		assertTrue(game.runUntil("defgame", 3));
+		Field f = DefGame.class.getDeclaredField("mGemPal");
+		f.setAccessible(true);
+		int[] pal = (int[]) f.get(Hub.Game.defGame);
+		assertEquals(0, pal[0]);
+		assertEquals(1, pal[1]);
 	}
 }
