@@ -108,9 +108,10 @@ public class TileMap {
 	//////////////////// tools
 	public boolean buildGemmine(int cellIdx){
 		if(cellIdx<0 || cellIdx >= 63) return false;
-		// Gem mines go only on road tiles (tileId up to ROAD_MAXID) and ignore isLocked, so they
-		// can replace a puddle or vortex.
-		if(cells[cellIdx].tileId > ROAD_MAXID) return false; 
+		// Gem mines go only on road tiles (tileId up to ROAD_MAXID); of the locked ones only those
+		// holding a puddle or vortex, which the mine replaces.
+		if(cells[cellIdx].tileId > ROAD_MAXID || (cells[cellIdx].isLocked && cells[cellIdx].objCode != CELLOBJ_PUDDLE
+				&& cells[cellIdx].objCode != CELLOBJ_VORTEX)) return false; 
 		else{
 			cells[cellIdx].isLocked = true;
 			cells[cellIdx].objCode = CELLOBJ_GEMMINE;

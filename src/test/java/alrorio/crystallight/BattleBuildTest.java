@@ -375,6 +375,31 @@ public class BattleBuildTest {
 		assertTrue(infoShown());
 	}
 
+	@Test
+	public void aMineGoesOnAFreeRoadTileOrOverAPuddleButNotOnAnotherMine() {
+		castle(5);
+		createGem(0);
+		createGem(1);
+		createGem(2);
+		tapCell(1);
+		tapElement(MINE_BTN);
+		tapTile(15);
+		assertArrayEquals(new int[] { 2, 15, 1 }, gem(1));
+
+		tapCell(0);
+		tapElement(MINE_BTN);
+		tapTile(15);
+		assertArrayEquals(new int[] { 0, 0, 3 }, gem(0));
+
+		tapElement(PUDDLE_BTN);
+		tapTile(29);
+		tapCell(2);
+		tapElement(MINE_BTN);
+		tapTile(29);
+		assertArrayEquals(new int[] { 2, 29, 1 }, gem(2));
+		assertEquals(TileMap.CELLOBJ_GEMMINE, battle.tilemap.cells[29].objCode);
+	}
+
 	/** All waves out and the field clear: the battle is won on the next frame. */
 	private void win() {
 		battle.getData().i[3] = Maps.getMap(1)[4].length / 8;
