@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import alrorio.crlengine.Sprite;
 
@@ -234,7 +235,7 @@ public class Gem extends LiveObj
 		for(i = 0; i < Hub.Game.gct.gemSprites.length; i++)
 		{
 			a = (i >= 4) ? 4 : 1;
-			Hub.Game.gct.gemSprites[i] = new Sprite("gem", String.format("img/cardinal/crystals/c%02d.png", i + 1), a, a, false, false);
+			Hub.Game.gct.gemSprites[i] = new Sprite("gem", String.format(Locale.US, "img/cardinal/crystals/c%02d.png", i + 1), a, a, false, false);
 		}
 		mHlSprite = new Sprite("hl", "img/cardinal/crystals/hl.jpg", 5, 5, false, true);
 		mPaint = new Paint();

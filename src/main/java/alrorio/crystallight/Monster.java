@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import alrorio.crlengine.Sprite;
 
@@ -230,7 +231,7 @@ public class Monster extends LiveObj
 		{
 			// Files are numbered from 1, so type 0 loads m01.png. MONSTER_CHARS needs a row per
 			// sprite slot.
-			Hub.Game.gct.monsterSprites[i] = new Sprite("monSprite", String.format("img/cardinal/monsters/m%02d.png", i + 1), 
+			Hub.Game.gct.monsterSprites[i] = new Sprite("monSprite", String.format(Locale.US, "img/cardinal/monsters/m%02d.png", i + 1), 
 					MONSTER_CHARS[i][MC_FRAMECNT],
 					MONSTER_CHARS[i][MC_FRAMECNT], false, true);
 			Hub.Game.gct.monsterSprites[i].setPivot(MONSTER_CHARS[i][MC_PIVX], MONSTER_CHARS[i][MC_PIVY]);

@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.util.Log;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import alrorio.crlengine.Sprite;
 
@@ -83,7 +84,7 @@ public class TileMap {
 		}
 		
 		for(int i=0; i<Hub.Game.gct.ovpSprites.length; i++){
-        	Hub.Game.gct.ovpSprites[i] = new Sprite("tiles", String.format("img/cardinal/ovlaps/o_%02d.png", i+1));
+        	Hub.Game.gct.ovpSprites[i] = new Sprite("tiles", String.format(Locale.US, "img/cardinal/ovlaps/o_%02d.png", i+1));
         }
 	}
 	public static void killContent(){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -447,5 +449,19 @@ public class BattleBuildTest {
 		int[] pal = (int[]) f.get(Hub.Game.defGame);
 		assertEquals(0, pal[0]);
 		assertEquals(1, pal[1]);
+	}
+
+	@Test
+	public void tileOverlaysGemsAndMonstersLoadUnderALocaleWithOtherDigits() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar"));
+		try {
+			castle(0);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertNotNull(Hub.Game.gct.ovpSprites[0].getBitmap());
+		assertNotNull(Hub.Game.gct.gemSprites[0].getBitmap());
+		assertNotNull(Hub.Game.gct.monsterSprites[0].getBitmap());
 	}
 }
