@@ -205,6 +205,7 @@ public class TestLevel extends BaseGameLevel
         	for(int j=0; j<10; j++) {
         	 spsa[idx] = new SpriteAnimation("", "img/cardinal/monsters/m13.png", 4, 4, false, true);
              spsa[idx].play(1, 0);
+             sps[idx] = new Sprite("", "img/cardinal/monsters/m13.png", false);
              idx++;
         	}
         }

@@ -16,11 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import alrorio.crlengine.GameProcessor;
 import alrorio.crlengine.SoundManager;
 import alrorio.crlengine.Sprite;
 import alrorio.crlengine.Text;
 
-/** The story level (FinalLevel), reached through the menu's Campaign button. */
+/**
+ * The story level (FinalLevel), reached through the menu's Campaign button, and the debug start's
+ * test level (TestLevel).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp-mdpi")
 public class StoryTest {
@@ -144,5 +148,20 @@ public class StoryTest {
 		assertFalse(game.runUntil("map", 29));
 		assertTrue(game.runUntil("map", 2));
 		assertEquals(Gb.GFLAG_FINAL, savedFlags() & Gb.GFLAG_FINAL);
+	}
+
+	@Test
+	public void theDebugStartsTestLevelDrawsItsSpriteGridWhenToggledOn() {
+		game = new GameDriver();
+		Hub.DebugGame = true;
+		try {
+			Hub.Game.startGame();
+		} finally {
+			Hub.DebugGame = false;
+		}
+		assertEquals("test", Hub.Levels.getActiveGameName());
+		game.send(GameProcessor.KEY_DOWN, 0, 15, 0); // sprite drawing on
+		game.draw();
+		game.run(0.2);
 	}
 }
