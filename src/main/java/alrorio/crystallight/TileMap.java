@@ -180,6 +180,7 @@ public class TileMap {
 					mPaint.setColor(0x80ff0000);
 				}
 				break;
+			case CELLOBJ_VORTEX:
 			case CELLOBJ_PUDDLE:
 				if(cells[i].isLocked || cells[i].tileId > ROAD_MAXID) {
 					mPaint.setColor(0x80ff0000);
