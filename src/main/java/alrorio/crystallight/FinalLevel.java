@@ -145,7 +145,7 @@ public class FinalLevel extends BaseGameLevel {
 
             if (mMode == 1) {
                 if ((mShowTimer > 9f) && (mShowTimer <= 12f))
-                    mSprites[SP_BG2].setColor((mShowTimer - 9f) / 4f, 1f, 1f, 1f);
+                    mSprites[SP_BG2].setColor((mShowTimer - 9f) / 3f, 1f, 1f, 1f);
                 else
                     mSprites[SP_BG2].setColor(1f, 1f, 1f, 1f);
 
