@@ -812,13 +812,13 @@ public class Monster extends LiveObj
 		
 		if(mImpX != 0.f || mImpY != 0.f)
 		{
-			// Knockback decays 6% per step. Any value under 0.5, negative ones included, becomes
+			// Knockback decays 6% per step. Any value under 0.5 in size, of either sign, becomes
 			// zero. From the 4.5 cap this takes 36 steps.
 			mImpX *= 0.94f;
 			mImpY *= 0.94f;
 			
-			if(mImpX < 0.5f) mImpX = 0.f;  
-			if(mImpY < 0.5f) mImpY = 0.f;  
+			if(Math.abs(mImpX) < 0.5f) mImpX = 0.f;  
+			if(Math.abs(mImpY) < 0.5f) mImpY = 0.f;  
 		}
 		
 		if(mD.f[MD_health] <= 0.f)
