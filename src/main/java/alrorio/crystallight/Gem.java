@@ -278,6 +278,16 @@ public class Gem extends LiveObj
 			}
 			Hub.Game.gct.PowerFont.done();
 			Hub.Game.gct.PowerFont = null;
+			for(i = 0; i < Hub.Game.gct.gemShotSprite.length; i++)
+			{
+				Hub.Game.gct.gemShotSprite[i].done();
+				Hub.Game.gct.gemShotSprite[i] = null;
+			}
+			for(i = 0; i < Hub.Game.gct.gemSp.length; i++)
+			{
+				Hub.Game.gct.gemSp[i].done();
+				Hub.Game.gct.gemSp[i] = null;
+			}
 			mPaint = null;
 		}
 	}
