@@ -264,6 +264,14 @@ public class Monster extends LiveObj
 					Hub.Game.gct.monsterSprites[i] = null;
 				} 
 			}
+			for(int i = 0; i < Hub.Game.gct.monAnims.length; i++)
+			{
+				if (Hub.Game.gct.monAnims[i] != null)
+				{
+					Hub.Game.gct.monAnims[i].done();
+					Hub.Game.gct.monAnims[i] = null;
+				}
+			}
 			mPaint = null;
 			return;
 		}
