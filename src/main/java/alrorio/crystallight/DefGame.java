@@ -3517,8 +3517,6 @@ public class DefGame extends BaseGameLevel {
 		} else {
 			mMsgWasBtnPressed = false;
 
-			processTutMode(dt);
-
 			if (mScoreUpdateNeeded) {
 				mScoreText.setIntValue((int) mData.f[SD_localScore] + (int) mScoreVisualAdd);
 				mScoreUpdateNeeded = false;

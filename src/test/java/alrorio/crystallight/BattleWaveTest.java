@@ -94,7 +94,7 @@ public class BattleWaveTest {
 
 	/** Waits out the tap block of a new panel, then closes it with a tap on an empty road tile. */
 	private void close() {
-		game.run(0.4);
+		game.run(0.7);
 		game.tap(160, 240);
 	}
 
