@@ -288,6 +288,8 @@ public class Gem extends LiveObj
 				Hub.Game.gct.gemSp[i].done();
 				Hub.Game.gct.gemSp[i] = null;
 			}
+			mHlSprite.done();
+			mHlSprite = null;
 			mPaint = null;
 		}
 	}
