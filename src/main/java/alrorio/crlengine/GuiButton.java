@@ -215,7 +215,7 @@ public class GuiButton extends GuiElement {
 		boolean result = false;
 
 		// Event - нажатие
-		if (cm.message == 4) {
+		if (cm.message == GameProcessor.TOUCH_DOWN) {
 			result = true;
 			pressed = true;
 			mTime = 0.3f; // Задержка в 0.3 секунды

@@ -28,8 +28,7 @@ public abstract class GuiElement extends Sprite {
     	if (!isEnabled()) return false;
     	if (!isVisible()) return false;
     	
-    	// 4 is the touch-down message
-    	if (mes.message == 4) {
+    	if (mes.message == GameProcessor.TOUCH_DOWN) {
     		// The hit box is rebuilt on each touch-down, so it follows the sprite as it moves.
     		// Rect.contains leaves out the right and bottom edges, so a 32px-wide element at x=0
     		// accepts x 0..31.
