@@ -59,8 +59,7 @@ public class GuiButton extends GuiElement {
 		mTextPaint.setAntiAlias(true);
 		float size = 10.0f;
 		mTextPaint.setTextSize(size);
-		// Style 0 is Typeface.NORMAL.
-		mTextPaint.setTypeface(Typeface.create(Typeface.SERIF, 0));
+		mTextPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 
 		setTypeColor(1, 1, 1, 1); // по умолчанию
 

@@ -167,7 +167,7 @@ public class TextAg {
         if ((assetName.length() > 0) && (am != null))
             res = Typeface.createFromAsset(am, assetName);
         else
-            res = Typeface.create("DroidSansFallback", 0);
+            res = Typeface.create("DroidSansFallback", Typeface.NORMAL);
 
         if (res != null)
             setFont(res);
