@@ -183,15 +183,15 @@ public class DynValue
 				break;
 			// Slow start: t = 0.5 gives 0.25.
 			case IR_SMOOTH_RAISE: 
-				a = (float) (t * t); 
+				a = t * t; 
 				break;
 			// Fast start: t = 0.5 gives 0.75.
 			case IR_SMOOTH_FADE: 
-				a = (float) (t * (2 - t)); 
+				a = t * (2 - t); 
 				break;
 			// Reaches V1 at t = 0.5 and returns to V0 at t = 1. For example, t = 0.25 gives 0.75.
 			case IR_SMOOTH_FEEDBACK:
-				a = (float) (1F - ( 4 * (t - 0.5F) * (t - 0.5F)));
+				a = 1F - ( 4 * (t - 0.5F) * (t - 0.5F));
 				break;
 		}
 

@@ -1313,14 +1313,14 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
                     
                     for (int i = 0; i < fps_len; i++)
                     {
-                    	str_out[i] = (char)fps_str[i];
+                    	str_out[i] = fps_str[i];
                     }
                     
                     int current_length = fps_len;
                     
                     for (int i = 0; i < str_len; i++)
                     {
-                    	str_out[i+current_length] = (char)lev_str[i];
+                    	str_out[i+current_length] = lev_str[i];
                     }
                     current_length += str_len;
                     
@@ -1422,7 +1422,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
         	mSoundVolumeClipRect.top = 0;
         	// The progress bar is clipped to the volume: a 100 px wide bitmap at volume 0.35 shows
         	// 35 px.
-        	mSoundVolumeClipRect.right = (int)((float)mSndProgress.getBitmap().getWidth() * Hub.Sound.getVolume());
+        	mSoundVolumeClipRect.right = (int)(mSndProgress.getBitmap().getWidth() * Hub.Sound.getVolume());
         	mSoundVolumeClipRect.bottom = mSndProgress.getBitmap().getHeight();
         	mSndProgress.setClipRect(mSoundVolumeClipRect.left, mSoundVolumeClipRect.top, mSoundVolumeClipRect.right, mSoundVolumeClipRect.bottom);
         		
@@ -1506,7 +1506,7 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
         	// Frame budget in ms; BaseFps 30 gives 33. With BaseFps 0 or below, the loop never
         	// sleeps between frames.
         	if (Hub.BaseFps > 0) {
-        		mFrames = (int) (1000.0f/ (float)Hub.BaseFps);
+        		mFrames = (int) (1000.0f/ Hub.BaseFps);
         	}
         	mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
         	if (!Hub.Game.isStarted()) Hub.Game.startGame();

@@ -83,7 +83,7 @@ public class LevelManager {
     	byte[] data = new byte[1];
     	Utils.readDataInPlace("fcastart", data);
     	
-    	return (int)data[0];
+    	return data[0];
     }
     
     private void unload(String level_name) {
@@ -130,7 +130,7 @@ public class LevelManager {
         
         if (mScreen1.isVisible()) {
             // The dim rectangle follows the overlay's first colour component: 0.5 gives alpha 127.
-            mPaint.setAlpha((int)((float)(255) * mScreen1.dynColor.V[0]));
+            mPaint.setAlpha((int)(255 * mScreen1.dynColor.V[0]));
             canvas.drawRect(0, 0, 320, 480, mPaint);
             mScreen1.draw(canvas); 
         }

@@ -188,8 +188,8 @@ public class Sprite extends GraphicElement
 				int xKey = 0;
 				int yKey = 0;
 				
-				int xStep = (int)(imageDims.x/framesPerLine);
-				int yStep = (int)(imageDims.y/framesGroups);
+				int xStep = imageDims.x/framesPerLine;
+				int yStep = imageDims.y/framesGroups;
             
 				int intFramesCnt = 0;
             
@@ -542,8 +542,8 @@ public class Sprite extends GraphicElement
 		   
         // Column and row of the frame times frame size: frame 5 at 4 per line with 64x32 frames
         // gives offset (64,32).
-        mFrameBiasX = mCurFrame % mFramesPerLine * (int)mWidth;
-        mFrameBiasY = mCurFrame / mFramesPerLine * (int)mHeight;
+        mFrameBiasX = mCurFrame % mFramesPerLine * mWidth;
+        mFrameBiasY = mCurFrame / mFramesPerLine * mHeight;
       
         // Reapplies the stored pivot after the frame change.
         super.setPivot(mPivotX, mPivotY);
