@@ -57,8 +57,7 @@ public class GuiButton extends GuiElement {
 		mTextPaint = new Paint();
 		mTextPaint.setSubpixelText(true);
 		mTextPaint.setAntiAlias(true);
-		float size = 10.0f;
-		mTextPaint.setTextSize(size);
+		mTextPaint.setTextSize(10.0f);
 		mTextPaint.setTypeface(Typeface.create(Typeface.SERIF, Typeface.NORMAL));
 
 		setTypeColor(1, 1, 1, 1); // по умолчанию

@@ -379,9 +379,8 @@ public class LevelManager {
     }
     
     public boolean wasSuccessfulStart() {
-    	int val = readFcaValue();
     	// True only when the byte is exactly 1, that is, the last loaded level reached ten drawn
     	// frames.
-    	return (val == 1);
+    	return (readFcaValue() == 1);
     }
 }

@@ -330,8 +330,7 @@ public class ResourceManager {
 				// A null decode is reported as OutOfMemoryError, whether retries ran out or the
 				// decoder returned null.
 				try { istr.close(); } catch (IOException exc) { }
-				OutOfMemoryError ecs = new OutOfMemoryError();
-				throw ecs;
+				throw new OutOfMemoryError();
 			}
 			
 				trysNum = 0;
@@ -355,9 +354,7 @@ public class ResourceManager {
 				
 				if (bitmap != null && isBackground) {
 					if (!bitmap.getConfig().equals(Bitmap.Config.RGB_565)) {
-						Bitmap ttmp2 = null;
-						ttmp2 = bitmap.copy(Bitmap.Config.RGB_565, false);
-						bitmap = ttmp2;
+						bitmap = bitmap.copy(Bitmap.Config.RGB_565, false);
 					}
 				}
 		}
@@ -383,15 +380,12 @@ public class ResourceManager {
 			
 			if (bitmap == null) {
 				try { istr.close(); } catch (IOException exc) { }
-				OutOfMemoryError ecs = new OutOfMemoryError();
-				throw ecs;
+				throw new OutOfMemoryError();
 			}
 			
 			if (isBackground) {
 				if (!bitmap.getConfig().equals(Bitmap.Config.RGB_565)) {
-					Bitmap ttmp2 = null;
-					ttmp2 = bitmap.copy(Bitmap.Config.RGB_565, false);
-					bitmap = ttmp2;
+					bitmap = bitmap.copy(Bitmap.Config.RGB_565, false);
 				}
 			}
 		}
@@ -506,15 +500,12 @@ public class ResourceManager {
 		if (bitmap == null) {
 			Hub.LogError("Error decoding file: " + path);
 			try { istr.close(); } catch (IOException exc) { }
-			OutOfMemoryError ecs = new OutOfMemoryError();
-			throw ecs;
+			throw new OutOfMemoryError();
 		}
 		
 		if (isBackground) {
 			
-			Bitmap ttmp2 = null; 
-			ttmp2 = bitmap.copy(Bitmap.Config.RGB_565, false);
-			bitmap = ttmp2;
+			bitmap = bitmap.copy(Bitmap.Config.RGB_565, false);
 		}
 		
 		doGcIfNeeded(opt.outWidth, opt.outHeight);
