@@ -49,8 +49,8 @@ public class GuiButton extends GuiElement {
 		}
 	}
 
-	public GuiButton(String name, String groupName, int w, int h, String text) {
-		super(name, groupName, w, h);
+	public GuiButton(String name, String path, int framesPerLine, int framesCnt, String text) {
+		super(name, path, framesPerLine, framesCnt);
 
 		mText = text;
 

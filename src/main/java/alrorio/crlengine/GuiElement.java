@@ -20,8 +20,8 @@ public abstract class GuiElement extends Sprite {
 
 	}
 	
-	public GuiElement(String name, String path, int frames, int animationSpeed) {
-		super(name, path, frames, animationSpeed, false, false);
+	public GuiElement(String name, String path, int framesPerLine, int framesCnt) {
+		super(name, path, framesPerLine, framesCnt, false, false);
 	}
 	
     public boolean update(GameProcessor.ControlMessage mes) {

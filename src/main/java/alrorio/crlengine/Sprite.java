@@ -66,13 +66,13 @@ public class Sprite extends GraphicElement
 	 
 
 	 /**
-	  * m true loads each frame as its own bitmap; false loads the whole sheet and selects frames
+	  * multi true loads each frame as its own bitmap; false loads the whole sheet and selects frames
 	  * by source rect.
 	  */
-	 public Sprite(String path, String imPath, int FramesPerWidth, int FramesCnt, boolean CachedFlag, boolean m)
+	 public Sprite(String name, String imPath, int FramesPerWidth, int FramesCnt, boolean CachedFlag, boolean multi)
 	 {
-	   super(path);
-	   mMulti = m;
+	   super(name);
+	   mMulti = multi;
 	   if (mMulti)
 		  constructMulti(imPath, FramesPerWidth, FramesCnt, CachedFlag);
 	   else
@@ -88,9 +88,9 @@ public class Sprite extends GraphicElement
 	   mPaint.setFlags(0);
  	 };
  	 
- 	 public Sprite(String path, String imPath, boolean CachedFlag) 
+ 	 public Sprite(String name, String imPath, boolean CachedFlag) 
  	 {
- 	   super(path);
+ 	   super(name);
 	   constructWhole(imPath, CachedFlag);
 	   
 	   if (getBitmap() != null)
@@ -102,14 +102,14 @@ public class Sprite extends GraphicElement
        mPaint.setFlags(0);
  	 };
 	 
- 	 public Sprite(String path, String imPath) 
+ 	 public Sprite(String name, String imPath) 
  	 {
- 	   this(path, imPath, false);
+ 	   this(name, imPath, false);
  	 };
 	 
- 	 public Sprite(String path, String imPath, int x, int y, int width, int height, boolean CachedFlag) 
+ 	 public Sprite(String name, String imPath, int x, int y, int width, int height, boolean CachedFlag) 
  	 {
-	   super(path);
+	   super(name);
  	   constructPart(imPath, x, y, width, height, CachedFlag);
  	   
 	   if (getBitmap() != null)
@@ -121,9 +121,9 @@ public class Sprite extends GraphicElement
        mPaint.setFlags(0);
  	 };
 	 
- 	 public Sprite(String path, String imPath, int x, int y, int width, int height) 
+ 	 public Sprite(String name, String imPath, int x, int y, int width, int height) 
  	 {
-	   super(path);
+	   super(name);
  	   constructPart(imPath, x, y, width, height, false);
  	   
 	   if (getBitmap() != null)
@@ -135,25 +135,25 @@ public class Sprite extends GraphicElement
        mPaint.setFlags(0);
  	 };
  	 
- 	 public Sprite(String path, int originX, int originY, Bitmap.Config config) 
+ 	 public Sprite(String name, int width, int height, Bitmap.Config config) 
  	 {
- 	   super(path);
- 	   construct(originX, originY, config);
+ 	   super(name);
+ 	   construct(width, height, config);
  	   
- 	   mClipRect.bottom = originY;
- 	   mClipRect.right  = originX;
+ 	   mClipRect.bottom = height;
+ 	   mClipRect.right  = width;
  	   
        mPaint.setFlags(0);
 	 };
 
 	 
-	  private void construct(int originX, int originY, Bitmap.Config config) 
+	  private void construct(int width, int height, Bitmap.Config config) 
 	  {
 	    mType = EType.SPRITE;
-	    mWidth  = originX;
-	    mHeight = originY;
+	    mWidth  = width;
+	    mHeight = height;
 	  
-	    mSingleHolder = new BitmapHolder(Bitmap.createBitmap(originX, originY, config), "", 0, 0);
+	    mSingleHolder = new BitmapHolder(Bitmap.createBitmap(width, height, config), "", 0, 0);
 	  
 	    setPivot(mSingleHolder.bitmap.getWidth()/2.0f, mSingleHolder.bitmap.getHeight()/2.0f);
 	  }
@@ -560,21 +560,21 @@ public class Sprite extends GraphicElement
 	}
 
 	@Override
-	public void setPivot(float halfWidth, float halfHeight) 
+	public void setPivot(float x, float y) 
 	{
       // Single frames pass the pivot straight on; sheets keep it in mPivotX/Y, which setCurFrame
       // reapplies on each frame change.
       if (mFramesCnt == 1) 
       {
-        mPivotX = halfWidth;
-		mPivotY = halfHeight;
+        mPivotX = x;
+		mPivotY = y;
 		
-        super.setPivot(halfWidth, halfHeight);
+        super.setPivot(x, y);
       }
       else 
       {
-		mPivotX = halfWidth;
-		mPivotY = halfHeight;
+		mPivotX = x;
+		mPivotY = y;
 
 		 this.setCurFrame(mCurFrame);
 	  }

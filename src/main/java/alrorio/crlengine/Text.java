@@ -27,9 +27,9 @@ public class Text extends GraphicElement
   private Rect textBounds = new Rect();
   
   
-  public Text(String text, int int_) 
+  public Text(String name, int int_) 
   {
-    super(text);
+    super(name);
     setIntValue(int_);
     
     // Text is drawn without anti-aliasing or subpixel positioning, 10 px serif.
@@ -41,11 +41,11 @@ public class Text extends GraphicElement
     getPaint().setStyle(Paint.Style.FILL_AND_STROKE);
   }
 
-  public Text(String text, String str) 
+  public Text(String name, String text) 
   {
-    super(text);
+    super(name);
     
-    setText(str);
+    setText(text);
     
     getPaint().setSubpixelText(false);
     getPaint().setAntiAlias(false);
