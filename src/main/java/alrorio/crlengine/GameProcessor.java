@@ -1239,11 +1239,11 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
                 
                 if ((Hub.CurTime - _prev) >= 1000) {
                     
-                    // qs2 is frames per second times 100. For example, 60 frames over 1000 ms
+                    // fps100 is frames per second times 100. For example, 60 frames over 1000 ms
                     // gives 60/1000*100000 = 6000, shown as "60.00".
-                    float qs2 = Hub.TimeQuantum > 0 ? (float)framesDrawed/(Hub.CurTime - _prev)*100000.0f : 0;
+                    float fps100 = Hub.TimeQuantum > 0 ? (float)framesDrawed/(Hub.CurTime - _prev)*100000.0f : 0;
  
-                    int containts_len = Utils.IntConv((int)qs2, str_tmp, 0);
+                    int containts_len = Utils.IntConv((int)fps100, str_tmp, 0);
 
                     int fps_len;
                     // With three or more digits, the last two are the hundredths. "6000" becomes

@@ -286,10 +286,10 @@ public class LevelManager {
             
             final String local_levelName = level_name;
 
-            Runnable ret2 = new Runnable() {
+            Runnable switchLevel = new Runnable() {
                 @Override
                 public void run() {
-                    long sttt = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     
                     // Pending tasks are killed first so no stale callback runs against the old
                     // level.
@@ -311,7 +311,7 @@ public class LevelManager {
                         mNews.check();
                     }
                     
-                    long dif = System.currentTimeMillis() - sttt; 
+                    long dif = System.currentTimeMillis() - startTime; 
                     Hub.Log(local_levelName + " is loaded in " + dif + "ms");
                     Hub.Game.onAfterLevelInit(local_levelName);
                     
@@ -322,7 +322,7 @@ public class LevelManager {
                     Hub.Processor.getThread().clearNonDlgMessagesSafe();
                     Hub.FadeShown = false;
                     
-                    Runnable ret3 = new Runnable() {
+                    Runnable hideOverlay = new Runnable() {
                     	@Override
                     	public void run() {
                     		mScreen1.setVisible(false);
@@ -330,11 +330,11 @@ public class LevelManager {
                     };
                     // This is queued after killAll, so it survives. It hides the overlay once the
                     // 0.5 fade-out ends.
-                    Hub.CallManager.addInlineTask(this, ret3, 0.5f);
+                    Hub.CallManager.addInlineTask(this, hideOverlay, 0.5f);
                     
                 }
             };
-            Hub.CallManager.addInlineTask(this, ret2, 0.5f);
+            Hub.CallManager.addInlineTask(this, switchLevel, 0.5f);
         }
     }
     

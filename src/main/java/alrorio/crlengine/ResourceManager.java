@@ -155,7 +155,7 @@ public class ResourceManager {
 		if (w <= 0) w = 0;
 		if (h <= 0) h = 0;
 		
-		String todoPath = path + "#" + x + "." + y + "." + w + "." + h;
+		String regionPath = path + "#" + x + "." + y + "." + w + "." + h;
 		// Key under which the record is stored
 		String recordPath = "";
 		// Whether the requested region covers the whole image
@@ -176,7 +176,7 @@ public class ResourceManager {
 					if (y + h > ip.getH())
 						h = ip.getH() - y;
 
-					todoPath = path + "#" + x + "." + y + "." + w + "." + h;
+					regionPath = path + "#" + x + "." + y + "." + w + "." + h;
 					
             		if (ip.getW() == w && ip.getH() == h) {
             			isWhole = true;
@@ -199,9 +199,9 @@ public class ResourceManager {
             }
             
 			if (record == null) {
-				if (mBitmaps.containsKey(todoPath)) {
-					record = mBitmaps.get(todoPath);
-					recordPath = todoPath;
+				if (mBitmaps.containsKey(regionPath)) {
+					record = mBitmaps.get(regionPath);
+					recordPath = regionPath;
 					isWhole = false;
 	
 					if (record.bitmap != null) {
@@ -209,7 +209,7 @@ public class ResourceManager {
 						
 						ImageResult ir = new ImageResult();
 						ir.bitmap = record.bitmap;
-						ir.path = todoPath;
+						ir.path = regionPath;
 						return ir;
 					}
 				}
@@ -303,13 +303,13 @@ public class ResourceManager {
 		
 		// A region is cut from a full decode; the full bitmap itself is not cached.
 		if (!isWhole) {
-			Bitmap ttmp = null;
+			Bitmap fullBitmap = null;
 			
 			// Retry decoding on out-of-memory, collecting garbage in between
 			int trysNum = 0;
 			while (trysNum < this.trysNum) {
 				try {
-					ttmp = BitmapFactory.decodeStream(istr, null, opt);
+					fullBitmap = BitmapFactory.decodeStream(istr, null, opt);
 					// Setting the counter to 100 exits the loop on success.
 					trysNum = 100;
 				} catch (OutOfMemoryError ecx) {
@@ -326,7 +326,7 @@ public class ResourceManager {
 				}
 			}
 			
-			if (ttmp == null) {
+			if (fullBitmap == null) {
 				// A null decode is reported as OutOfMemoryError, whether retries ran out or the
 				// decoder returned null.
 				try { istr.close(); } catch (IOException exc) { }
@@ -336,7 +336,7 @@ public class ResourceManager {
 				trysNum = 0;
 				while (trysNum < this.trysNum) {
 					try {
-						bitmap = Bitmap.createBitmap(ttmp, x, y, w, h);
+						bitmap = Bitmap.createBitmap(fullBitmap, x, y, w, h);
 						trysNum = 100;
 					} catch (OutOfMemoryError ecx) {
 						trysNum++;

@@ -70,13 +70,13 @@ public class TextAg {
 
 
         if (mShadowBlur != 0) {
-            final int r = (mShadowColor >> 24) & 0xFF;
+            final int alpha = (mShadowColor >> 24) & 0xFF;
             // Each of the (2r+1)² copies gets half the shadow alpha divided by the radius. Alpha
             // 255 with radius 2 gives 63 per copy over 25 copies. The radius must be nonzero
             // because it is the divisor, and a negative radius draws no copies.
-            final int c = r / 2 / mShadowBlur;
+            final int copyAlpha = alpha / 2 / mShadowBlur;
 
-            mPaint.setColor((c << 24) + (mShadowColor & 0x00ffffff));
+            mPaint.setColor((copyAlpha << 24) + (mShadowColor & 0x00ffffff));
             for (int i = -mShadowBlur; i <= mShadowBlur; i++)
                 for (int j = -mShadowBlur; j <= mShadowBlur; j++) {
                     // The bias is added to both the x and the y offset. Passing false keeps every
@@ -145,11 +145,11 @@ public class TextAg {
         }
     }
 
-    public void setEffects(int col, int radius, float vertbias) {
+    public void setEffects(int col, int radius, float bias) {
         mShadowColor = col;
         // A radius of 0 turns the shadow off.
         mShadowBlur = radius;
-        mShadowBias = vertbias;
+        mShadowBias = bias;
     }
 
     public void setFont(Typeface font) {
