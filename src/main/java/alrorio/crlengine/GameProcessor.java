@@ -28,6 +28,7 @@ import java.util.Arrays;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import alrorio.crystallight.Gb;
 import alrorio.crystallight.Hub;
 import alrorio.crystallight.MenuLevel;
 import alrorio.crystallight.R;
@@ -1286,8 +1287,8 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
                     	lev_str[2+level_len+3] = 'H';
                     lev_str[2+level_len+3+1] = '|';
                     int score = 0;
-                    // Sums the first 40 score entries of the profile.
-                    for (int i=0; i<40; i++)
+                    // Sums the profile's scores of the campaign levels.
+                    for (int i=0; i<Gb.CAMP_LEVELS_NUM; i++)
                     	 score += Hub.Data.getProfileData().score[i];
                     containts_len = Utils.IntConv(score, str_tmp, 0);
                     for (int i=0; i<containts_len; i++) lev_str[2+level_len+4+i+1]  = str_tmp[i];
