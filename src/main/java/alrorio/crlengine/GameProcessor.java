@@ -1500,14 +1500,14 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
         public void run() 
         {
         	// -1 means no frame limit.
-        	int mFrames = -1;
+        	int frameBudget = -1;
         	Hub.TimeQuantum = 0.0f;
         	Hub.LastTime = System.currentTimeMillis();
         	Hub.CurTime = Hub.LastTime;
         	// Frame budget in ms; BaseFps 30 gives 33. With BaseFps 0 or below, the loop never
         	// sleeps between frames.
         	if (Hub.BaseFps > 0) {
-        		mFrames = (int) (1000.0f/ Hub.BaseFps);
+        		frameBudget = (int) (1000.0f/ Hub.BaseFps);
         	}
         	mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
         	if (!Hub.Game.isStarted()) Hub.Game.startGame();
@@ -1716,12 +1716,12 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 	                		mSurfaceHolder.unlockCanvasAndPost(canvas);
 	                	}
 
-	                	if (mFrames != -1) {
+	                	if (frameBudget != -1) {
 		                	// Sleeps only for the rest of the budget, measured from CurTime taken
 		                	// at the start of this frame.
-		                	if (System.currentTimeMillis() - Hub.CurTime < mFrames) {
+		                	if (System.currentTimeMillis() - Hub.CurTime < frameBudget) {
 		                		// sleep for the rest of the frame budget
-		                		long sleepTime = mFrames - (System.currentTimeMillis() - Hub.CurTime);
+		                		long sleepTime = frameBudget - (System.currentTimeMillis() - Hub.CurTime);
 		                		if (sleepTime < 0) sleepTime = 0;
 			                	try {
 									Thread.sleep(
