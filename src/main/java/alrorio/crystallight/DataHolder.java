@@ -223,26 +223,26 @@ public class DataHolder {
 			mRepeatReqTimer -= delta;
 			
 			Hub.Net.processRequest();
-			mRequestInProgress = (Hub.Net.getStatus() == 1); 
+			mRequestInProgress = (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY); 
 			
 			if (mRequestInProgress == false &&
-				(mRequestIsInitial || Hub.Net.getReqType() == 3))
+				(mRequestIsInitial || Hub.Net.getReqType() == OnlineRequester.REQTYPE_EMERGENCY_ALL_PROFILES))
 			{
 				switch (Hub.Net.getStatus())
 				{
-					case 2:
+					case OnlineRequester.STATUS_FAILED:
 					{
 						mNeedNewInitReq = true;
 						mRepeatReqTimer = 10;
 						break;
 					}
-					case 12:
+					case OnlineRequester.STATUS_SUCCESS_EMERGENCY:
 					{
 						restoreProfilesFromServer();
 						mRequestIsInitial = false;
 						break;
 					}
-					case 13:
+					case OnlineRequester.STATUS_SUCCESS_NEWNAME:
 					{
 						if (getMainData().currentSlot == mInitialReqSlotIndex)
 						{
@@ -272,7 +272,7 @@ public class DataHolder {
 	{
 		mOnlinePos = -1;
 		
-		if (Hub.Net.getStatus() == 1)
+		if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY)
 		{
 			mNeedNewInitReq = true;
 		}
