@@ -258,8 +258,8 @@ public class ScoreTable {
 	 * @return Кол-во запрошенных записей (0 если запрос невозможен)
 	 */
 	private int fillRecords(int aCount) {
-		// Status 1 is taken as a request in progress; returning 0 refuses the scroll.
-		if (Hub.Net.getStatus() == 1) {
+		// A request in progress refuses the scroll: 0 is returned.
+		if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) {
 			aCount = 0;
 		} else {
 			int rowBias = 0;
@@ -307,8 +307,8 @@ public class ScoreTable {
 	 */
 	private void requestRecords(int aRowOffset, int aBeginPlace, int aRequestPlaces) {
 		/* Если уже идёт запрос списка очков - не мешать */
-		if ((Hub.Net.getStatus() == 1) &&
-			(Hub.Net.getReqType() == 1)) return;
+		if ((Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) &&
+			(Hub.Net.getReqType() == OnlineRequester.REQTYPE_SCORES)) return;
 
 		// The ring head holds 0-based place aBeginPlace - aRowOffset, e.g. 100 - 50 = 50.
 		mQueueBeginPlace = aBeginPlace - aRowOffset;
@@ -326,7 +326,7 @@ public class ScoreTable {
 		}
 		updateTexts();
 		mRequestOk = false;
-		if (Hub.Net.getStatus() != 1) {
+		if (Hub.Net.getStatus() != OnlineRequester.STATUS_BUSY) {
 			// A false result, like a busy network, keeps mRequestOk false, and requestProcess
 			// resends on every call until sending succeeds.
 			mRequestOk = Hub.Net.sendRequestScoreTable(mRequestIndex, mReqBeginPlace, mReqPlaceCount);
@@ -336,12 +336,12 @@ public class ScoreTable {
 	private void requestProcess() {
 		mReqTimer += Hub.TimeQuantum;
 		int status = Hub.Net.getStatus();
-		if (status == 1) return;
+		if (status == OnlineRequester.STATUS_BUSY) return;
 		switch (status) {
-		case 2:		// ошибка соединения
+		case OnlineRequester.STATUS_FAILED:		// ошибка соединения
 			if (mInfoTxtIndex == INFTXT_NONE) setInfoTxt(INFTXT_BADCONNECT);
 			break;
-		case 11:		// Получен список очков и имён
+		case OnlineRequester.STATUS_SUCCESS_SCORES:		// Получен список очков и имён
 			mReqTimer = 0.0f;
 			if (mInfoTxtIndex == INFTXT_BADCONNECT) setInfoTxt(INFTXT_NONE);
 			int haddrow;
@@ -369,7 +369,7 @@ public class ScoreTable {
 			checkAndFindUserPlace();
 			updateTexts();
 			break;
-		case 14:		// Получено место пользователя
+		case OnlineRequester.STATUS_SUCCESS_PLACE:		// Получено место пользователя
 			mUserPlace = Hub.Net.getPlace();
 			/* Если место уже в буфере - просто показать его, иначе перезапросить список вокруг него */
 			if ((mUserPlace >= mQueueBeginPlace) && (mUserPlace <= mQueueBeginPlace + MAX_RECORDS - mVisRecCnt)) {
@@ -549,7 +549,7 @@ public class ScoreTable {
 		if (mAnimT > 10000) mAnimT = 0;
 		requestProcess();
 		
-		if (Hub.Net.getStatus() == 1) {
+		if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) {
 		wLine = mSp[SP_ROW].getWidth();
 		mWaitTimer += period * 100;
 		if (mWaitTimer > wLine) mWaitTimer -= wLine;
@@ -572,16 +572,16 @@ public class ScoreTable {
 			/* Игрок без очков в таблице не участвует */
 			if ((mRequestIndex < 40 &&
 					Hub.Data.getProfileData().score[mRequestIndex] == 0) ||
-					mRequestIndex == 20000 &&
+					mRequestIndex == OnlineRequester.DATAINDEX_BATTLE_SCORE &&
 					Hub.Data.getProfileData().survScore == 0 ||
-					mRequestIndex == 10000 &&
+					mRequestIndex == OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE &&
 					Hub.Data.getProfileData().campScore == 0) {
 				setInfoTxt(INFTXT_NOTRATED);
 				return false;
 			}
 			checkAndFindUserPlace();
 			if (mUserPlace == -1) {
-				// The answer arrives later as status 14 in requestProcess.
+				// The answer arrives later as STATUS_SUCCESS_PLACE in requestProcess.
 				Hub.Net.sendRequestPlace(mRequestIndex, Hub.Data.getProfileData());
 			} else {
 				// Puts the user's row at the top of the window.
