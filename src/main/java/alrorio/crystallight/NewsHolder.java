@@ -252,7 +252,7 @@ public class NewsHolder {
 		if ( !mActive ) return;
 		if ( mCnt > 0.0f ) return;
 		if ( mLaunch ) return;
-		if ( msg.message == 3 ) {
+		if ( msg.message == GameProcessor.TOUCH_UP ) {
 			
 			// close button
 			if ( msg.val1 >= origin_x + (320-48) && msg.val1 <= origin_x + (320-48) + 44 && 

@@ -456,7 +456,7 @@ public class ScoreTable {
 	public boolean handle(GameProcessor.ControlMessage cm) {
 		boolean done = false;
 		
-		if (cm.message == 4) {			// нажатие
+		if (cm.message == GameProcessor.TOUCH_DOWN) {			// нажатие
 			// While a message is shown, a tap only dismisses it.
 			if (mInfoTxtIndex != INFTXT_NONE) {
 				setInfoTxt(INFTXT_NONE);	//удалить при щелчке по табло
@@ -467,7 +467,7 @@ public class ScoreTable {
 				mLastTouchPosY = cm.val2;
 				done = true;
 			}
-		} else if (cm.message == 5) {	// перетаскивание
+		} else if (cm.message == GameProcessor.TOUCH_MOVE) {	// перетаскивание
 			// Dragging down gives a positive offset and scrolls toward lower places.
 			doScrollByY(cm.val2 - mLastTouchPosY);			//скролл таблицы
 			mLastTouchPosY = cm.val2;
