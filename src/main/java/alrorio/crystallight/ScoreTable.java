@@ -381,7 +381,7 @@ public class ScoreTable {
 				// index is the place itself.
 				mVisRecFirst = Math.max(Math.min(mUserPlace, 25) - mVisRecCnt / 2, 0);
 				mTopRecY = 0;
-				requestRecords(0, Math.max(mUserPlace - 25, 0), 100);
+				requestRecords(0, Math.max(mUserPlace - 25, 0), MAX_RECORDS);
 			}
 			break;
 		}
@@ -448,7 +448,7 @@ public class ScoreTable {
 		canvas.drawRect(40, 100, 240 + 40, 100 + 160, mPaint);
 		// x 160 is the centre of the 240 px box starting at 40, matching the centred text
 		// alignment.
-		mInfoText.setPos(160, 100 + 32);
+		mInfoText.setPos(TEXTCENTER, 100 + 32);
 		mInfoText.draw(canvas);
 	}
 	/**
@@ -532,7 +532,7 @@ public class ScoreTable {
 		
 		/* Попытаться вставить запрос. */
 		mRequestOk = false;
-		requestRecords(0, 0, 100);
+		requestRecords(0, 0, MAX_RECORDS);
 		
 		// The welcome message appears only on the first open of this object.
 		if (!mHelpShown) {
@@ -567,10 +567,10 @@ public class ScoreTable {
 		if (!rewind) {
 			mQueueBegin = 0;
 			mVisRecFirst = 0;
-			requestRecords(0, 0, 100);
+			requestRecords(0, 0, MAX_RECORDS);
 		} else {
 			/* Игрок без очков в таблице не участвует */
-			if ((mRequestIndex < 40 &&
+			if ((mRequestIndex < Gb.CAMP_LEVELS_NUM &&
 					Hub.Data.getProfileData().score[mRequestIndex] == 0) ||
 					mRequestIndex == OnlineRequester.DATAINDEX_BATTLE_SCORE &&
 					Hub.Data.getProfileData().survScore == 0 ||
