@@ -207,16 +207,16 @@ public class ScoreTable {
 	 */
 	private void doScrollByY(int byOffset) {
 		
-		int recsOffsetByOffset;		// высота строки
+		int rowHeight;		// высота строки
 		int newTopRecY = mTopRecY;
 		newTopRecY += byOffset;
 		
-		recsOffsetByOffset = mSp[SP_ROW].getHeight();
+		rowHeight = mSp[SP_ROW].getHeight();
 		
 		/* Сдвиг больше строки - переходим на другие записи */
-		if ((newTopRecY < -recsOffsetByOffset) || (newTopRecY > 0)) {
+		if ((newTopRecY < -rowHeight) || (newTopRecY > 0)) {
 			int recsOffset = 0;
-			recsOffset = -newTopRecY / recsOffsetByOffset;
+			recsOffset = -newTopRecY / rowHeight;
 			// Dragging down past the top row steps one extra row back, unless the very first place
 			// is already shown.
 			if ((newTopRecY > 0) && ((mVisRecFirst > 0) || (mQueueBeginPlace > 0)))
@@ -245,7 +245,7 @@ public class ScoreTable {
 			}
 			
 			/* Полученное смещение учитываем в экранных координатах списка */
-			newTopRecY += recsOffset * recsOffsetByOffset;
+			newTopRecY += recsOffset * rowHeight;
 			mVisRecFirst += recsOffset;
 		}
 
@@ -396,20 +396,20 @@ public class ScoreTable {
 		
 		// mTopRecY is zero or negative, lifting the rows by the partial-row scroll.
 		startY = mBiasY + mTitleHeight + mTopRecY;
-		int loopOffset = mSp[SP_ROW].getHeight();
+		int rowHeight = mSp[SP_ROW].getHeight();
 		for (int i = 0; i < mVisRecCnt; ++i) {
-			mSp[SP_ROW].setPos(mBiasX, startY + loopOffset * i);
+			mSp[SP_ROW].setPos(mBiasX, startY + rowHeight * i);
 			mSp[SP_ROW].draw(canvas);
 			int recBase = (mVisRecFirst + i + mQueueBegin) % MAX_RECORDS;
 			if ((mUserPlace >= 0) && (mRecords[recBase].place == mUserPlace + 1)) {
-				mSp[SP_ROWHL].setPos(mBiasX, startY + loopOffset * i);
+				mSp[SP_ROWHL].setPos(mBiasX, startY + rowHeight * i);
 				// Highlight alpha pulses between 0.4 and 1.0.
 				float alpha = (float)(Math.sin(mAnimT * 20.0) * 0.3 + 0.7);
 				mSp[SP_ROWHL].setColor(alpha, 1.0f, 1.0f, 1.0f);
 				mSp[SP_ROWHL].draw(canvas);
 			}
 			/* Тексты записи */
-			termY = startY + loopOffset * i + 25;
+			termY = startY + rowHeight * i + 25;
 			float termX = mBiasX + TEXTS_BIAS_X[0]; 
 			mTxtPaint.setTextAlign(Align.RIGHT);
 			if (mRecords[recBase].place > 999) 
@@ -513,8 +513,8 @@ public class ScoreTable {
 		mPaint.setColor(~0);
 		// Полоска ожидания под последней видимой строкой
 		float startY = mBiasY + mTitleHeight + mTopRecY;
-		int loopOffset = mSp[SP_ROW].getHeight();
-		mSp[SP_STRIPE].setPos(mBiasX, startY + mVisRecCnt * loopOffset);
+		int rowHeight = mSp[SP_ROW].getHeight();
+		mSp[SP_STRIPE].setPos(mBiasX, startY + mVisRecCnt * rowHeight);
 	}
 	
 	/**
