@@ -74,8 +74,8 @@ public class NewsHolder {
 		
 		// The checksum covers all bytes but the last 4, which hold the stored value.
 		int crc = Utils.crc32(data, 0, data.length-4);				
-		int iii = Utils.intFromByteArr(data, data.length-4);
-		if ( crc != iii 
+		int storedCrc = Utils.intFromByteArr(data, data.length-4);
+		if ( crc != storedCrc 
 				 ) {				
 			Hub.Log("News system: crc check error");
 			
@@ -134,10 +134,10 @@ public class NewsHolder {
 			}
 		}
 		{// attach jpg
-			int jpg = Utils.intFromByteArr(data, p);
+			int jpgLen = Utils.intFromByteArr(data, p);
 			p+=4;
-			byte[] jpgbytes = new byte[jpg];
-			System.arraycopy(data, p, jpgbytes, 0, jpg);
+			byte[] jpgbytes = new byte[jpgLen];
+			System.arraycopy(data, p, jpgbytes, 0, jpgLen);
 			
 			try {
 				// A null picture means no image is drawn and the text is not shifted right.
