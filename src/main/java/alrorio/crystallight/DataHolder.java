@@ -495,7 +495,7 @@ public class DataHolder {
 		{
 			_fnames[i] = slot +".bk" + (i-1);
 		}
-		boolean isbackup = false;
+		boolean loaded = false;
 		boolean useExternal = false;
 		Object obj = null;
 		int k=0;
@@ -523,7 +523,7 @@ public class DataHolder {
 				SaveDataProfile profile = ((SaveDataProfile)obj);
 				if (profile.name.length() > 0)
 				{
-					isbackup = true;
+					loaded = true;
 					copyProfile(outprofile, profile);
 					if (loadGame)
 					{
@@ -553,21 +553,21 @@ public class DataHolder {
 					Hub.Log("ERROR load: Slot " + slot + " has profile with empty name");
 				}
 			}
-			if (isbackup && k > 0)
+			if (loaded && k > 0)
 			{
 				Hub.Log("Load from " + _fnames[k] + " succeed!");
 			}
-			if (isbackup == false && useExternal == false)
+			if (loaded == false && useExternal == false)
 			{
 				k++;
 			}
-		} while (isbackup == false && k <= BACKUPS_NUM + 1);
+		} while (loaded == false && k <= BACKUPS_NUM + 1);
 		
 		if (k > BACKUPS_NUM + 1 && k <= BACKUPS_NUM + 1)
 		{
 			moveFileBackups("" + slot, k-1);
 		}
-		return isbackup;
+		return loaded;
 	}
 	private void moveFileBackups(String prefix, int offset)
 	{
@@ -1100,25 +1100,25 @@ public class DataHolder {
 			rsIsReady = false;
 		}
 		 
-		File is;
+		File file;
 		if ( rsIsReady ) {
-			int io = path.lastIndexOf('/');
+			int slashIndex = path.lastIndexOf('/');
 			
-			if ( io != -1 ){
+			if ( slashIndex != -1 ){
 				// get index of filename
-				int index = io;
+				int index = slashIndex;
 				String filePathStr = path.substring(0,index);
 				String filename = path.substring(index+1);
 				
 				// get directory root
 				String rsRootStr = Environment.getExternalStorageDirectory().getPath();
 				// fix directory
-				is = new File( rsRootStr + filePathStr );
-				File dir = is;
-				is = new File( is ,filename);
+				file = new File( rsRootStr + filePathStr );
+				File dir = file;
+				file = new File( file ,filename);
 				try{
 					dir.mkdirs();
-					fout = new FileOutputStream(is);
+					fout = new FileOutputStream(file);
 				} catch (Exception e) {}
 			}
 			
@@ -1136,23 +1136,23 @@ public class DataHolder {
 			rsIsReady = false;
 		}
 		 
-		File is;
+		File file;
 		if ( rsIsReady ) {
-			int io = path.lastIndexOf('/');
+			int slashIndex = path.lastIndexOf('/');
 			
-			if ( io != -1 ){
+			if ( slashIndex != -1 ){
 				// get index of filename
-				int index = io;
+				int index = slashIndex;
 				String filePathStr = path.substring(0,index);
 				String filename = path.substring(index+1);
 				
 				// get directory root
 				String disk_path = Environment.getExternalStorageDirectory().getPath();
 				// fix directory
-				is = new File( disk_path + filePathStr );
-				is = new File( is ,filename);
+				file = new File( disk_path + filePathStr );
+				file = new File( file ,filename);
 				try{
-					fis = new FileInputStream(is);
+					fis = new FileInputStream(file);
 				} catch (Exception e) {}
 			}
 			
@@ -1207,12 +1207,12 @@ public class DataHolder {
 		
 		// check at main local files disk
 		boolean available = false;
-		int io = path.lastIndexOf('/');
-		if ( io == -1 )
+		int slashIndex = path.lastIndexOf('/');
+		if ( slashIndex == -1 )
 		{
 			return false;
 		}
-		String checkLocalFileName = path.substring( io + 1 );
+		String checkLocalFileName = path.substring( slashIndex + 1 );
 		String fileNames[] = new String[0];
 		try
 		{
@@ -1258,7 +1258,7 @@ public class DataHolder {
 		{
 			_fnames[i] = globname +".bk" + (i-1);
 		}
-		boolean isbackup = false;
+		boolean loaded = false;
 		Object obj = null;
 		int k=0;
 		boolean useExternal = false;
@@ -1284,7 +1284,7 @@ public class DataHolder {
 			}
 			if (obj != null && obj instanceof SaveData)
 			{
-				isbackup = true;
+				loaded = true;
 				copyMainData(mMainData, (SaveData)obj);
 				if (mMainData.AudioVolume < 0.05f)	mMainData.AudioVolume = 0.05f;
 				if (mMainData.AudioVolume > 1) mMainData.AudioVolume = 1;
@@ -1292,15 +1292,15 @@ public class DataHolder {
 				Hub.Sound.mute(!mMainData.AudioOn);
 			}
 
-			if (isbackup && k > 0)
+			if (loaded && k > 0)
 			{
 				Hub.Log("Load from " + _fnames[k] + " succeed!");
 			}
-			if (isbackup == false && useExternal == false)
+			if (loaded == false && useExternal == false)
 			{
 				k++;
 			}
-		} while (isbackup == false && k <= BACKUPS_NUM + 1);
+		} while (loaded == false && k <= BACKUPS_NUM + 1);
 		
 		if (k > BACKUPS_NUM + 1 && k <= BACKUPS_NUM + 1)
 		{
@@ -1309,7 +1309,7 @@ public class DataHolder {
 		
 		Hub.ResetTimer();
 		
-		return isbackup;
+		return loaded;
 	}
 	
 	public Object loadMainObject(String globname, boolean useExternal)
