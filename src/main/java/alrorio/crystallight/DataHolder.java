@@ -117,23 +117,23 @@ public class DataHolder {
 		return mWaitingUserName;
 	}
 	
-	public void processQueries(int mlgCode)
+	public void processQueries(int dlgCode)
 	{
 		if (mWaitingUserName)
 		{
-			if (mlgCode == DLGNAME_YES)
+			if (dlgCode == DLGNAME_YES)
 			{
 				BaseGameLevel level = (BaseGameLevel) Hub.Levels.get(Hub.Levels.getActiveGameName());
 				
 				if (Hub.Processor.getThread().getLastQueryValue().length() != 0)
 				{
-					SaveDataProfile newer = new SaveDataProfile();
+					SaveDataProfile slotProfile = new SaveDataProfile();
 					boolean pname_exist = false;
 					for (int i=0; i< 7; i++)
 					{
-						if (Hub.Data.inspectProfileData(i, newer))
+						if (Hub.Data.inspectProfileData(i, slotProfile))
 						{
-							if (newer.name.equals(Hub.Processor.getThread().getLastQueryValue()))
+							if (slotProfile.name.equals(Hub.Processor.getThread().getLastQueryValue()))
 							{
 								pname_exist = true;
 							}
@@ -324,7 +324,7 @@ public class DataHolder {
 			}
 		}
 
-		SaveDataProfile am = new SaveDataProfile();
+		SaveDataProfile slotProfile = new SaveDataProfile();
 		for (int i=0; i<count; i++)
 		{
 			boolean exists = false;
@@ -341,7 +341,7 @@ public class DataHolder {
 				int free = -1;
 				for (int j=0; j<7; j++)
 				{
-					if (!inspectProfileData(j, am))
+					if (!inspectProfileData(j, slotProfile))
 					{
 						free = j;
 						break;
@@ -1053,12 +1053,12 @@ public class DataHolder {
 							fixProfile((SaveDataProfile)ret);
 						}
 					}
-					int intrs = 0;
+					int computedValue = 0;
 					if (have_value)
 					{
-						intrs = getValue(((SaveDataProfile)ret));
+						computedValue = getValue(((SaveDataProfile)ret));
 					}
-					if (have_value && intrs!= chunkvalue)
+					if (have_value && computedValue!= chunkvalue)
 					{
 						fixProfile((SaveDataProfile)ret);
 					}
