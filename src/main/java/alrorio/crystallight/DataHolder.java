@@ -1933,45 +1933,45 @@ public class DataHolder {
 
 	public int getValue(byte[] data, int secValue)
 	{
-		byte tmp[] = new byte[4];
-		byte tmp2[] = new byte[4];
+		byte crcBytes[] = new byte[4];
+		byte key[] = new byte[4];
 		
-		Utils.intIntoByteArr(secValue, tmp2, 0);
+		Utils.intIntoByteArr(secValue, key, 0);
 		int crc = Utils.crc32(data, 0, data.length);
 		
-		Utils.intIntoByteArr(crc, tmp, 0);
-		byte tmp_swap = tmp[0];
-		tmp[0] = tmp[3];
-		tmp[3] = tmp_swap;
+		Utils.intIntoByteArr(crc, crcBytes, 0);
+		byte tmp_swap = crcBytes[0];
+		crcBytes[0] = crcBytes[3];
+		crcBytes[3] = tmp_swap;
 		
-		Utils.encodeByteArray(tmp, tmp2);
+		Utils.encodeByteArray(crcBytes, key);
 		
 		int pos = 0;
-		int val = Utils.intFromByteArr(tmp, pos);
+		int val = Utils.intFromByteArr(crcBytes, pos);
 		return val;
 	}
 	public int getValue(SaveDataProfile profile)
 	{
 		int ret = 0;
 
-		byte tmp[] = null;
+		byte profBytes[] = null;
 		
-		tmp = serializeProfile(profile);
-		byte tmp_arr[] = new byte[4];
-		byte tmp_arr2[] = new byte[4];
+		profBytes = serializeProfile(profile);
+		byte crcBytes[] = new byte[4];
+		byte key[] = new byte[4];
 		
-		Utils.intIntoByteArr(profile.timestamp, tmp_arr2, 0);
-		int crc = Utils.crc32(tmp, 0, tmp.length);
+		Utils.intIntoByteArr(profile.timestamp, key, 0);
+		int crc = Utils.crc32(profBytes, 0, profBytes.length);
 		
-		Utils.intIntoByteArr(crc, tmp_arr, 0);
-		byte tmp_swap = tmp_arr[0];
-		tmp_arr[0] = tmp_arr[3];
-		tmp_arr[3] = tmp_swap;
+		Utils.intIntoByteArr(crc, crcBytes, 0);
+		byte tmp_swap = crcBytes[0];
+		crcBytes[0] = crcBytes[3];
+		crcBytes[3] = tmp_swap;
 		
-		Utils.encodeByteArray(tmp_arr, tmp_arr2);
+		Utils.encodeByteArray(crcBytes, key);
 		
 		int pos = 0;
-		int val = Utils.intFromByteArr(tmp_arr, pos);
+		int val = Utils.intFromByteArr(crcBytes, pos);
 		ret = val;
 		
 		return ret;
