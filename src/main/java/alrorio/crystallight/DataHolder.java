@@ -742,9 +742,7 @@ public class DataHolder {
 						oosObj.writeInt(prof_data.length);
 						oosObj.write(prof_data);
 						
-						int tempi = getValue(prof_data, prof_data_val);
-						
-						oosObj.writeInt(tempi);
+						oosObj.writeInt(getValue(prof_data, prof_data_val));
 					}
 					else
 					{
@@ -796,9 +794,7 @@ public class DataHolder {
 						oosObj.writeInt(prof_data.length);
 						oosObj.write(prof_data);
 						
-						int tempi = getValue(prof_data, prof_data_val);
-						
-						oosObj.writeInt(tempi);
+						oosObj.writeInt(getValue(prof_data, prof_data_val));
 					}
 					else
 					{
@@ -1946,9 +1942,7 @@ public class DataHolder {
 		
 		Utils.encodeByteArray(crcBytes, key);
 		
-		int pos = 0;
-		int val = Utils.intFromByteArr(crcBytes, pos);
-		return val;
+		return Utils.intFromByteArr(crcBytes, 0);
 	}
 	public int getValue(SaveDataProfile profile)
 	{
@@ -1970,9 +1964,7 @@ public class DataHolder {
 		
 		Utils.encodeByteArray(crcBytes, key);
 		
-		int pos = 0;
-		int val = Utils.intFromByteArr(crcBytes, pos);
-		ret = val;
+		ret = Utils.intFromByteArr(crcBytes, 0);
 		
 		return ret;
 	}
