@@ -271,7 +271,7 @@ public class OnlineRequester extends Thread
 			q = 64;
 		s_byte_buf[COUNTER++] = (byte)q;
 		for( int g=0; g<q; ++g )
-			s_byte_buf[COUNTER+g] = (byte)bd[g];
+			s_byte_buf[COUNTER+g] = bd[g];
 		COUNTER += q;
 		
 		byte[] bt = msgTheme.getBytes();
@@ -280,7 +280,7 @@ public class OnlineRequester extends Thread
 			q = 255;
 		s_byte_buf[COUNTER++] = (byte)q;
 		for( int g=0; g<q; ++g )
-			s_byte_buf[COUNTER+g] = (byte)bt[g];
+			s_byte_buf[COUNTER+g] = bt[g];
 		COUNTER += q;
 		
 		COUNTER += Utils.intIntoByteArr( msgValue, s_byte_buf, COUNTER );
@@ -291,7 +291,7 @@ public class OnlineRequester extends Thread
 			q = 1500;
 		COUNTER += Utils.int16IntoByteArr( q, s_byte_buf, COUNTER );
 		for( int g=0; g<q; ++g )
-			s_byte_buf[COUNTER+g] = (byte)brt[g];
+			s_byte_buf[COUNTER+g] = brt[g];
 		COUNTER += q;
 		
 		long tstamp = (int)( SystemClock.elapsedRealtime() / 1000 );
@@ -304,7 +304,7 @@ public class OnlineRequester extends Thread
 			q = 31;
 		s_byte_buf[COUNTER++] = (byte)q;
 		for( int g=0; g<q; ++g )
-			s_byte_buf[COUNTER+g] = (byte)ba[g];
+			s_byte_buf[COUNTER+g] = ba[g];
 		COUNTER += q;
 		////////
 		s_byte_buf[COUNTER++] = 3;

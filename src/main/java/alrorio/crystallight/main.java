@@ -189,8 +189,8 @@ public class main extends Activity
             Hub.Processor.setMinimumHeight(Hub.ScreenY);
             Hub.Processor.setMinimumWidth(Hub.ScreenX);
 
-            Hub.TouchRatioX = (float)(Hub.ScreenX)/(float)320;
-            Hub.TouchRatioY = (float)(Hub.ScreenY)/(float)480;
+            Hub.TouchRatioX = (float)(Hub.ScreenX)/320;
+            Hub.TouchRatioY = (float)(Hub.ScreenY)/480;
 
             // Top and bottom strips share the spare height; the int cast truncates. On 320x533
             // each strip is 26 pixels, so one row is left unused.
