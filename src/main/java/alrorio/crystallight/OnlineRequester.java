@@ -681,8 +681,7 @@ public class OnlineRequester extends Thread
 									char_buf[k] = Utils.charFromByteArr(byte_buf, q);
 									q += 2;
 								}
-								String b = new String(char_buf, 0, len );
-								mNamesAtomicHolder[ i-1 ] = b;
+								mNamesAtomicHolder[ i-1 ] = new String(char_buf, 0, len );
 							}
 						}
 						finally
@@ -856,8 +855,7 @@ public class OnlineRequester extends Thread
 									char_buf[k] = Utils.charFromByteArr(byte_buf, q);
 									q += 2;
 								}
-								String b1 = new String(char_buf, 0, z );
-								mUniqNameAtomicHolder = b1;
+								mUniqNameAtomicHolder = new String(char_buf, 0, z );
 								success = false;
 							}
 						}
