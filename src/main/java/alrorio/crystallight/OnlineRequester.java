@@ -39,10 +39,10 @@ public class OnlineRequester extends Thread
 	private static final	double 		DBG_PLSCORE_A			= 1.02;
 	private static final	double 		DBG_PLSCORE_B			= 30000;
 	private static final int DBG_SCORETABLE_SIZE = 5000;	
-	private static final String[] mDbgNames1 = { "Anderson", "Bush", "Clinton", "Dorian",
+	private static final String[] mDbgSurnames = { "Anderson", "Bush", "Clinton", "Dorian",
 												"Foster", "Ivanov", "Lee",  "Marx",
 												"Rabinovich", "Washington", "Zoppa" };										
-	private static final String[] mDbgNames2 = { "Andy", "Mary", "Noy",  "Oscar", "Peter",
+	private static final String[] mDbgFirstNames = { "Andy", "Mary", "Noy",  "Oscar", "Peter",
 												"Rachel", "Sean", "Teddy", "Uta", "Nick", "Dick", "Nancy", "" };
 
 	private int dbgGetPlaceForScore( int score )
@@ -204,9 +204,9 @@ public class OnlineRequester extends Thread
 		for( int c=0; c<mDebugReqRecNum; ++c )
 		{
 			int curr = c + mDebugReqFirstPos;
-			int first_name = ( (c*7) + mDebugReqFirstPos + mDebugReqDataIndex + 2 ) % mDbgNames2.length;
-			int second_name = ( (c*3) + mDebugReqFirstPos + mDebugReqDataIndex + 2 ) % mDbgNames1.length;
-			mNamesAtomicHolder[ c ] = mDbgNames2[ first_name ] + " " + mDbgNames1[ second_name ];
+			int first_name = ( (c*7) + mDebugReqFirstPos + mDebugReqDataIndex + 2 ) % mDbgFirstNames.length;
+			int second_name = ( (c*3) + mDebugReqFirstPos + mDebugReqDataIndex + 2 ) % mDbgSurnames.length;
+			mNamesAtomicHolder[ c ] = mDbgFirstNames[ first_name ] + " " + mDbgSurnames[ second_name ];
 			mIntArrayAtomicHolder[ c+1 ] = dbgGetScoreForPlace( curr );
 			if( curr > 1 )
 				prev = dbgGetScoreForPlace( curr-1 );
@@ -1133,9 +1133,9 @@ public class OnlineRequester extends Thread
 			}
 			else
 			{
-  			  SaveDataProfile ss=new SaveDataProfile();
+  			  SaveDataProfile profileCopy=new SaveDataProfile();
 
-			  Hub.Data.copyProfile(ss,p);
+			  Hub.Data.copyProfile(profileCopy,p);
 									
 			  mMsgLock.lock();
 				try
@@ -1145,7 +1145,7 @@ public class OnlineRequester extends Thread
 					mMsg.val2  = 0;
 					mMsg.val3  = 0;
 					mMsg.type = REQTYPE_USERPROFILE;
-					mMsg.profile = ss;
+					mMsg.profile = profileCopy;
 				}
 				finally
 				{
@@ -1387,16 +1387,16 @@ public class OnlineRequester extends Thread
 	    return (assumed_checksum-8)/2;
   }
   
-  private int translateRespond(byte[] myb)
+  private int translateRespond(byte[] answer)
   {
-	  int orig_len=myb.length;
-	  int res_checksum = Utils.intFromByteArr(myb, orig_len-4);
-	  if( res_checksum != Utils.crc16(myb, orig_len-4) )
+	  int orig_len=answer.length;
+	  int res_checksum = Utils.intFromByteArr(answer, orig_len-4);
+	  if( res_checksum != Utils.crc16(answer, orig_len-4) )
 	    	return -1;	
 	  // key
 	  for( int q=0; q<4; ++q )
-		 mNewsKey[ q ] = myb[ orig_len - 4-4 + q ];
-	  Utils.decodeByteArray( myb, mNewsKey, orig_len-4-4 );	  
+		 mNewsKey[ q ] = answer[ orig_len - 4-4 + q ];
+	  Utils.decodeByteArray( answer, mNewsKey, orig_len-4-4 );	  
 	  return orig_len-4-4;
   }
   //*******************************************************************************************************************
