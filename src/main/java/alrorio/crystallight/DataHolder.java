@@ -173,7 +173,7 @@ public class DataHolder {
 	{
 		if (profile == null) return 0;
 		int ret = 0;
-		for (int i=0; i<40; i++)
+		for (int i=0; i<Gb.CAMP_LEVELS_NUM; i++)
 		{
 			if (profile.score[i] != 0) ret++;
 		}
@@ -184,12 +184,12 @@ public class DataHolder {
 	{
 		boolean ret = true;
 		int sstotal = 0;
-		for (int i=0; i<40; i++)
+		for (int i=0; i<Gb.CAMP_LEVELS_NUM; i++)
 		{
 			sstotal += standard_score[i];
 		}
 		boolean score_invalid = false;
-		for (int i=0; i<40; i++)
+		for (int i=0; i<Gb.CAMP_LEVELS_NUM; i++)
 		{
 			if (profile.score[i] > standard_score[i] || profile.score[i] < 0)
 			{

@@ -414,7 +414,7 @@ public class OnlineRequester extends Thread
 		case REQTYPE_USERPROFILE:
 		{
 			prof.campScore = 0;
-			for( int q=0; q<40; ++q )
+			for( int q=0; q<Gb.CAMP_LEVELS_NUM; ++q )
 				prof.campScore += prof.score[ q ];
 			int COUNTER = 0;
 			COUNTER += Utils.intIntoByteArr( tp, byte_buf, COUNTER );
