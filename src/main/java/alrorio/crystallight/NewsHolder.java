@@ -16,7 +16,7 @@ import alrorio.crlengine.Utils;
 public class NewsHolder {
 	
 	private Sprite mNewsButton = null;
-	private alrorio.crlengine.TextAg mNewsText = null;
+	private TextAg mNewsText = null;
 	private Sprite mNewsBg = null;
 	private Bitmap mNewsPic = null;
 	private boolean mActive = false;
