@@ -25,7 +25,7 @@ public class Maps {
     public final static int IIDWAVE_HUE = 6;
     public final static int IIDWAVE_COL = 7;
     /**
-     * Each wave takes 8 ints in IID_WAVES. The code below uses the literal 8, not this constant.
+     * Each wave takes 8 ints in IID_WAVES.
      */
     public final static int IIDWAVE_STRIDE = 8;
     
@@ -135,7 +135,7 @@ public class Maps {
 	 * Shared buffer: every generated getMap call overwrites it, and its rows are the base map's
 	 * own arrays.
 	 */
-	public static int[][] tilemapGenerated = new int[6][];
+	public static int[][] tilemapGenerated = new int[IID_COUNT][];
 
     public static int[][] getMap(int mapIndex) {
     	
@@ -143,7 +143,7 @@ public class Maps {
     	// for them.
     	if ( mapIndex >= MAPINDEX_GENERATED ) {    		
     		int[][] map = mMaps[mapIndex-MAPINDEX_GENERATED];
-    		for (int i = 0; i < 6; i++) {
+    		for (int i = 0; i < IID_COUNT; i++) {
     			tilemapGenerated[i] = map[i];
     		}    		
     		tilemapGenerated[IID_WAVES] = Hub.Game.waveGen.outWaves;
@@ -195,11 +195,11 @@ public class Maps {
     	int summ = 0;
     	float hpsumm = 0.0f;
         // Integer division drops any trailing partial wave.
-        for (int i = 0; i < map[IID_WAVES].length / 8; i++) {
-        	summ = summ + ( map[IID_WAVES][i * 8 + 2] * map[IID_WAVES][i * 8 + 1] );
+        for (int i = 0; i < map[IID_WAVES].length / IIDWAVE_STRIDE; i++) {
+        	summ = summ + ( map[IID_WAVES][i * IIDWAVE_STRIDE + IIDWAVE_HP] * map[IID_WAVES][i * IIDWAVE_STRIDE + IIDWAVE_CNT] );
         	hpsumm = hpsumm + 210.0f * ( 1.0f + i * 0.4f );
         }
-        float n = (float)(map[IID_WAVES].length / 8) / 216.0f;
+        float n = (float)(map[IID_WAVES].length / IIDWAVE_STRIDE) / 216.0f;
         hpsumm = ( hpsumm ) * 0.87f * ( 1.0f - n*n );
         return summ + (int)hpsumm;
     }
@@ -210,9 +210,9 @@ public class Maps {
      */
     public static void initialize() {
     	for (int i = 0; i < mMaps.length; i++) {
-    		for (int j = 0; j < mMaps[i][IID_WAVES].length / 8; j++) {
-    			float d = (float)mMaps[i][IID_WAVES][j * 8 + 2];
-				mMaps[i][IID_WAVES][j * 8 + 2] = (int) ( (float)HP_MULT[i] * d ) ;
+    		for (int j = 0; j < mMaps[i][IID_WAVES].length / IIDWAVE_STRIDE; j++) {
+    			float d = (float)mMaps[i][IID_WAVES][j * IIDWAVE_STRIDE + IIDWAVE_HP];
+				mMaps[i][IID_WAVES][j * IIDWAVE_STRIDE + IIDWAVE_HP] = (int) ( (float)HP_MULT[i] * d ) ;
     		}
     		// MAX_SCORE uses the already scaled HP, so scaling must come first.
     		MAX_SCORE[i] = calcTotScore(mMaps[i]);
