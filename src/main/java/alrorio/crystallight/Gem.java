@@ -546,7 +546,7 @@ public class Gem extends LiveObj
 		rad *= rad; //Instead of calculating square root
 		for(i = 0; i < olist.deadIdx; i++)
 		{
-			if ( ( (Monster)olist.objects[i] ).isAlive) 
+			if (olist.objects[i].isAlive) 
 			{
 				// Monsters already covered by shots in flight are skipped. Among those in range,
 				// the highest f[2] wins, and only if it is above 20.
@@ -761,7 +761,7 @@ public class Gem extends LiveObj
 		mainLoop:
 		for(i = 0; i < olist.deadIdx; i++)
 		{
-			if ( ( (Monster)olist.objects[i] ).isAlive) 
+			if (olist.objects[i].isAlive) 
 			{
 				if (((Monster)olist.objects[i]).mD.f[3] <= 0.f) continue;
 				dx = ((Monster)olist.objects[i]).mD.f[7] - mD.f[GD_posX];
@@ -788,7 +788,7 @@ public class Gem extends LiveObj
 			float falloff = 1.f;
 			for(i = 0; i < olist.deadIdx; i++)
 			{
-				if ( ( (Monster)olist.objects[i] ).isAlive) 
+				if (olist.objects[i].isAlive) 
 				{
 					if (((Monster)olist.objects[i]).mD.f[3] <= 0.f) continue;
 					if (((Monster)olist.objects[i]).mD.f[15] > 0.f) continue;

@@ -199,7 +199,7 @@ public class Maps {
         	summ = summ + ( map[IID_WAVES][i * IIDWAVE_STRIDE + IIDWAVE_HP] * map[IID_WAVES][i * IIDWAVE_STRIDE + IIDWAVE_CNT] );
         	hpsumm = hpsumm + 210.0f * ( 1.0f + i * 0.4f );
         }
-        float n = (float)(map[IID_WAVES].length / IIDWAVE_STRIDE) / 216.0f;
+        float n = (map[IID_WAVES].length / IIDWAVE_STRIDE) / 216.0f;
         hpsumm = ( hpsumm ) * 0.87f * ( 1.0f - n*n );
         return summ + (int)hpsumm;
     }
@@ -211,8 +211,8 @@ public class Maps {
     public static void initialize() {
     	for (int i = 0; i < mMaps.length; i++) {
     		for (int j = 0; j < mMaps[i][IID_WAVES].length / IIDWAVE_STRIDE; j++) {
-    			float d = (float)mMaps[i][IID_WAVES][j * IIDWAVE_STRIDE + IIDWAVE_HP];
-				mMaps[i][IID_WAVES][j * IIDWAVE_STRIDE + IIDWAVE_HP] = (int) ( (float)HP_MULT[i] * d ) ;
+    			float d = mMaps[i][IID_WAVES][j * IIDWAVE_STRIDE + IIDWAVE_HP];
+				mMaps[i][IID_WAVES][j * IIDWAVE_STRIDE + IIDWAVE_HP] = (int) ( HP_MULT[i] * d ) ;
     		}
     		// MAX_SCORE uses the already scaled HP, so scaling must come first.
     		MAX_SCORE[i] = calcTotScore(mMaps[i]);
