@@ -53,7 +53,7 @@ public class WaveGen {
 
 		///////////////////////////////////////////////////////////////////
 		// ALL waves
-		outWaves = new int[levels * 8];
+		outWaves = new int[levels * Maps.IIDWAVE_STRIDE];
 		
 		// pre-cal
 		float px =0;
@@ -150,16 +150,16 @@ public class WaveGen {
 
 			// Eight slots per wave: type, count, hp, mk, dp, a fixed 10, the random value, and
 			// colour.
-			outWaves[i * 8 + 0] = type;
-			outWaves[i * 8 + 1] = cnt;
-			outWaves[i * 8 + 2] = (int) hp;
-			outWaves[i * 8 + 3] = (int) mk;
-			outWaves[i * 8 + 4] = (int) dp;
-			outWaves[i * 8 + 5] = 10;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_TYPE] = type;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_CNT] = cnt;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HP] = (int) hp;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_MK] = (int) mk;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_DP] = (int) dp;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_SPEEDMULT] = 10;
 
 			////////////////////////////////////////////////////////////////////////
 			// random part plus a part growing with the wave index
-			outWaves[i * 8 + 6] = (int) (Math.random() * 50) + (int)(50*((float)(i+1)/levels));
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HUE] = (int) (Math.random() * 50) + (int)(50*((float)(i+1)/levels));
 			////////////////////////////////////////////////////////////////////////
 			// wave color: red grows with progress, green peaks mid-way, blue fades
 			px = (float)i / levels;
@@ -170,7 +170,7 @@ public class WaveGen {
 			// which gives 0x00FFFF.
 			int rgb = (int)(red*255)*65536 + (int)(green*255)*256 + (int)(blue*255)*1;
 
-			outWaves[i * 8 + 7] = rgb;
+			outWaves[i * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_COL] = rgb;
 		}
 	}
 }
