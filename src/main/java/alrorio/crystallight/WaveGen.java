@@ -77,10 +77,10 @@ public class WaveGen {
 
 			////////////////////////////////////////////////////////////////////////
 			// roll the type
-			type = i % 11;
+			type = i % Monster.REGULAR_MONSTERS_COUNT;
 			if (Math.random() < 0.2f){
 				// more various type ~~
-				type = (type + 2) % 11;
+				type = (type + 2) % Monster.REGULAR_MONSTERS_COUNT;
 			}
 			/////////// spawn a boss?
 			// minimum :
@@ -89,7 +89,7 @@ public class WaveGen {
 			// 3. current cnt
 			// 4. chances
 			// 5. user param
-			if(i > 10 && openCnt >2 && cnt > 8 && Math.random() < 0.12f && waveParam[WPI_BOSS_MINCNT] > 0){
+			if(i > 10 && openCnt >2 && cnt > 8 && Math.random() < Gb.WG_BOSS_PROB && waveParam[WPI_BOSS_MINCNT] > 0){
 				forceAsBoss = true;
 			}
 			// ALWAYS final boss
@@ -121,7 +121,7 @@ public class WaveGen {
 				}
 				else{
 					// ALWAYS type 11,12,13
-					type = (int)(Math.random()*4) % 3 + 11;
+					type = (int)(Math.random()*4) % Monster.BOSS_MONSTERS_COUNT + Monster.REGULAR_MONSTERS_COUNT;
 				}
 
 				// new attr
@@ -133,13 +133,13 @@ public class WaveGen {
 			openCnt ++;
 
 			// roll with limit...
-			cnt = Math.min(cnt, Monster.MONSTER_CHARS[type][0]);
+			cnt = Math.min(cnt, Monster.MONSTER_CHARS[type][Monster.MC_MAX_IN_WAVE]);
 			
 			// roll with weak
-			if(Monster.MONSTER_CHARS[type][2] != 0){
+			if(Monster.MONSTER_CHARS[type][Monster.MC_HP_WEAK] != 0){
 				// Removes between half and all of the type's percentage, e.g. 20 takes 10 to 20 %
 				// off.
-				hp *= 1 - Monster.MONSTER_CHARS[type][2]*0.01f * ((float)Math.random() * 0.5f + 0.5f);
+				hp *= 1 - Monster.MONSTER_CHARS[type][Monster.MC_HP_WEAK]*0.01f * ((float)Math.random() * 0.5f + 0.5f);
 			}
 
 			////////////////////////////////////////////////////////////////////////
