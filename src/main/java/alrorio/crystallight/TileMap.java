@@ -71,7 +71,7 @@ public class TileMap {
 		
 		// The cells array field is created before this body runs, so only its entries need filling
 		// here.
-		for(int i = 0; i<63; i++){
+		for(int i = 0; i<Maps.MAP_SIZE; i++){
 			cells[i] = new Cell();
 		}
 	}
@@ -104,11 +104,11 @@ public class TileMap {
 	
 	////////////////////////////////////////////////////////////////////////////////
 	////////////////////////////// mapdata private ////////////////////////////////
-	public Cell[] cells = new Cell[63];
+	public Cell[] cells = new Cell[Maps.MAP_SIZE];
 	
 	//////////////////// tools
 	public boolean buildGemmine(int cellIdx){
-		if(cellIdx<0 || cellIdx >= 63) return false;
+		if(cellIdx<0 || cellIdx >= Maps.MAP_SIZE) return false;
 		// Gem mines go only on road tiles (tileId up to ROAD_MAXID); of the locked ones only those
 		// holding a puddle or vortex, which the mine replaces.
 		if(cells[cellIdx].tileId > ROAD_MAXID || (cells[cellIdx].isLocked && cells[cellIdx].objCode != CELLOBJ_PUDDLE
@@ -120,7 +120,7 @@ public class TileMap {
 		return true;
 	}
 	public boolean buildPuddle(int cellIdx){
-		if(cellIdx<0 || cellIdx >= 63 || cells[cellIdx].isLocked || cells[cellIdx].tileId > ROAD_MAXID) return false;
+		if(cellIdx<0 || cellIdx >= Maps.MAP_SIZE || cells[cellIdx].isLocked || cells[cellIdx].tileId > ROAD_MAXID) return false;
 		else{
 			cells[cellIdx].isLocked = true;
 			cells[cellIdx].objCode = CELLOBJ_PUDDLE;
@@ -130,7 +130,7 @@ public class TileMap {
 	public boolean buildTower(int cellIdx){
 		// Towers are the reverse of the other objects: they need a non-road tile (tileId above
 		// ROAD_MAXID).
-		if(cellIdx<0 || cellIdx >= 63 || cells[cellIdx].isLocked || cells[cellIdx].tileId <= ROAD_MAXID) return false;
+		if(cellIdx<0 || cellIdx >= Maps.MAP_SIZE || cells[cellIdx].isLocked || cells[cellIdx].tileId <= ROAD_MAXID) return false;
 		else{
 			cells[cellIdx].isLocked = true;
 			cells[cellIdx].objCode = CELLOBJ_TOWER;
@@ -138,14 +138,14 @@ public class TileMap {
 		return true;
 	}
 	public boolean buildVortex(int cellIdx){
-		if(cellIdx<0 || cellIdx >= 63 || cells[cellIdx].isLocked || cells[cellIdx].tileId > ROAD_MAXID){
+		if(cellIdx<0 || cellIdx >= Maps.MAP_SIZE || cells[cellIdx].isLocked || cells[cellIdx].tileId > ROAD_MAXID){
 			return false;
 		}
 		else{
 			cells[cellIdx].isLocked = true;
 			cells[cellIdx].objCode = CELLOBJ_VORTEX; 
 			// Truncated, e.g. a vortexPower of 1.5 gives 15 uses.
-			cells[cellIdx].useCnt = (int)(10*DefGame.Pab.vortexPower);
+			cells[cellIdx].useCnt = (int)(Gb.VORTEX_USECOUNT*DefGame.Pab.vortexPower);
 		}
 		return true;
 	}
@@ -157,7 +157,7 @@ public class TileMap {
 		for(int i = 0; i<cells.length ; i++){
 			// Tile ids are 1-based; sprite frames are 0-based.
 			mTileSprite.setCurFrame(cells[i].tileId -1);
-			mTileSprite.setPos(i%7*44, i/7*44);
+			mTileSprite.setPos(i%Maps.MAP_W*Maps.TILESIZE, i/Maps.MAP_W*Maps.TILESIZE);
 			mTileSprite.draw(canvas);
 		}
 	}
@@ -189,14 +189,14 @@ public class TileMap {
 			default:
 				break;
 			}
-			int _sx = i%7*44, _sy = i/7*44;
-			canvas.drawRect(_sx, _sy, _sx + 44, _sy + 44, mPaint);
+			int _sx = i%Maps.MAP_W*Maps.TILESIZE, _sy = i/Maps.MAP_W*Maps.TILESIZE;
+			canvas.drawRect(_sx, _sy, _sx + Maps.TILESIZE, _sy + Maps.TILESIZE, mPaint);
 		}
 	}
 	public void drawOvlAndTowers(Canvas canvas){
 		//// 3rd layer	//////////////////////////////////////////////////
-		int[] ovpData = mMapPtr[2];
-		for(int i=0; i<mMapPtr[2].length/3; i++){
+		int[] ovpData = mMapPtr[Maps.IID_OVERLAPS];
+		for(int i=0; i<mMapPtr[Maps.IID_OVERLAPS].length/3; i++){
 			//// entries: sprite index (1-based), x, y
 			Hub.Game.gct.ovpSprites[ovpData[i*3] - 1].setPos(ovpData[i*3+1], ovpData[i*3+2]);
 			Hub.Game.gct.ovpSprites[ovpData[i*3] - 1].draw(canvas);
@@ -213,7 +213,7 @@ public class TileMap {
 			switch (cells[i].objCode){
 			case CELLOBJ_TOWER:
 				// Towers are drawn 3 px up and left of their cell.
-				mTowerSprite.setPos(i%7*44 -_TOWER_BIAS, i/7*44 -_TOWER_BIAS );
+				mTowerSprite.setPos(i%Maps.MAP_W*Maps.TILESIZE -_TOWER_BIAS, i/Maps.MAP_W*Maps.TILESIZE -_TOWER_BIAS );
 		    	mTowerSprite.draw(canvas);
 				break;
 			case CELLOBJ_PUDDLE:
@@ -225,7 +225,7 @@ public class TileMap {
 				case 3: _puddleBiasX=-4;	_puddleBiasY=-4;break;
 				case 4: _puddleBiasX=4;		_puddleBiasY=-4;break;
 				}
-				mPuddleSprite.setPos(i%7*44 + 10 -_TOWER_BIAS +_puddleBiasX, i/7*44 +9 -_TOWER_BIAS+_puddleBiasY);
+				mPuddleSprite.setPos(i%Maps.MAP_W*Maps.TILESIZE + 10 -_TOWER_BIAS +_puddleBiasX, i/Maps.MAP_W*Maps.TILESIZE +9 -_TOWER_BIAS+_puddleBiasY);
 		    	mPuddleSprite.draw(canvas);
 				break;
 				}
@@ -234,7 +234,7 @@ public class TileMap {
 	
 	public void drawTile(Canvas canvas, int tileIdx, float param){
 		mTileSprite.setCurFrame(cells[tileIdx].tileId - 1);
-		mTileSprite.setPos(tileIdx%7*44, tileIdx/7*44);
+		mTileSprite.setPos(tileIdx%Maps.MAP_W*Maps.TILESIZE, tileIdx/Maps.MAP_W*Maps.TILESIZE);
 		mTileSprite.setColor(param, 1.0f, 1.0f, 1.0f);
 		mTileSprite.draw(canvas);
 		// Restore the default colour, because the same tile sprite is used for every cell.
@@ -264,41 +264,41 @@ public class TileMap {
 
 	public void setMap(int mapId){
 		mMapPtr = Maps.getMap(mapId);
-		// mMapPtr[5] holds the 1-based tileset index, then the source cell, then the drain cell.
-		mTileSprite = Hub.Game.gct.tileSprites[mMapPtr[5][0] -1];
+		// The tileset index in the spec info is 1-based.
+		mTileSprite = Hub.Game.gct.tileSprites[mMapPtr[Maps.IID_SPECINFO][Maps.IIDSPI_TILESET_INDEX] -1];
 		
-		for(int i = 0; i< mMapPtr[0].length; i++){
+		for(int i = 0; i< mMapPtr[Maps.IID_TILEMAP].length; i++){
 			// The last two digits are the tile id and a hundreds digit of 2 marks the cell locked,
 			// e.g. 205 is tile 5, locked.
-			cells[i].tileId = mMapPtr[0][i] % 100;
+			cells[i].tileId = mMapPtr[Maps.IID_TILEMAP][i] % 100;
 			cells[i].objCode = CELLOBJ_NONE;
 			cells[i].gemIdx = -1;
-			cells[i].isLocked = (mMapPtr[0][i] / 100 == 2);
+			cells[i].isLocked = (mMapPtr[Maps.IID_TILEMAP][i] / 100 == 2);
 		}
 
 		//// drainPos decide which of them
-		int curD = mMapPtr[5][2];
+		int curD = mMapPtr[Maps.IID_SPECINFO][Maps.IIDSPI_DEST_CELLINDEX];
 		Sprite _backup = mDrainSprite;
 		// Cells above 56 are in the bottom row, so the horizontal drain is used and shifted one
 		// cell left; otherwise the vertical drain is shifted one cell up.
 		if(curD > 56){
 			mDrainSprite = new Sprite("drain", "img/cardinal/drain_h.png");
-			mDrainSprite.setPos(curD%7*44 -44, curD/7*44 -13);
+			mDrainSprite.setPos(curD%Maps.MAP_W*Maps.TILESIZE -Maps.TILESIZE, curD/Maps.MAP_W*Maps.TILESIZE -13);
 		}else {
 			mDrainSprite = new Sprite("drain", "img/cardinal/drain_v.png");
-			mDrainSprite.setPos(curD%7*44 -13, curD/7*44 -44);
+			mDrainSprite.setPos(curD%Maps.MAP_W*Maps.TILESIZE -13, curD/Maps.MAP_W*Maps.TILESIZE -Maps.TILESIZE);
 		}
 		
 		//// source position
-		curD = mMapPtr[5][1];
-		mSrcSprite.setPos(curD%7*44, curD/7*44 -32-4);
+		curD = mMapPtr[Maps.IID_SPECINFO][Maps.IIDSPI_SRC_CELLINDEX];
+		mSrcSprite.setPos(curD%Maps.MAP_W*Maps.TILESIZE, curD/Maps.MAP_W*Maps.TILESIZE -32-4);
 		
 		//// for Tower Sprite 
-		for(int i= 0; i<mMapPtr[3].length; i++){
-			// mMapPtr[3] lists cells that start with a tower; they are locked so nothing else can
+		for(int i= 0; i<mMapPtr[Maps.IID_TOWERS].length; i++){
+			// IID_TOWERS lists cells that start with a tower; they are locked so nothing else can
 			// be built there.
-			cells[mMapPtr[3][i]].objCode = CELLOBJ_TOWER;
-			cells[mMapPtr[3][i]].isLocked = true;
+			cells[mMapPtr[Maps.IID_TOWERS][i]].objCode = CELLOBJ_TOWER;
+			cells[mMapPtr[Maps.IID_TOWERS][i]].isLocked = true;
 		}
 		
 		// The old drain sprite is released only after its replacement exists.
