@@ -232,10 +232,10 @@ public class TileMap {
 		}	
 	}
 	
-	public void drawTile(Canvas canvas, int tileIdx, float param){
+	public void drawTile(Canvas canvas, int tileIdx, float alpha){
 		mTileSprite.setCurFrame(cells[tileIdx].tileId - 1);
 		mTileSprite.setPos(tileIdx%Maps.MAP_W*Maps.TILESIZE, tileIdx/Maps.MAP_W*Maps.TILESIZE);
-		mTileSprite.setColor(param, 1.0f, 1.0f, 1.0f);
+		mTileSprite.setColor(alpha, 1.0f, 1.0f, 1.0f);
 		mTileSprite.draw(canvas);
 		// Restore the default colour, because the same tile sprite is used for every cell.
 		mTileSprite.setColor(1.0f, 1.0f, 1.0f, 1.0f);
