@@ -242,14 +242,14 @@ public class Monster extends LiveObj
 		mPaint.setColor(0xFFFFFFFF);
 		 
 		//num of frames and fps(Frames per second) are tweakable
-		Hub.Game.gct.monAnims[1] = new Sprite("fanim", "img/cardinal/monsters/ps_fire.jpg", 12, 12, false, false);
-		Hub.Game.gct.monAnims[0] = new Sprite("fanim", "img/cardinal/monsters/ps_acid.png", 10, 10, false, true);
-		Hub.Game.gct.monAnims[2] = new Sprite("fanim", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
-		Hub.Game.gct.monAnims[3] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
-		Hub.Game.gct.monAnims[4] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
+		Hub.Game.gct.monAnims[SA_FIRE] = new Sprite("fanim", "img/cardinal/monsters/ps_fire.jpg", 12, 12, false, false);
+		Hub.Game.gct.monAnims[SA_ACID] = new Sprite("fanim", "img/cardinal/monsters/ps_acid.png", 10, 10, false, true);
+		Hub.Game.gct.monAnims[SA_EXP] = new Sprite("fanim", "img/cardinal/monsters/ps_exp.png", 10, 10, false, true);
+		Hub.Game.gct.monAnims[SA_ICE] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
+		Hub.Game.gct.monAnims[SA_ACIDICE] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
 		
-		Hub.Game.gct.monAnims[1].setMode(15);
-		Hub.Game.gct.monAnims[3].setMode(15);
+		Hub.Game.gct.monAnims[SA_FIRE].setMode(15);
+		Hub.Game.gct.monAnims[SA_ICE].setMode(15);
 	}
 	
 	public static void killContent()
@@ -496,14 +496,14 @@ public class Monster extends LiveObj
 		for(int i = 0; i < Hub.Game.gct.monAnims.length; i++)
 		{
 			//Acid and ice alone are not rendered when both are active
-			if(i == 0 || i == 3)
+			if(i == SA_ACID || i == SA_ICE)
 				if(mD.f[MD_acidDmg] > 0.f && mD.f[MD_frostPc] > 0)
 				{
 					continue;
 				}
 			
 			//Combined acid-ice is rendered only when both are active
-			if(i == 4)
+			if(i == SA_ACIDICE)
 				if(mD.f[MD_acidDmg] == 0 || mD.f[MD_frostPc] == 0)
 				{
 					continue;
@@ -533,7 +533,7 @@ public class Monster extends LiveObj
 		mD.i[MD_type] = type;
 		hue = (hue < 0) ? 0 : hue;
 		mD.i[MD_hue] = Math.min(hue, 100);
-		mD.f[MD_SPEED] = MONSTER_CHARS[mD.i[MD_type]][MC_SPEED] * 1.25f;
+		mD.f[MD_SPEED] = MONSTER_CHARS[mD.i[MD_type]][MC_SPEED] * Gb.GSPEED;
 		mD.f[MD_pathPos] = 0.f;
 		mD.f[MD_health] = health;
 		mD.f[MD_maxHealth] = mD.f[MD_health];
@@ -621,7 +621,7 @@ public class Monster extends LiveObj
 			// then is the monster removed from mGame.monsters.
 			if(mAnCtrl[SA_EXP*A_STRIDE+A_FCUR] < 0.f)
 			{			
-				mD.i[MD_type] = -1;  //Marked as invisible, memory should be deallocated!
+				mD.i[MD_type] = TYPE_UNDEFINED;  //Marked as invisible, memory should be deallocated!
 				mGame.monsters.killByIndex(arrIndex);
 			}
 			
@@ -657,26 +657,26 @@ public class Monster extends LiveObj
 		//affecting speed factor when on ice cell
 		float speedF = 1.f;
 		// The board is 7 cells wide with 44-pixel cells. Indices from 63 up are not looked up.
-		int cell = (int)(mD.f[MD_posX] / 44.f) + 
-						 (int)(mD.f[MD_posY] / 44.f)*7;	
+		int cell = (int)(mD.f[MD_posX] / Maps.TILESIZE) + 
+						 (int)(mD.f[MD_posY] / Maps.TILESIZE)*Maps.MAP_W;	
 		
-		if(cell < 63)
+		if(cell < Maps.MAP_SIZE)
 		{
 			switch(mGame.tilemap.cells[cell].objCode)
 			{
-				case 2: // ice
+				case TileMap.CELLOBJ_PUDDLE: // ice
 				{
 					speedF = 0.6f;
 					mD.i[MD_vortexCell] = -1;
 				}break;
 				
 				
-				case 3: // vortex
+				case TileMap.CELLOBJ_VORTEX: // vortex
 				{	
-					int cellStart = (int)(mMonCrds[0] / 44.f) + 
-								 (int)(mMonCrds[1] / 44.f)*7;	
-					int cellEnd = (int)(mMonCrds[2] / 44.f) + 
-								 (int)(mMonCrds[3] / 44.f)*7;
+					int cellStart = (int)(mMonCrds[0] / Maps.TILESIZE) + 
+								 (int)(mMonCrds[1] / Maps.TILESIZE)*Maps.MAP_W;	
+					int cellEnd = (int)(mMonCrds[2] / Maps.TILESIZE) + 
+								 (int)(mMonCrds[3] / Maps.TILESIZE)*Maps.MAP_W;
 					
 					// MD_vortexCell lets a vortex act once per visit. Every other cell type resets
 					// it to -1.
@@ -696,7 +696,7 @@ public class Monster extends LiveObj
 						// 0.25*vortexPower.
 						float vortexF = (mD.i[MD_type] >= 7) ? 0.2f : 1.f;
 						
-						if(Math.random() < 0.25f*DefGame.Pab.vortexPower*vortexF)
+						if(Math.random() < Gb.PROB_VORTEX_AFFECT*DefGame.Pab.vortexPower*vortexF)
 						{
 							// The reversal lasts 3 time units, and the restore block below flips
 							// the speed back.
@@ -710,7 +710,7 @@ public class Monster extends LiveObj
 						
 						if(mGame.tilemap.cells[cell].useCnt <= 0)
 						{
-							mGame.tilemap.cells[cell].objCode = 0;
+							mGame.tilemap.cells[cell].objCode = TileMap.CELLOBJ_NONE;
 							mGame.tilemap.cells[cell].isLocked = false;
 						}
 						
