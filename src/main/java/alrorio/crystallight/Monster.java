@@ -787,7 +787,6 @@ public class Monster extends LiveObj
 		}
 		
 		//processing frost and acid effects
-		float damage;
 		
 		if(mD.f[MD_frostTime] > 0.f)
 		{
@@ -809,8 +808,7 @@ public class Monster extends LiveObj
 				mAnCtrl[SA_ACID*A_STRIDE+A_FCUR] = -1.f;		
 			}	
 			
-			damage = mD.f[MD_acidDmg]*timeDelta;
-			mD.f[MD_health] -= damage;	
+			mD.f[MD_health] -= mD.f[MD_acidDmg]*timeDelta;	
 		}		
 		
 		if(mD.f[MD_acidDmg] == 0.f && mD.f[MD_frostPc] == 0.f)
