@@ -148,11 +148,11 @@ public class Gem extends LiveObj
 	{
 		if (mTarget == null) return;
 		if (!mTarget.isAlive) return; //Already died before us...
-		if (mTarget.mD.f[3] <= 0.f) return;
+		if (mTarget.mD.f[Monster.MD_health] <= 0.f) return;
 		
 		//Prepare hit effect animation
-		mEffHitPosX = mTarget.mD.f[7] + 6 - Hub.Game.gct.gemSp[1].getWidth()  / 2;
-		mEffHitPosY = mTarget.mD.f[8] + 5 - Hub.Game.gct.gemSp[1].getHeight() / 2;
+		mEffHitPosX = mTarget.mD.f[Monster.MD_posX] + 6 - Hub.Game.gct.gemSp[1].getWidth()  / 2;
+		mEffHitPosY = mTarget.mD.f[Monster.MD_posY] + 5 - Hub.Game.gct.gemSp[1].getHeight() / 2;
 		// About 40% of hits place the hit sprite at -1000, keeping it off screen.
 		if (Math.random() > 0.6) mEffHitPosX = -1000;
 		mEffHitFrame = (int)(Math.random() * 2) % 2;
@@ -160,17 +160,17 @@ public class Gem extends LiveObj
 		mHitTime = HIT_TIME;
 		// Health and the reservation from doAttack drop by the same amount. Fire lands only with
 		// probability f[GD_effectProb] percent.
-		mTarget.mD.f[3] -= mD.f[GD_curDamage];
+		mTarget.mD.f[Monster.MD_health] -= mD.f[GD_curDamage];
 		mTarget.markedDamage -= mD.f[GD_curDamage];
      
-		float dx = mTarget.mD.f[7] - mD.f[GD_posX];
-		float dy = mTarget.mD.f[8] - mD.f[GD_posY];
+		float dx = mTarget.mD.f[Monster.MD_posX] - mD.f[GD_posX];
+		float dy = mTarget.mD.f[Monster.MD_posY] - mD.f[GD_posY];
 		float d = (float)Math.sqrt(dx * dx + dy * dy);
 		mTarget.addImpulse(dx / d, dy / d);
 		mTarget.damageAcid(mD.f[7], mD.f[11]);
 		mTarget.damageFrost(mD.f[8], mD.f[12]);
 		final boolean fireAchv = (float)Math.random() <= mD.f[GD_effectProb] * 0.01f;
-		if (mTarget.mD.f[3] <= 0.f)
+		if (mTarget.mD.f[Monster.MD_health] <= 0.f)
 			mTarget.kill();
 		else
 		{
@@ -377,7 +377,7 @@ public class Gem extends LiveObj
 		if ( (mD.i[GD_dest] == STS_ON_TOWER) && 
 					(mTarget != null) && 
 					mTarget.isAlive &&
-					(mTarget.mD.f[3] > 0.f) )
+					(mTarget.mD.f[Monster.MD_health] > 0.f) )
 		{
 			Hub.Game.gct.gemShotSprite[mShotSpIndex].setCurFrame(mColSorted[0]);
 			Hub.Game.gct.gemShotSprite[mShotSpIndex].setPos(
@@ -549,20 +549,20 @@ public class Gem extends LiveObj
 			if (olist.objects[i].isAlive) 
 			{
 				// Monsters already covered by shots in flight are skipped. Among those in range,
-				// the highest f[2] wins, and only if it is above 20.
+				// the highest path position wins, and only if it is above 20.
 				if (((Monster)olist.objects[i]).markedDamage > 
-					((Monster)olist.objects[i]).mD.f[3]) continue;
-				if (((Monster)olist.objects[i]).mD.f[3] <= 0.f) continue;
-				if (((Monster)olist.objects[i]).mD.f[15] > 0.f) continue;
-				dx = ((Monster)olist.objects[i]).mD.f[7] - mD.f[GD_posX];
-				dy = ((Monster)olist.objects[i]).mD.f[8] - mD.f[GD_posY];
+					((Monster)olist.objects[i]).mD.f[Monster.MD_health]) continue;
+				if (((Monster)olist.objects[i]).mD.f[Monster.MD_health] <= 0.f) continue;
+				if (((Monster)olist.objects[i]).mD.f[Monster.MD_timeUntilAppear] > 0.f) continue;
+				dx = ((Monster)olist.objects[i]).mD.f[Monster.MD_posX] - mD.f[GD_posX];
+				dy = ((Monster)olist.objects[i]).mD.f[Monster.MD_posY] - mD.f[GD_posY];
 				if (dx * dx + dy * dy <= rad)
 				{
 					if (
-						(((Monster)olist.objects[i]).mD.f[2] > tgtLevel) 
-						&& (((Monster)olist.objects[i]).mD.f[2] > 20.f))
+						(((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos] > tgtLevel) 
+						&& (((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos] > 20.f))
 					{
-						tgtLevel = ((Monster)olist.objects[i]).mD.f[2];
+						tgtLevel = ((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos];
 						tgtIndex = i;
 					}
 				}
@@ -717,9 +717,9 @@ public class Gem extends LiveObj
         			// ends exactly on the target.
         			float coeff = (float)Math.pow(mTgtProg, 0.25f) * (1 - quadr);
         			float vx = coeff * mShotVx, vy = coeff * mShotVy;
-        			mEffShotX = (1 - quadr) * mD.f[GD_posX] + vx + quadr * mTarget.mD.f[7]
+        			mEffShotX = (1 - quadr) * mD.f[GD_posX] + vx + quadr * mTarget.mD.f[Monster.MD_posX]
         					- Hub.Game.gct.gemShotSprite[mShotSpIndex].getWidth() / 2 + 6;
-        			mEffShotY = (1 - quadr) * mD.f[GD_posY] + vy + quadr * mTarget.mD.f[8]
+        			mEffShotY = (1 - quadr) * mD.f[GD_posY] + vy + quadr * mTarget.mD.f[Monster.MD_posY]
         					- Hub.Game.gct.gemShotSprite[mShotSpIndex].getHeight() / 2 + 5;
         		}
         	}
@@ -763,9 +763,9 @@ public class Gem extends LiveObj
 		{
 			if (olist.objects[i].isAlive) 
 			{
-				if (((Monster)olist.objects[i]).mD.f[3] <= 0.f) continue;
-				dx = ((Monster)olist.objects[i]).mD.f[7] - mD.f[GD_posX];
-				dy = ((Monster)olist.objects[i]).mD.f[8] - mD.f[GD_posY];
+				if (((Monster)olist.objects[i]).mD.f[Monster.MD_health] <= 0.f) continue;
+				dx = ((Monster)olist.objects[i]).mD.f[Monster.MD_posX] - mD.f[GD_posX];
+				dy = ((Monster)olist.objects[i]).mD.f[Monster.MD_posY] - mD.f[GD_posY];
 				elem = dx * dx + dy * dy;
 				// Detonates when any live monster is within 3 pixels (squared distance 9).
 				if (elem <= 9)
@@ -790,19 +790,19 @@ public class Gem extends LiveObj
 			{
 				if (olist.objects[i].isAlive) 
 				{
-					if (((Monster)olist.objects[i]).mD.f[3] <= 0.f) continue;
-					if (((Monster)olist.objects[i]).mD.f[15] > 0.f) continue;
-					dx = ((Monster)olist.objects[i]).mD.f[7] - mD.f[GD_posX];
-					dy = ((Monster)olist.objects[i]).mD.f[8] - mD.f[GD_posY];
+					if (((Monster)olist.objects[i]).mD.f[Monster.MD_health] <= 0.f) continue;
+					if (((Monster)olist.objects[i]).mD.f[Monster.MD_timeUntilAppear] > 0.f) continue;
+					dx = ((Monster)olist.objects[i]).mD.f[Monster.MD_posX] - mD.f[GD_posX];
+					dy = ((Monster)olist.objects[i]).mD.f[Monster.MD_posY] - mD.f[GD_posY];
 					float dist = dx * dx + dy * dy;
 					if (dist <= rad)
 					{
 						// Damage falls from full at the centre to half at the edge of the radius.
 						float dmg = (1.f - 0.5f * dist / rad) * elem * falloff;
 
-						((Monster)olist.objects[i]).mD.f[3] -= dmg;
+						((Monster)olist.objects[i]).mD.f[Monster.MD_health] -= dmg;
 						((Monster)olist.objects[i]).markedDamage -= dmg;
-						if (((Monster)olist.objects[i]).mD.f[3] <= 0.f)
+						if (((Monster)olist.objects[i]).mD.f[Monster.MD_health] <= 0.f)
 						{
 							((Monster)olist.objects[i]).kill(); //Do kill
 						}
