@@ -21,7 +21,7 @@ public class Gem extends LiveObj
 	float   mTgtProg = 0.0f;
 	float   mTimeUntilFire = 0.0f;	
 	private float mSelTimer = 0.0f;
-	private float[] mAnCtrl  = new float[8];
+	private float[] mAnCtrl  = new float[A_STRIDE * SA_COUNT];
 	private float mUpgAnPosX = 0.0f;
 	private float mUpgAnPosY = 0.0f;
 	private int[] mColSorted = new int[4];
@@ -151,8 +151,8 @@ public class Gem extends LiveObj
 		if (mTarget.mD.f[Monster.MD_health] <= 0.f) return;
 		
 		//Prepare hit effect animation
-		mEffHitPosX = mTarget.mD.f[Monster.MD_posX] + 6 - Hub.Game.gct.gemSp[1].getWidth()  / 2;
-		mEffHitPosY = mTarget.mD.f[Monster.MD_posY] + 5 - Hub.Game.gct.gemSp[1].getHeight() / 2;
+		mEffHitPosX = mTarget.mD.f[Monster.MD_posX] + 6 - Hub.Game.gct.gemSp[Gct.GEM_HIT].getWidth()  / 2;
+		mEffHitPosY = mTarget.mD.f[Monster.MD_posY] + 5 - Hub.Game.gct.gemSp[Gct.GEM_HIT].getHeight() / 2;
 		// About 40% of hits place the hit sprite at -1000, keeping it off screen.
 		if (Math.random() > 0.6) mEffHitPosX = -1000;
 		mEffHitFrame = (int)(Math.random() * 2) % 2;
@@ -167,17 +167,17 @@ public class Gem extends LiveObj
 		float dy = mTarget.mD.f[Monster.MD_posY] - mD.f[GD_posY];
 		float d = (float)Math.sqrt(dx * dx + dy * dy);
 		mTarget.addImpulse(dx / d, dy / d);
-		mTarget.damageAcid(mD.f[7], mD.f[11]);
-		mTarget.damageFrost(mD.f[8], mD.f[12]);
+		mTarget.damageAcid(mD.f[GD_effects + EFF_ACID], mD.f[GD_effectProb + EFF_ACID]);
+		mTarget.damageFrost(mD.f[GD_effects + EFF_FROST], mD.f[GD_effectProb + EFF_FROST]);
 		final boolean fireAchv = (float)Math.random() <= mD.f[GD_effectProb] * 0.01f;
 		if (mTarget.mD.f[Monster.MD_health] <= 0.f)
 			mTarget.kill();
 		else
 		{
-			Hub.Game.defGame.playSound(0);
+			Hub.Game.defGame.playSound(DefGame.SND_HIT_MONSTER);
 			// damageFire kills the target itself when the fire ends its health
 			if (fireAchv) 
-				mTarget.damageFire(mD.f[6]); 
+				mTarget.damageFire(mD.f[GD_effects + EFF_FIRE]); 
 		}
 					
 		// Clearing the target ends the flight in process and drawAttack.
@@ -221,9 +221,9 @@ public class Gem extends LiveObj
 		mAnCtrl[A_FCUR] = -1.f;
 		mAnCtrl[A_FCNT] = 16.f;
 		mAnCtrl[A_FPS]  = 25.f;
-		mAnCtrl[A_STRIDE + A_FCUR] = -1.f;
-		mAnCtrl[A_STRIDE + A_FCNT] = 2.f;
-		mAnCtrl[A_STRIDE + A_FPS]  = 3.f;
+		mAnCtrl[A_STRIDE * SA_MINELAMP + A_FCUR] = -1.f;
+		mAnCtrl[A_STRIDE * SA_MINELAMP + A_FCNT] = 2.f;
+		mAnCtrl[A_STRIDE * SA_MINELAMP + A_FPS]  = 3.f;
 		mD.b[GD_isMine] = false;
 		mD.i[GD_tileIndex] = -1;
 	}
@@ -251,13 +251,13 @@ public class Gem extends LiveObj
 			Hub.Game.gct.gemShotSprite[i] = new Sprite("ssp", "img/cardinal/crystals/shot" + i + ".jpg", 4, 4, false, true);
 			Hub.Game.gct.gemShotSprite[i].setMode(15);
 		}
-		Hub.Game.gct.gemSp[1] = new Sprite("hsp", "img/cardinal/crystals/hit.jpg", 2, 2, false, false);
-		Hub.Game.gct.gemSp[1].setMode(15);
-		Hub.Game.gct.gemSp[0] = new Sprite("gua", "img/cardinal/crystals/ps_upg.jpg", 16, 16, false, true);
-		Hub.Game.gct.gemSp[0].setMode(15);
-		Hub.Game.gct.gemSp[3] = new Sprite("ssp", "img/cardinal/crystals/minelamp.png", 2, 2, false, true);
-		Hub.Game.gct.gemSp[2] = new Sprite("hsp", "img/cardinal/crystals/cglow.jpg", 4, 4, false, true);
-		Hub.Game.gct.gemSp[2].setMode(15);
+		Hub.Game.gct.gemSp[Gct.GEM_HIT] = new Sprite("hsp", "img/cardinal/crystals/hit.jpg", 2, 2, false, false);
+		Hub.Game.gct.gemSp[Gct.GEM_HIT].setMode(15);
+		Hub.Game.gct.gemSp[Gct.GEM_UPG] = new Sprite("gua", "img/cardinal/crystals/ps_upg.jpg", 16, 16, false, true);
+		Hub.Game.gct.gemSp[Gct.GEM_UPG].setMode(15);
+		Hub.Game.gct.gemSp[Gct.GEM_MINELAMP] = new Sprite("ssp", "img/cardinal/crystals/minelamp.png", 2, 2, false, true);
+		Hub.Game.gct.gemSp[Gct.GEM_GLOW] = new Sprite("hsp", "img/cardinal/crystals/cglow.jpg", 4, 4, false, true);
+		Hub.Game.gct.gemSp[Gct.GEM_GLOW].setMode(15);
 	}
 
 	public static void killContent()
@@ -311,7 +311,7 @@ public class Gem extends LiveObj
 		mTimeUntilFire = FIRESPEED_BASE /  
 				((mD.f[GD_fireSpeedExt] * 0.8f + FIRESPEED_BASE) * 1.25f);
 		Hub.Game.gct.gemShotSprite[mShotSpIndex].setVisible(true);
-		Hub.Game.gct.gemSp[2].setVisible(true);
+		Hub.Game.gct.gemSp[Gct.GEM_GLOW].setVisible(true);
 
 		double angle = Math.random() * 2 * Math.PI;
 		mShotVx = (float)(Math.sin(angle) * 25.0);
@@ -361,9 +361,9 @@ public class Gem extends LiveObj
 		}
 		if (mD.b[GD_isMine])
 		{
-			sp.setPos(mD.f[GD_posX] - Hub.Game.gct.gemSp[3].getWidth() / 2 + scrOffsX, 
-					mD.f[GD_posY] - Hub.Game.gct.gemSp[3].getHeight() / 2 + scrOffsY);
-			mAnCtrl[A_STRIDE + A_FCUR] = 0.f;
+			sp.setPos(mD.f[GD_posX] - Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].getWidth() / 2 + scrOffsX, 
+					mD.f[GD_posY] - Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].getHeight() / 2 + scrOffsY);
+			mAnCtrl[A_STRIDE * SA_MINELAMP + A_FCUR] = 0.f;
 		}
 		// && binds tighter than ||: non-mine gems on a tower, or on the palette at tile 6.
 		if ( (!mD.b[GD_isMine]) && ( (mD.i[GD_dest] == STS_ON_TOWER) || (mD.i[GD_dest] == STS_ON_PALETTE) && ( mD.i[GD_tileIndex] == 6) ) )
@@ -407,26 +407,26 @@ public class Gem extends LiveObj
 	
 	public void drawEffects(Canvas cvs)
 	{
-		if (mAnCtrl[A_STRIDE * 0 + A_FCUR] >= 0.f)
+		if (mAnCtrl[A_STRIDE * SA_UPG + A_FCUR] >= 0.f)
 		{
-			Hub.Game.gct.gemSp[0].setPos(mUpgAnPosX, mUpgAnPosY);
-			Hub.Game.gct.gemSp[0].setCurFrame((int)mAnCtrl[A_STRIDE * 0 + A_FCUR]);
-			Hub.Game.gct.gemSp[0].draw(cvs);
+			Hub.Game.gct.gemSp[Gct.GEM_UPG].setPos(mUpgAnPosX, mUpgAnPosY);
+			Hub.Game.gct.gemSp[Gct.GEM_UPG].setCurFrame((int)mAnCtrl[A_STRIDE * SA_UPG + A_FCUR]);
+			Hub.Game.gct.gemSp[Gct.GEM_UPG].draw(cvs);
 		}
 		if (mHitTime > 0.f)
 		{
-			Hub.Game.gct.gemSp[1].setColor(mHitTime / HIT_TIME, 1.f, 1.f, 1.f);
-			Hub.Game.gct.gemSp[1].setCurFrame(mEffHitFrame);
-			Hub.Game.gct.gemSp[1].setPos(mEffHitPosX, mEffHitPosY);
-			Hub.Game.gct.gemSp[1].draw(cvs);  
+			Hub.Game.gct.gemSp[Gct.GEM_HIT].setColor(mHitTime / HIT_TIME, 1.f, 1.f, 1.f);
+			Hub.Game.gct.gemSp[Gct.GEM_HIT].setCurFrame(mEffHitFrame);
+			Hub.Game.gct.gemSp[Gct.GEM_HIT].setPos(mEffHitPosX, mEffHitPosY);
+			Hub.Game.gct.gemSp[Gct.GEM_HIT].draw(cvs);  
 		}
 		if (mGlowTime > 0.f)
 		{
-			Hub.Game.gct.gemSp[2].setColor(mGlowTime / GLOW_TIME, 1.f, 1.f, 1.f);
-			Hub.Game.gct.gemSp[2].setCurFrame(mColSorted[0]);
-			Hub.Game.gct.gemSp[2].setPos(mD.f[GD_posX] - Hub.Game.gct.gemSp[2].getWidth()  / 2 + 6,
-					mD.f[GD_posY] - Hub.Game.gct.gemSp[2].getHeight() / 2 + 5);  
-			Hub.Game.gct.gemSp[2].draw(cvs);
+			Hub.Game.gct.gemSp[Gct.GEM_GLOW].setColor(mGlowTime / GLOW_TIME, 1.f, 1.f, 1.f);
+			Hub.Game.gct.gemSp[Gct.GEM_GLOW].setCurFrame(mColSorted[0]);
+			Hub.Game.gct.gemSp[Gct.GEM_GLOW].setPos(mD.f[GD_posX] - Hub.Game.gct.gemSp[Gct.GEM_GLOW].getWidth()  / 2 + 6,
+					mD.f[GD_posY] - Hub.Game.gct.gemSp[Gct.GEM_GLOW].getHeight() / 2 + 5);  
+			Hub.Game.gct.gemSp[Gct.GEM_GLOW].draw(cvs);
 		}
 	}
 	
@@ -465,11 +465,11 @@ public class Gem extends LiveObj
 	{
 		if (mD.b[GD_isMine])
 		{
-			Hub.Game.gct.gemSp[3].setPos(
-					mD.f[GD_posX] + 6 - Hub.Game.gct.gemSp[3].getWidth() / 2, 
-					mD.f[GD_posY] + 5 - Hub.Game.gct.gemSp[3].getHeight() / 2);
-			Hub.Game.gct.gemSp[3].setCurFrame((int)mMineFrame % 2);
-			Hub.Game.gct.gemSp[3].draw(cvs);
+			Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].setPos(
+					mD.f[GD_posX] + 6 - Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].getWidth() / 2, 
+					mD.f[GD_posY] + 5 - Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].getHeight() / 2);
+			Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].setCurFrame((int)mMineFrame % 2);
+			Hub.Game.gct.gemSp[Gct.GEM_MINELAMP].draw(cvs);
 		}
 	}
 	
@@ -587,7 +587,7 @@ public class Gem extends LiveObj
 		isAlive = true;
 		
 		//Effect initialization
-		for(int i = 0; i < 3; i++)
+		for(int i = 0; i < EFF_COUNT; i++)
 		{
 			mD.f[GD_effects + i] = 0;
 			mD.f[GD_effectProb + i] = 0;
@@ -613,8 +613,8 @@ public class Gem extends LiveObj
 		mD.i[GD_level] = level;
 		mD.f[GD_curDamage] = 0.f;
 		mD.b[GD_isMine] = false;
-		mAnCtrl[A_STRIDE * 0 + A_REPNUM] = 1.f;
-		mAnCtrl[A_STRIDE * 1 + A_REPNUM] = A_INF;
+		mAnCtrl[A_STRIDE * SA_UPG + A_REPNUM] = 1.f;
+		mAnCtrl[A_STRIDE * SA_MINELAMP + A_REPNUM] = A_INF;
 	}
 	
 	public void mixThis(Gem srcGem)
@@ -660,7 +660,7 @@ public class Gem extends LiveObj
 		mD.f[GD_damageDisp] = 
 				Math.max(srcGem.mD.f[GD_damageDisp], mD.f[GD_damageDisp]) +
 				Math.min(srcGem.mD.f[GD_damageDisp], mD.f[GD_damageDisp]) * pwrCoeffDamage;
-		for (i = 0; i < 3; i++)
+		for (i = 0; i < EFF_COUNT; i++)
 		{
 			pr1 = Math.max(srcGem.mD.f[GD_effects + i], mD.f[GD_effects + i]);
 			pr2 = Math.min(srcGem.mD.f[GD_effects + i], mD.f[GD_effects + i]);
@@ -680,7 +680,7 @@ public class Gem extends LiveObj
 		// the resulting level is never lower, extension values taken by max below still fit its
 		// indicator row.
 		if (srcGem.mD.i[GD_level] == mD.i[GD_level])
-			mD.i[GD_level] = Math.min(mD.i[GD_level] + 1, 5);
+			mD.i[GD_level] = Math.min(mD.i[GD_level] + 1, MAX_LEVEL);
 		else
 			mD.i[GD_level] = Math.max(mD.i[GD_level], srcGem.mD.i[GD_level]);
 		
@@ -808,11 +808,11 @@ public class Gem extends LiveObj
 						}
 						else
 						{
-							((Monster)olist.objects[i]).damageAcid(mD.f[7] * falloff * effMult, mD.f[11]);
+							((Monster)olist.objects[i]).damageAcid(mD.f[GD_effects + EFF_ACID] * falloff * effMult, mD.f[GD_effectProb + EFF_ACID]);
 							float frostMult = (float)Math.pow(effMult, 0.3);
-							((Monster)olist.objects[i]).damageFrost(mD.f[8] * frostMult * falloff, 
-									mD.f[12] * (mD.i[GD_level] + 5.f) / 5.f);
-							((Monster)olist.objects[i]).damageFire(mD.f[6] * falloff * effMult * mD.f[10] / 70.f);
+							((Monster)olist.objects[i]).damageFrost(mD.f[GD_effects + EFF_FROST] * frostMult * falloff, 
+									mD.f[GD_effectProb + EFF_FROST] * (mD.i[GD_level] + 5.f) / 5.f);
+							((Monster)olist.objects[i]).damageFire(mD.f[GD_effects + EFF_FIRE] * falloff * effMult * mD.f[GD_effectProb + EFF_FIRE] / 70.f);
 						}
 						//Each next monster in range gets less damage
 						if (falloff > 0.2f)
@@ -894,10 +894,10 @@ public class Gem extends LiveObj
 			offX = 6;
 			offY = 5;
 		}
-		mUpgAnPosX = mD.f[GD_posX] - Hub.Game.gct.gemSp[0].getWidth() / 2 + offX;
-		mUpgAnPosY = mD.f[GD_posY] - Hub.Game.gct.gemSp[0].getHeight() / 2 + offY;
-		mAnCtrl[A_STRIDE * 0 + A_FCUR] = 0;
-		mAnCtrl[A_STRIDE * 0 + A_REPNUM] = 1f;         
+		mUpgAnPosX = mD.f[GD_posX] - Hub.Game.gct.gemSp[Gct.GEM_UPG].getWidth() / 2 + offX;
+		mUpgAnPosY = mD.f[GD_posY] - Hub.Game.gct.gemSp[Gct.GEM_UPG].getHeight() / 2 + offY;
+		mAnCtrl[A_STRIDE * SA_UPG + A_FCUR] = 0;
+		mAnCtrl[A_STRIDE * SA_UPG + A_REPNUM] = 1f;         
 	}
 
 	/**
