@@ -537,7 +537,7 @@ public class Gem extends LiveObj
 	public Monster findTarget()
 	{
 		int i, tgtIndex = -1;
-		float rad, tgtLevel = -1.f;
+		float rad, tgtPathPos = -1.f;
 		float dx, dy;
 
 		DefGame.LiveObjList olist = mGame.monsters;
@@ -559,10 +559,10 @@ public class Gem extends LiveObj
 				if (dx * dx + dy * dy <= rad)
 				{
 					if (
-						(((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos] > tgtLevel) 
+						(((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos] > tgtPathPos) 
 						&& (((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos] > 20.f))
 					{
-						tgtLevel = ((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos];
+						tgtPathPos = ((Monster)olist.objects[i]).mD.f[Monster.MD_pathPos];
 						tgtIndex = i;
 					}
 				}
@@ -619,7 +619,7 @@ public class Gem extends LiveObj
 	
 	public void mixThis(Gem srcGem)
 	{
-		float key = 0f, pwrCoeffDamage, effPower = 0f;
+		float mixFactor = 0f, pwrCoeffDamage, effPower = 0f;
 		float pr1, pr2, ex1, ex2;
 		pwrCoeffDamage = MIX_PWR_MULT;
 		effPower     = MIX_EFF_MULT;
@@ -668,9 +668,9 @@ public class Gem extends LiveObj
 			ex2 = Math.min(srcGem.mD.f[GD_effectProb + i], mD.f[GD_effectProb + i]);
 			// Arguments go in as (strong value, weak value, strong probability, weak probability),
 			// matching calcEffMix's (e1, p1, e2, p2) order.
-			key = calcEffMix(pr1, pr2, ex1, ex2, effPower);
-			mD.f[GD_effects + i]    = pr1 + key * pr2;
-			mD.f[GD_effectProb + i] = ex1 + key * ex2;
+			mixFactor = calcEffMix(pr1, pr2, ex1, ex2, effPower);
+			mD.f[GD_effects + i]    = pr1 + mixFactor * pr2;
+			mD.f[GD_effectProb + i] = ex1 + mixFactor * ex2;
 		}
 		
 		mD.f[GD_radiusExt]    = Math.max(srcGem.mD.f[GD_radiusExt], mD.f[GD_radiusExt]);
