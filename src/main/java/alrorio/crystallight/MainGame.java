@@ -19,7 +19,7 @@ public class MainGame {
 	 */
 	private boolean play(int slotNo, int typeNo) {
 		
-		if (typeNo == 1) { // tutorial mode
+		if (typeNo == DataHolder.GAME_MODE_TUTORIAL) { // tutorial mode
 			Hub.Data.getMainData().gameMode = typeNo;
 			startGameLevel(MAINGAME_NAME);
 			return true;
@@ -43,7 +43,7 @@ public class MainGame {
 		
 		// Campaign goes through openGame to choose between "final" and the map. Survival opens the
 		// map directly.
-		if ( typeNo == 0 ) {
+		if ( typeNo == DataHolder.GAME_MODE_CAMPAIGN ) {
 			openGame(false);
 		} else {
 			startGameLevel("map");
@@ -54,22 +54,22 @@ public class MainGame {
 	
 	public boolean playCurProfile() {
 
-		return play( Hub.Data.getMainData().currentSlot, 0); // camp mode		
+		return play( Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_CAMPAIGN); // camp mode		
 	}
 	
 	public boolean playProfile(int slotNo) {
 		
-		return play(slotNo, 0); // camp mode
+		return play(slotNo, DataHolder.GAME_MODE_CAMPAIGN); // camp mode
 	}
 	
 	public boolean playUserMode() {
 		
-		return play(Hub.Data.getMainData().currentSlot, 2); // survival user mode		
+		return play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_USER); // survival user mode		
 	}
 	
 	public boolean playTutorMode() {
 		
-		return play(Hub.Data.getMainData().currentSlot, 1);
+		return play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_TUTORIAL);
 	}
 	
 	public void startGameLevel(String name) {
@@ -95,7 +95,7 @@ public class MainGame {
 				sum += Hub.Data.getProfileData().score[i];
 			}
 			Hub.Data.getProfileData().campScore = sum;
-			Hub.Data.getMainData().gameMode = 0;
+			Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 			Hub.Levels.link( MAINGAME_NAME, new DefGame() );
 			startGameLevel(MAINGAME_NAME);
 			
@@ -209,17 +209,17 @@ public class MainGame {
 		if (Hub.DebugGame) {
 			startGameLevel("map");		
 		} else
-			if ( Hub.Data.getMainData().gameMode == 1 ) {
+			if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_TUTORIAL ) {
 				startGameLevel(MAINGAME_NAME);
 				return;
 			} else if ( restoreView && 
 				Hub.Data.getProfileData().view.length() > 0 &&
 				!Hub.Data.getProfileData().view.equals("menu") ) {
 				startGameLevel( Hub.Data.getProfileData().view );
-			} else if ( Hub.Data.getMainData().gameMode == 0 && Hub.Data.getProfileData().level == 0 &&
+			} else if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level == 0 &&
 					(Hub.Data.getProfileData().gameflags & 1) == 0 ) {
 				startGameLevel("final");			
-			} else if ( Hub.Data.getMainData().gameMode == 0 && Hub.Data.getProfileData().level >= 40 &&
+			} else if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level >= 40 &&
 					(Hub.Data.getProfileData().gameflags & 16) == 0 ) {
 				startGameLevel("final");
 				Hub.Data.getProfileData().gameflags |= 16;
@@ -232,11 +232,11 @@ public class MainGame {
 				
 		// Only exactly level 40 after a map level leads to "final" here, and it also sets flag 16.
 		if ( isMapLevel && 
-				Hub.Data.getMainData().gameMode == 0 && Hub.Data.getProfileData().level == 40 ) {
+				Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level == 40 ) {
 			startGameLevel("final");
 			Hub.Data.getProfileData().gameflags |= 16;
 		} else {	
-			if ( Hub.Data.getMainData().gameMode == 1 ) {
+			if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_TUTORIAL ) {
 				startGameLevel("menu");							
 			} else {
 				startGameLevel("map");			
@@ -254,7 +254,7 @@ public class MainGame {
 		// Clearing userExit before saving lets the next launch resume the saved view.
 		Hub.Data.getMainData().userExit = false;
 		Hub.Data.saveAll();
-		if ( Hub.Data.getMainData().gameMode == 0 ) {
+		if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN ) {
 			startGameLevel("map");		
 		} else
 		{
