@@ -217,12 +217,12 @@ public class MainGame {
 				!Hub.Data.getProfileData().view.equals("menu") ) {
 				startGameLevel( Hub.Data.getProfileData().view );
 			} else if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level == 0 &&
-					(Hub.Data.getProfileData().gameflags & 1) == 0 ) {
+					(Hub.Data.getProfileData().gameflags & Gb.GFLAG_INTRO) == 0 ) {
 				startGameLevel("final");			
-			} else if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level >= 40 &&
-					(Hub.Data.getProfileData().gameflags & 16) == 0 ) {
+			} else if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level >= Gb.CAMP_LEVELS_NUM &&
+					(Hub.Data.getProfileData().gameflags & Gb.GFLAG_FINAL) == 0 ) {
 				startGameLevel("final");
-				Hub.Data.getProfileData().gameflags |= 16;
+				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_FINAL;
 			} else {
 				startGameLevel("map");			
 			}		
@@ -230,11 +230,11 @@ public class MainGame {
 	
 	public void proceedWithMainGameLevel(boolean isMapLevel) {	
 				
-		// Only exactly level 40 after a map level leads to "final" here, and it also sets flag 16.
+		// Only exactly level 40 after a map level leads to "final" here, and it also sets GFLAG_FINAL.
 		if ( isMapLevel && 
-				Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level == 40 ) {
+				Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level == Gb.CAMP_LEVELS_NUM ) {
 			startGameLevel("final");
-			Hub.Data.getProfileData().gameflags |= 16;
+			Hub.Data.getProfileData().gameflags |= Gb.GFLAG_FINAL;
 		} else {	
 			if ( Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_TUTORIAL ) {
 				startGameLevel("menu");							
