@@ -25,8 +25,7 @@ public class MainGame {
 			return true;
 		}		
 		
-		boolean b1 = Hub.Data.isProfileExist(slotNo);
-		if (!b1) {
+		if (!Hub.Data.isProfileExist(slotNo)) {
 			return false;
 		}		
 		
