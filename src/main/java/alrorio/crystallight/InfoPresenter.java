@@ -1044,22 +1044,22 @@ public class InfoPresenter {
 			int driv[][] = ((DefGame) context).getCurMap();
 
 			// Each wave takes 8 values in map layer 4: monster type, count, lives, ...
-			int wo = pdata * 8;
+			int wo = pdata * Maps.IIDWAVE_STRIDE;
 			// mCurParam switches from the wave index to the monster type here. draw() hands that
 			// value to Monster.drawStatic.
-			mCurParam = driv[4][wo + 0];
+			mCurParam = driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE];
 
 			// pdata is a zero-based wave index shown one-based. The total is the layer length
 			// divided by 8, so 80 values with pdata 2 give "3 / 10".
 			mTexts[0].setText(String.format(TXTSTR[mode][0], pdata + 1,
-					driv[4].length / 8));
+					driv[Maps.IID_WAVES].length / Maps.IIDWAVE_STRIDE));
 			mTexts[1].setText(String.format(TXTSTR[mode][1],
-					Monster.MONSTER_NAMES[driv[4][wo + 0]]));
+					Monster.MONSTER_NAMES[driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE]]));
 
 			mTexts[2].setText(String.format(TXTSTR[mode][2],
-					(int) (driv[4][wo + 1])));
+					(int) (driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_CNT])));
 			mTexts[3].setText(String.format(TXTSTR[mode][3],
-					(int) (driv[4][wo + 2])));
+					(int) (driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_HP])));
 			mGlowSp.setVisible(true);
 			break;
 		case MODE_SKILLS_MANA:

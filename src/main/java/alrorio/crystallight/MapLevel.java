@@ -617,7 +617,7 @@ public class MapLevel extends BaseGameLevel {
 		mTexts[TXT_CPCITY].setText(CASTLE_NAMES[mData.selectedCastle]);
 		mTexts[TXT_CPPASSED].setIntValue(Hub.Data.getProfileData().passTimes[mData.selectedCastle]);
 		// Counts 8 values per wave in element 4 of the map data.
-		mTexts[TXT_CPWAVES].setIntValue(Maps.getMap(mData.selectedCastle)[4].length / 8); 
+		mTexts[TXT_CPWAVES].setIntValue(Maps.getMap(mData.selectedCastle)[Maps.IID_WAVES].length / Maps.IIDWAVE_STRIDE); 
 		mSpecSprites[SP_PROG_C].setPivot(0,0);
 		// Progress bar width is 122 pixels at exactly the maximum score, capped at 160. Half the
 		// maximum gives 61; one and a half times gives 183, which becomes 160.
