@@ -1057,9 +1057,9 @@ public class InfoPresenter {
 					Monster.MONSTER_NAMES[driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE]]));
 
 			mTexts[2].setText(String.format(TXTSTR[mode][2],
-					(int) (driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_CNT])));
+					driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_CNT]));
 			mTexts[3].setText(String.format(TXTSTR[mode][3],
-					(int) (driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_HP])));
+					driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_HP]));
 			mGlowSp.setVisible(true);
 			break;
 		case MODE_SKILLS_MANA:

@@ -745,7 +745,7 @@ public class MenuLevel extends BaseGameLevel {
 		for(int i = 0; i < mBlinkSp.length; i++) {
 			// 0.9*(sin+0.12) ranges from about -0.79 to 1.008. Each star uses a phase offset of i
 			// radians, so they twinkle out of step.
-			float alpha = (float) 0.9f*((float)Math.sin(mTimer*10.0 + i*1.0) + 0.12f);
+			float alpha = 0.9f*((float)Math.sin(mTimer*10.0 + i*1.0) + 0.12f);
 			mBlinkSp[i].setColor(alpha, 1, 1, 1);
 			mBlinkSp[i].setRot(mTimer*100.0f);
 		}
