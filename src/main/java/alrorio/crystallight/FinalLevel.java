@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 
 import alrorio.crlengine.BaseGameLevel;
 import alrorio.crlengine.GameProcessor;
+import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.Sprite;
 import alrorio.crlengine.Text;
 
@@ -39,7 +40,7 @@ public class FinalLevel extends BaseGameLevel {
 
         mSprites[SP_LIGHTNING].setPos(5f, 5f);
         mSprites[SP_LIGHTNING].setVisible(false);
-        mSprites[SP_LIGHTNING].setMode(15);
+        mSprites[SP_LIGHTNING].setMode(GraphicElement.ESpriteModes.Screen);
     }
 
     @Override

@@ -730,7 +730,7 @@ public class InfoPresenter {
 		mPaint.setAntiAlias(true);
 		mPaint.setColor(0xffffffff);
 		mGlowSp = new Sprite("titLight", "img/cardinal/title_light.jpg");
-		mGlowSp.setMode(15);
+		mGlowSp.setMode(GraphicElement.ESpriteModes.Screen);
 		mGlowSp.setPos(76, 34);
 		for (int i = 0; i < mSprites.length; i++) {
 			mSprites[i] = new Sprite("sp" + i, SPRITENAMES[i]);

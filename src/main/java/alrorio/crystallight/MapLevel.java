@@ -9,6 +9,7 @@ import java.io.Serializable;
 
 import alrorio.crlengine.BaseGameLevel;
 import alrorio.crlengine.GameProcessor;
+import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.GuiButton;
 import alrorio.crlengine.Sprite;
 import alrorio.crlengine.Text;
@@ -255,7 +256,7 @@ public class MapLevel extends BaseGameLevel {
 		
 		mSpecSprites[SP_CASTLE].setPos(38, 178);
 		mSpecSprites[SP_CASTLE].setCurFrame(mData.selectedCastle % 2);
-		mSpecSprites[SP_CASTLE].setMode(16);
+		mSpecSprites[SP_CASTLE].setMode(GraphicElement.ESpriteModes.None);
 		mSpecSprites[SP_CASTLE].setColor(1,1,1,1);
 		mSpecSprites[SP_CASTLE].draw(c);
 		mTexts[TXT_CPSCORE].draw(c);
@@ -736,12 +737,12 @@ public class MapLevel extends BaseGameLevel {
 				c_spr.setCurFrame(i % 2);
 				c_spr.setPos(CASTLEPOS[i * 2], CASTLEPOS[i * 2 + 1] + mapYy);
 				if (mCastleStatus[i] == CASTLESTATUS_AVAILABLE) {
-					c_spr.setMode(15);
+					c_spr.setMode(GraphicElement.ESpriteModes.Screen);
 					// The first color component swings between 0.2 and 1.0. Adding i offsets the
 					// phase, so neighbouring castles do not blink in step.
 					c_spr.setColor((float) Math.sin(16 * (mCastleTimer + i)) * 0.4f + 0.6f, 1, 1, 1);
 				} else {
-					c_spr.setMode(16);
+					c_spr.setMode(GraphicElement.ESpriteModes.None);
 					c_spr.setColor(1, 1, 1, 1);
 				}
 				c_spr.draw(c);

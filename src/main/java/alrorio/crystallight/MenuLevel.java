@@ -89,7 +89,7 @@ public class MenuLevel extends BaseGameLevel {
 		addElement(mScreen);		
 		for(int i = 0; i < BLINK_COORDS.length; i++) {
 			mBlinkSp[i] = new Sprite("blink"+i, "img/menu/blink01.png");
-			mBlinkSp[i].setMode(15);
+			mBlinkSp[i].setMode(GraphicElement.ESpriteModes.Screen);
 			// Each star is centred on its coordinate, with the pivot at its centre so the rotation
 			// spins it in place. For example, a 16-px sprite at (76,28) is placed at (68,20).
 			mBlinkSp[i].setPos(BLINK_COORDS[i].x-mBlinkSp[i].getWidth()/2, BLINK_COORDS[i].y-mBlinkSp[i].getHeight()/2);
