@@ -81,11 +81,11 @@ public class FinalLevel extends BaseGameLevel {
     public boolean handle(GameProcessor.ControlMessage m) {
         // Exit is accepted only after 12 s of real time. Skipping ahead does not advance
         // last_time.
-        if (allow_exit && m.message == 4) {
+        if (allow_exit && m.message == GameProcessor.TOUCH_DOWN) {
             mEnded = true;
             Hub.Game.proceedWithFinal();
             return true;
-        } else if (m.message == 2) {
+        } else if (m.message == GameProcessor.KEY_DOWN) {
             switch (m.val1) {
                 case 19:
                     // Each such message skips 0.8 s of scroll.

@@ -338,7 +338,7 @@ public class MapLevel extends BaseGameLevel {
 	private void onSelectMap(GameProcessor.ControlMessage msg) {
 		switch (msg.message) {
 		/* нажатие на замок или скролл карты */
-		case 4: {
+		case GameProcessor.TOUCH_DOWN: {
 			// Resets the drag distance on every press, so the release test sees only this gesture.
 			mMapScrollBias = 0;
 			Hub.Data.setInitReqLocked(true);
@@ -346,7 +346,7 @@ public class MapLevel extends BaseGameLevel {
 		}
 		
 		/* мув по карте */
-		case 5: {
+		case GameProcessor.TOUCH_MOVE: {
 			// Map textures exist only in campaign mode, so drags are ignored otherwise.
 			if (mMapSprites[0] != null) {
 				// Moving the finger down gives a positive bias, which scrolls toward the top of
@@ -372,7 +372,7 @@ public class MapLevel extends BaseGameLevel {
 			}
 			break;
 		}
-		case 3: {
+		case GameProcessor.TOUCH_UP: {
 			Hub.Data.setInitReqLocked(false); // ОТПУСТИЛИ				
 			// More than 3 pixels of accumulated drag counts as a scroll, not a tap. Releases below
 			// the map area, and the release that follows the Back button, are dropped as well.
@@ -825,8 +825,8 @@ public class MapLevel extends BaseGameLevel {
 	public boolean handle(GameProcessor.ControlMessage msg) {
 		boolean rv = false;
 
-		// Message 7 reaches the query handler even while a dialog is open.
-		if (msg.message == 7) {
+		// QUERY_RESULT reaches the query handler even while a dialog is open.
+		if (msg.message == GameProcessor.QUERY_RESULT) {
 			Hub.Data.processQueries(msg.val1);
 		}
 
@@ -836,19 +836,19 @@ public class MapLevel extends BaseGameLevel {
 			/* Обработка кнопок для инфопанели */
 			boolean isInfoKey = msg.val1 == 23 || msg.val1 == 27;
 
-			// mInfoKeyPressed stays true from message 2 to message 1 of keys 23 or 27. While it is
+			// mInfoKeyPressed stays true from KEY_DOWN to KEY_UP of keys 23 or 27. While it is
 			// set, a skill tap shows info instead of buying.
-			if (msg.message == 1 && isInfoKey) {
+			if (msg.message == GameProcessor.KEY_UP && isInfoKey) {
 				mInfoKeyPressed = false;
 			}
 
-			if (msg.message == 2 && isInfoKey) {
+			if (msg.message == GameProcessor.KEY_DOWN && isInfoKey) {
 				mInfoKeyPressed = true;
 			}
 					
 			/* Клавиши, показывающие пиктограмму инфы в режиме скилов */
-			boolean infoIconKey = (msg.message == 2 && (msg.val1 == 19 || msg.val1 == 20 || msg.val1 == 84))
-				| (msg.message == 12 && msg.val1 == 7);
+			boolean infoIconKey = (msg.message == GameProcessor.KEY_DOWN && (msg.val1 == 19 || msg.val1 == 20 || msg.val1 == 84))
+				| (msg.message == GameProcessor.MENU_PRESSED && msg.val1 == main.MENU_HELP);
 					
 			// In skills mode these keys arm the info icon for 3 units, and the next skill tap then
 			// shows info.
@@ -857,9 +857,9 @@ public class MapLevel extends BaseGameLevel {
 				mInfoKeyPressed = false;
 			}
 	
-			// Message 9 carries the GUI button index in val0. It is ignored while the info panel
+			// BUTTON_DOWN carries the GUI button index in val0. It is ignored while the info panel
 			// is open.
-			if (msg.message == 9 && !mShowInfo) {
+			if (msg.message == GameProcessor.BUTTON_DOWN && !mShowInfo) {
 				switch (msg.val0) {
 				case BTN_SKILLS: 
 					if (mData.mode != MODE_SKILLS) {
@@ -916,7 +916,7 @@ public class MapLevel extends BaseGameLevel {
 
 			// A touch-down that arrives after a GUI button press is not passed to zones or the
 			// map.
-			if (msg.message == 4 && !mWasButtonPressed) {				
+			if (msg.message == GameProcessor.TOUCH_DOWN && !mWasButtonPressed) {				
 				// With the info panel shown, a touch only closes it.
 				if (mShowInfo) {
 					mShowInfo = false;
@@ -938,13 +938,13 @@ public class MapLevel extends BaseGameLevel {
 					break;
 				}
 				case MODE_SKILLS: 				
-					if (msg.message == 4) {
+					if (msg.message == GameProcessor.TOUCH_DOWN) {
 						onSelectSkills(msg.val2);		
 					}					
 					break;
 				}
 				
-				if (msg.message == 2) { 
+				if (msg.message == GameProcessor.KEY_DOWN) { 
 					// Debug keys act only when Hub.DebugKeysAvailable is set.
 					if (Hub.DebugKeysAvailable) {
 						switch (msg.val1) {

@@ -23,7 +23,7 @@ public class MenuLevel extends BaseGameLevel {
     private static final int PROFILE = 2;
     
     /**
-     * These are dialog result ids, compared with msg.val1 of message 7. CREDITS is a page value
+     * These are dialog result ids, compared with msg.val1 of QUERY_RESULT. CREDITS is a page value
      * compared only with mData.page, so sharing 4 with DELETE_NO does not clash.
      */
     private static final int    EXIT_YES							= 1;
@@ -502,13 +502,13 @@ public class MenuLevel extends BaseGameLevel {
 	
 	/**
 	 * A dialog is active while this returns true, and then every other branch is skipped. Query
-	 * results (message 7) go to processQueries first. They are only acted on below once
+	 * results (QUERY_RESULT) go to processQueries first. They are only acted on below once
 	 * isDlgActive no longer reports true.
 	 */
 	@Override
 	public boolean handle(GameProcessor.ControlMessage msg) {
 		
-		if (msg.message == 7) {
+		if (msg.message == GameProcessor.QUERY_RESULT) {
 			Hub.Data.processQueries(msg.val1);
 		}
 		
@@ -519,7 +519,7 @@ public class MenuLevel extends BaseGameLevel {
 		}
 		
 		if (!res) {
-			if (msg.message == 9) {
+			if (msg.message == GameProcessor.BUTTON_DOWN) {
 			    GraphicElement gel = getElement(msg.val0);
 			    // Press feedback tilts the button to -10 degrees and eases it back over 0.2 s. The
 			    // delete buttons and the restore button are left out of this.
@@ -529,7 +529,7 @@ public class MenuLevel extends BaseGameLevel {
 			    }
 			}
 		
-			if (msg.message == 8) {
+			if (msg.message == GameProcessor.BUTTON_UP) {
 				if (mButtonWasPressed)
 					return false;
 				Hub.Sound.playSound(R.raw.menu_btnclick);
@@ -614,7 +614,7 @@ public class MenuLevel extends BaseGameLevel {
 				}
 			}
 				
-			if (msg.message == 7) {
+			if (msg.message == GameProcessor.QUERY_RESULT) {
 				Hub.ResetTimer();
 			    if (msg.val1 == EXIT_YES) {						
 					Utils.asyncExitGame();
@@ -696,7 +696,7 @@ public class MenuLevel extends BaseGameLevel {
 			    	resetEmergencyTimer();
 			    }
 			}
-			if (Hub.DebugKeysAvailable && msg.message == 2) {
+			if (Hub.DebugKeysAvailable && msg.message == GameProcessor.KEY_DOWN) {
 				boolean saveChanges = false;
 				if (msg.val1 == 8) {				
 					// Debug keys keep the level within 0..23 and save only when it actually
@@ -716,14 +716,14 @@ public class MenuLevel extends BaseGameLevel {
 					Hub.Data.saveProfile(Hub.Data.getMainData().currentSlot);
 				}
 			}
-			if (msg.message == 2 && msg.val1 == 23) {
+			if (msg.message == GameProcessor.KEY_DOWN && msg.val1 == 23) {
 				
 				if (mTrballPressed == false) {
 					mTrballPressed = true;
 					mTrballTimer = 0;
 				}
 			}
-			if (msg.message == 1 && msg.val1 == 23) {
+			if (msg.message == GameProcessor.KEY_UP && msg.val1 == 23) {
 				
 				mTrballPressed = false;
 				mTrballTimer = 0;

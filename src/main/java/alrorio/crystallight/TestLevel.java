@@ -438,27 +438,27 @@ public class TestLevel extends BaseGameLevel
         // These request checks run before the switch. A val1 that matches both a request and a
         // switch case, such as 31 or 52, triggers only the request, because the switch has no case
         // for it.
-        if ((cm.message == 2) && (cm.val1 == 54))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 54))
         {
             Hub.Net.sendRequestProfile(saveData);
         }
         
-        if ((cm.message == 2) && (cm.val1 == 52))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 52))
         {
             Hub.Net.sendRequestPlace( 10000, saveData );
         }
         
-        if ((cm.message == 2) && (cm.val1 == 31))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 31))
         {
             Hub.Net.sendRequestScoreTable( 10000, 0, 150 );
         }
         
-        if ((cm.message == 2) && (cm.val1 == 50))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 50))
         {
             Hub.Net.emergencyProfilesRequest();
         }
 
-        if (cm.message == 2)
+        if (cm.message == GameProcessor.KEY_DOWN)
         {
             switch (cm.val1)
             {
