@@ -324,7 +324,7 @@ public class MapLevel extends BaseGameLevel {
 		
 		// Campaign mode loads the four map textures and battle mode loads the single battle image.
 		// drawMap and onSelectMap rely on this split.
-		if (Hub.Data.getMainData().gameMode == 0) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 			for (int i = 0; i < mMapSprites.length; i++) {
 				mMapSprites[i] = new Sprite("map", "img/map/map" + i + ".jpg");				
 			}
@@ -427,7 +427,7 @@ public class MapLevel extends BaseGameLevel {
 			setMode(MODE_HISCORE);
 			if (mData.selectedCastle == -1) {
 			}
-			if (Hub.Data.getMainData().gameMode == 2) {
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_USER) {
 			}
 			Hub.Game.scoreTable.setUserPlace(Hub.Data.getOnlinePos());
 			
@@ -436,7 +436,7 @@ public class MapLevel extends BaseGameLevel {
 			// Set after setMode, which hides both buttons on every call.
 			mGraphicElementsArray[BTN_HSCORE_TOP].setVisible(false);
 		} else {
-			if (Hub.Data.getMainData().gameMode == 0 && mData.selectedCastle != -1 && 
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && mData.selectedCastle != -1 && 
 					mData.selectedCastle < 40) 
 			{
 				setMode(MODE_CASTLE_INFO);
@@ -469,7 +469,7 @@ public class MapLevel extends BaseGameLevel {
 					break;
 					
 				case BZ_PLAY_CASTLE:
-					Hub.Data.getMainData().gameMode = 0;
+					Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 					// Levels are 1-based: castle index + 1.
 					Hub.Data.getProfileData().level = mData.selectedCastle + 1;
 					Hub.Game.proceedWithMap();
@@ -522,7 +522,7 @@ public class MapLevel extends BaseGameLevel {
 					// Waves are generated before the mode switch, from the hardness and count
 					// chosen on this screen.
 					Hub.Game.defGame.generateWavesByHardness(Hub.Data.getMainData().curBattleHardness, mData.bmWaves);
-					Hub.Data.getMainData().gameMode = 2;
+					Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_USER;
 					Hub.Data.getProfileData().level = mData.selectedCastle + 1;
 					Hub.Game.proceedWithMap();
 					break;
@@ -548,7 +548,7 @@ public class MapLevel extends BaseGameLevel {
 	
 	private void rewindMap() {
 		/* Перемотать в левел */
-		if (Hub.Data.getMainData().gameMode == 0) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 			DataHolder.SaveDataProfile data = Hub.Data.getProfileData();
 			if (data != null) {
 				int l = 0;
@@ -576,7 +576,7 @@ public class MapLevel extends BaseGameLevel {
 
 	private Sprite mBattleSprite = null;
 	private void setDefaultMode() {
-		if (Hub.Data.getMainData().gameMode == 0) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 			setMode(MODE_MAP);
 		} else {
 			setMode(MODE_BATTLE_SETUP);
@@ -630,7 +630,7 @@ public class MapLevel extends BaseGameLevel {
 	}
 	
 	private void updateHiscore() {
-		if (Hub.Data.getMainData().gameMode == 0) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 			if (mData.selectedCastle >= 0) {
 				mTexts[TXT_HSLOCATION].setText(CASTLE_NAMES[mData.selectedCastle]);
 				mTexts[TXT_HSMYSCORE].setIntValue(Hub.Data.getProfileData().score[mData.selectedCastle]);
@@ -878,7 +878,7 @@ public class MapLevel extends BaseGameLevel {
 					break;
 	
 				case BTN_HSCORE: {
-					if (Hub.Data.getMainData().gameMode == 0) {
+					if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 						// -1 means no castle is selected. 10000 and 20000 are passed through
 						// unchanged.
 						if (mData.selectedCastle == -1) {
@@ -949,12 +949,12 @@ public class MapLevel extends BaseGameLevel {
 					if (Hub.DebugKeysAvailable) {
 						switch (msg.val1) {
 						case 8: {
-							Hub.Data.getMainData().gameMode = 2;
+							Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_USER;
 							
 							break;
 						}
 						case 9: {
-							Hub.Data.getMainData().gameMode = 0;
+							Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 							break;
 						}
 							
@@ -1012,7 +1012,7 @@ public class MapLevel extends BaseGameLevel {
         mLastMapIdx = -1;
         mShowInfo = false;
         
-        if (Hub.Data.getMainData().gameMode == 0) {
+        if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
             // The map auto-scrolls to the next castle only on the first visit. Entering battle
             // mode clears the flag, so the next campaign visit scrolls again.
             if (!mAlreadyWasOnMap) {

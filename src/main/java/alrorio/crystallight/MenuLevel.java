@@ -497,7 +497,7 @@ public class MenuLevel extends BaseGameLevel {
 		// Restores whichever page was shown before, then clears the init lock and the game mode.
 		openAfterResume();
 		Hub.Data.setInitReqLocked(false);
-		Hub.Data.getMainData().gameMode = 0;
+		Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 	}	
 	
 	/**
