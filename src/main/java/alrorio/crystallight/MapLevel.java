@@ -177,7 +177,7 @@ public class MapLevel extends BaseGameLevel {
 	/* Общие переменные ----------------------------------------------------*/
 	
 	/* Статус крепостей */
-	private int[] mCastleStatus = new int[40];
+	private int[] mCastleStatus = new int[Gb.CAMP_LEVELS_NUM];
 	/* Таймер для эффекта мигания */
 	private double mCastleTimer = 0;
 		
@@ -384,13 +384,13 @@ public class MapLevel extends BaseGameLevel {
 				int yy = mSpecSprites[SP_CASTLE].getHeight();
 				// Same map-to-screen offset as drawMap, so the hit boxes match what was drawn.
 				int mapYy = mData.mapBiasY - MAP_H + MAP_VISIBLE_HEIGHT;
-				for (int i = 0; i < 40; i++) {
+				for (int i = 0; i < Gb.CAMP_LEVELS_NUM; i++) {
 					int a = CASTLEPOS[i * 2];
 					int b = CASTLEPOS[i * 2 + 1] + mapYy;
 
 					// The capital is the last castle and is hit-tested with its own, larger sprite
 					// size.
-					if (i == (40 - 1)) {
+					if (i == (Gb.CAMP_LEVELS_NUM - 1)) {
 						xx = mSpecSprites[SP_CASTLE_CAPITAL].getWidth();
 						yy = mSpecSprites[SP_CASTLE_CAPITAL].getHeight();
 					}
@@ -437,7 +437,7 @@ public class MapLevel extends BaseGameLevel {
 			mGraphicElementsArray[BTN_HSCORE_TOP].setVisible(false);
 		} else {
 			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && mData.selectedCastle != -1 && 
-					mData.selectedCastle < 40) 
+					mData.selectedCastle < Gb.CAMP_LEVELS_NUM) 
 			{
 				setMode(MODE_CASTLE_INFO);
 			} else {
@@ -552,13 +552,13 @@ public class MapLevel extends BaseGameLevel {
 			DataHolder.SaveDataProfile data = Hub.Data.getProfileData();
 			if (data != null) {
 				int l = 0;
-				for (; l < 40; l++) {
+				for (; l < Gb.CAMP_LEVELS_NUM; l++) {
 					// The first castle with a zero score is taken as the next one to play. If all
 					// 40 are scored, the last castle is used.
 					if (data.score[l] == 0) break;
 				}
-				if (l >= 40) { // Карта пройдена до конца 
-					l = 39;
+				if (l >= Gb.CAMP_LEVELS_NUM) { // Карта пройдена до конца 
+					l = Gb.CAMP_LEVELS_NUM - 1;
 				}
 				// Puts the first unscored castle about 164 pixels below the top of the screen:
 				// screen y = mapY + (1920 - mapY - 250) - 1506. For castle 0 at y 1817 this gives
@@ -759,13 +759,13 @@ public class MapLevel extends BaseGameLevel {
 			frame_rect.left   = CASTLEPOS[i * 2]		  - 7;
 			frame_rect.top    = CASTLEPOS[i * 2 + 1] + mapYy + 3; 
 			// The capital gets a larger frame to match its bigger sprite.
-			if (i == 39) {
+			if (i == Gb.CAMP_LEVELS_NUM - 1) {
 				frame_rect.right = CASTLEPOS[i * 2] + 152 + 13 - 5;
 			} else {
 				frame_rect.right = CASTLEPOS[i * 2] + 84 - 7;
 			}
 			
-			if (i == 39) {
+			if (i == Gb.CAMP_LEVELS_NUM - 1) {
 				frame_rect.bottom = CASTLEPOS[i * 2 + 1]+ 154 + mapYy;
 			} else {
 				frame_rect.bottom = CASTLEPOS[i * 2 + 1] + 82 + 10 + mapYy;
@@ -959,7 +959,7 @@ public class MapLevel extends BaseGameLevel {
 						}
 							
 						case 29:
-							if (mData.selectedCastle >= 0 && mData.selectedCastle < 40) {
+							if (mData.selectedCastle >= 0 && mData.selectedCastle < Gb.CAMP_LEVELS_NUM) {
 								// Adds half the map's maximum score to the selected castle, then
 								// rebuilds the statuses.
 								Hub.Data.getProfileData().score[mData.selectedCastle] += Maps.getMaxScore(mData.selectedCastle) / 2;

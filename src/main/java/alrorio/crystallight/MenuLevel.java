@@ -202,7 +202,7 @@ public class MenuLevel extends BaseGameLevel {
 				if (passed == 0)
 					resText = profName + "/-";	
 				else
-				if (passed >= 40)
+				if (passed >= Gb.CAMP_LEVELS_NUM)
 					resText = profName + "/complete";
 				else
 					resText = profName + "/" + passed;
