@@ -280,7 +280,7 @@ public class MapLevel extends BaseGameLevel {
 		mSpecSprites[SP_BORDER2].draw(c);
 		mSpecSprites[SP_HSC_FOTAGE].draw(c);
 		
-		if (Hub.Net.getStatus() != 1) {
+		if (Hub.Net.getStatus() != OnlineRequester.STATUS_BUSY) {
 			mGraphicElementsArray[BTN_HSCORE_MY].draw(c);
 			mGraphicElementsArray[BTN_HSCORE_TOP].draw(c);
 		}
@@ -879,22 +879,22 @@ public class MapLevel extends BaseGameLevel {
 	
 				case BTN_HSCORE: {
 					if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
-						// -1 means no castle is selected. 10000 and 20000 are passed through
+						// -1 means no castle is selected. The DATAINDEX_ values are passed through
 						// unchanged.
 						if (mData.selectedCastle == -1) {
-							openHiscore(10000);							
+							openHiscore(OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE);							
 						} else {
 							openHiscore(mData.selectedCastle);
 						}
 					} else {
-						openHiscore(20000);
+						openHiscore(OnlineRequester.DATAINDEX_BATTLE_SCORE);
 					}
 					break;
 				}
 				case BTN_HSCORE_MY: {
 					// These buttons do nothing, not even play the click sound, when
-					// Hub.Net.getStatus() is 1. drawHiscore hides them in the same case.
-					if (Hub.Net.getStatus() == 1) return true;
+					// Hub.Net.getStatus() is STATUS_BUSY. drawHiscore hides them in the same case.
+					if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) return true;
 					if (Hub.Game.scoreTable.rewindToUserPlace(true)) {
 						mGraphicElementsArray[BTN_HSCORE_MY].setVisible(false);
 						mGraphicElementsArray[BTN_HSCORE_TOP].setVisible(true);
@@ -902,7 +902,7 @@ public class MapLevel extends BaseGameLevel {
 					break;
 				}				
 				case BTN_HSCORE_TOP: {
-					if (Hub.Net.getStatus() == 1) return true;
+					if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) return true;
 					Hub.Game.scoreTable.rewindToUserPlace(false);
 					mGraphicElementsArray[BTN_HSCORE_MY].setVisible(true);
 					mGraphicElementsArray[BTN_HSCORE_TOP].setVisible(false);

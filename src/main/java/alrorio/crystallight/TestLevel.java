@@ -245,7 +245,7 @@ public class TestLevel extends BaseGameLevel
         // React to the status of the last network request
         switch(Hub.Net.getStatus())
         {
-            case 10:
+            case OnlineRequester.STATUS_SUCCESS_USER_PROFILE:
                 Hub.Net.getImeiAndTimestamp(vals);
                 String t = "";
                 // vals[0] is logged as the timestamp, and vals[1..16] give the 16 IMEI values. The
@@ -254,24 +254,24 @@ public class TestLevel extends BaseGameLevel
                     t += Utils.fourBitesToChar((byte)vals[i+1]);
                 Hub.Log("NETWORK: User sent ok with IMEI "+t+" and timestamp = "+vals[0]);
                 break;
-            case 15:
+            case OnlineRequester.STATUS_SUCCESS_NO_RECORD:
                 Hub.Net.getImeiAndTimestamp(vals);
                 t = "";
                 for(int i=0; i<16; i++)
                     t += Utils.fourBitesToChar((byte)vals[i+1]);
                 Hub.Log("NETWORK: No record for profile with IMEI "+t+" and timestamp = "+vals[0]);
                 break;
-            case 11:
+            case OnlineRequester.STATUS_SUCCESS_SCORES:
                 int got = Hub.Net.getScores(vals, names);
                 Hub.Log("NETWORK: Scores got "+got+"values.");
                 for(int i=0; i<got; i++)
                     Hub.Log((i+1)+" "+names[i]+" "+vals[i]);
                 Hub.Log("***score tables end***");
                 break;
-            case 2:
+            case OnlineRequester.STATUS_FAILED:
                 Hub.Log("NETWORK ERROR!");
                 break;
-            case 12:
+            case OnlineRequester.STATUS_SUCCESS_EMERGENCY:
                 // Seven profiles are preallocated for getProfiles to fill. A "+" marks each one
                 // that compareProfile reports as matching saveData.
                 DataHolder.SaveDataProfile[] ss = new DataHolder.SaveDataProfile[7];
@@ -286,10 +286,10 @@ public class TestLevel extends BaseGameLevel
                         Hub.Log(ss[i].name+" ");
                 Hub.Log("***profile tables end***");
                 break;
-            case 13:
+            case OnlineRequester.STATUS_SUCCESS_NEWNAME:
                 Hub.Log("NETWORK: receive new name: "+Hub.Net.getUniqName());
                 break;
-            case 14:
+            case OnlineRequester.STATUS_SUCCESS_PLACE:
                 Hub.Log("NETWORK: User's place is "+Hub.Net.getPlace());
                 break;
         }
@@ -445,12 +445,12 @@ public class TestLevel extends BaseGameLevel
         
         if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 52))
         {
-            Hub.Net.sendRequestPlace( 10000, saveData );
+            Hub.Net.sendRequestPlace( OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE, saveData );
         }
         
         if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 31))
         {
-            Hub.Net.sendRequestScoreTable( 10000, 0, 150 );
+            Hub.Net.sendRequestScoreTable( OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE, 0, 150 );
         }
         
         if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 50))
