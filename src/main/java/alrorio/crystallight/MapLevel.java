@@ -417,13 +417,13 @@ public class MapLevel extends BaseGameLevel {
 	}
 	
 	/**
-	 * Toggles the score table. Opening passes place unchanged to scoreTable.open. Pressing again
+	 * Toggles the score table. Opening passes dataIndex unchanged to scoreTable.open. Pressing again
 	 * returns to castle info if a campaign castle 0..39 is selected, otherwise to the default
 	 * screen.
 	 */
-	private void openHiscore(int place) {
+	private void openHiscore(int dataIndex) {
 		if (mData.mode != MODE_HISCORE) {
-			Hub.Game.scoreTable.open(11, place);				
+			Hub.Game.scoreTable.open(11, dataIndex);				
 			setMode(MODE_HISCORE);
 			if (mData.selectedCastle == -1) {
 			}
