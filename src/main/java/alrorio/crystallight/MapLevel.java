@@ -970,7 +970,7 @@ public class MapLevel extends BaseGameLevel {
 						case 10:
 						case 11:
 						case 12:
-							Hub.Game.infoPresenter.setMode(msg.val1 - 10 + 32, null, 0);
+							Hub.Game.infoPresenter.setMode(msg.val1 - 10 + InfoPresenter.MODE_MLORD_1, null, 0);
 							mShowInfo = true;
 							break;
 							
@@ -1050,7 +1050,7 @@ public class MapLevel extends BaseGameLevel {
 				// SKILLS_COST holds 5 costs per skill, indexed by the current star count. A maxed
 				// skill shows cost 0.
 				int l = data.abilStars[idx] < 5 ? Gb.SKILLS_COST[idx * 5 + data.abilStars[idx]] : 0;
-				Hub.Game.infoPresenter.setMode(idx + 26, null, l);
+				Hub.Game.infoPresenter.setMode(idx + InfoPresenter.MODE_SKILLS_MANA, null, l);
 				mShowInfo = true;
 				mInfoIconTimer = 0;
 				rv = true;
@@ -1067,7 +1067,7 @@ public class MapLevel extends BaseGameLevel {
 						Hub.Sound.playSound(R.raw.kr_plug);
 					} else {
 						/* Не хватает очков на скилл */
-						Hub.Game.infoPresenter.setMode(37, null, 0);
+						Hub.Game.infoPresenter.setMode(InfoPresenter.MODE_SKILLS_NO_ENOUGH_PTS, null, 0);
 						mShowInfo = true;
 					}
 					rv = true;
@@ -1214,7 +1214,7 @@ public class MapLevel extends BaseGameLevel {
 		
 		case MODE_SKILLS: {
 			if (!mSkillHelpShown) {
-				Hub.Game.infoPresenter.setMode(35, null, 0);
+				Hub.Game.infoPresenter.setMode(InfoPresenter.MODE_SKILLS_HELP, null, 0);
 				mSkillHelpShown = true;
 				mShowInfo = true;
 			}
