@@ -949,10 +949,10 @@ public class InfoPresenter {
 
 			switch (mode) {
 			case MODE_BUILD_TOWER:
-				pval = (int) mGame.getData().f[4];
+				pval = (int) mGame.getData().f[DefGame.SD_costTower];
 				break;
 			case MODE_BUILD_PUDDLE:
-				pval = (int) mGame.getData().f[5];
+				pval = (int) mGame.getData().f[DefGame.SD_costPuddle];
 				break;
 			case MODE_BUILD_VORTEX:
 				pval = 100;
