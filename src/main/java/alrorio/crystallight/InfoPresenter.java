@@ -958,7 +958,7 @@ public class InfoPresenter {
 				pval = 100;
 				// vortexPower feeds both figures: the percent is vortexPower*25 and the monster
 				// count is vortexPower*10. For example, vortexPower 2 gives 50% and 20.
-				mTexts[2].setText(String.format(TXTSTR[mode][2], (int) (100 * DefGame.Pab.vortexPower * 0.25f),(int) (DefGame.Pab.vortexPower * 10)));
+				mTexts[2].setText(String.format(TXTSTR[mode][2], (int) (100 * DefGame.Pab.vortexPower * Gb.PROB_VORTEX_AFFECT),(int) (DefGame.Pab.vortexPower * Gb.VORTEX_USECOUNT)));
 				break;
 			case MODE_PALETTEINFO:
 				pval = 150;
@@ -968,7 +968,7 @@ public class InfoPresenter {
 				pval = mCurParam;
 
 				mTexts[2].setText(String.format(TXTSTR[mode][2],
-						(int) (100 * DefGame.Pab.vortexPower * 0.25f)));
+						(int) (100 * DefGame.Pab.vortexPower * Gb.PROB_VORTEX_AFFECT)));
 				break;
 			case MODE_ENCH_RADIUS:
 				Gem g2 = (Gem) context;
@@ -977,14 +977,14 @@ public class InfoPresenter {
 							g2.mD.i[2], (g2.mD.i[2] - 1) * 3));
 				// Cost is 100 plus 25 per point already in f[16] (f[17] for fire speed). For
 				// example, f[16] = 2 gives 150.
-				pval = (int) (25.0f * g2.mD.f[16]) + 100;
+				pval = (int) (Gb.COST_ENCHANT_INC * g2.mD.f[16]) + 100;
 				break;
 			case MODE_ENCH_FIRESPEED:
 				Gem g1 = (Gem) context;
 				if (g1 != null)
 					mTexts[6].setText(String.format(TXTSTR[mode][6],
 							g1.mD.i[2], (g1.mD.i[2] - 1) * 3));
-				pval = (int) (25.0f * g1.mD.f[17]) + 100;
+				pval = (int) (Gb.COST_ENCHANT_INC * g1.mD.f[17]) + 100;
 				break;
 			}
 
