@@ -1041,25 +1041,25 @@ public class InfoPresenter {
 
 				setColorToGrEl(TXTPROPS[mode][i * 3 + 1], mTexts[i]);
 			}
-			int driv[][] = ((DefGame) context).getCurMap();
+			int curMap[][] = ((DefGame) context).getCurMap();
 
 			// Each wave takes 8 values in map layer 4: monster type, count, lives, ...
 			int wo = pdata * Maps.IIDWAVE_STRIDE;
 			// mCurParam switches from the wave index to the monster type here. draw() hands that
 			// value to Monster.drawStatic.
-			mCurParam = driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE];
+			mCurParam = curMap[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE];
 
 			// pdata is a zero-based wave index shown one-based. The total is the layer length
 			// divided by 8, so 80 values with pdata 2 give "3 / 10".
 			mTexts[0].setText(String.format(TXTSTR[mode][0], pdata + 1,
-					driv[Maps.IID_WAVES].length / Maps.IIDWAVE_STRIDE));
+					curMap[Maps.IID_WAVES].length / Maps.IIDWAVE_STRIDE));
 			mTexts[1].setText(String.format(TXTSTR[mode][1],
-					Monster.MONSTER_NAMES[driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE]]));
+					Monster.MONSTER_NAMES[curMap[Maps.IID_WAVES][wo + Maps.IIDWAVE_TYPE]]));
 
 			mTexts[2].setText(String.format(TXTSTR[mode][2],
-					driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_CNT]));
+					curMap[Maps.IID_WAVES][wo + Maps.IIDWAVE_CNT]));
 			mTexts[3].setText(String.format(TXTSTR[mode][3],
-					driv[Maps.IID_WAVES][wo + Maps.IIDWAVE_HP]));
+					curMap[Maps.IID_WAVES][wo + Maps.IIDWAVE_HP]));
 			mGlowSp.setVisible(true);
 			break;
 		case MODE_SKILLS_MANA:

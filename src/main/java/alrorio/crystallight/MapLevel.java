@@ -380,26 +380,26 @@ public class MapLevel extends BaseGameLevel {
 				mMapScrollBias = 0;
 				mIgnoreCastleClick = false;
 			} else {				
-				int xx = mSpecSprites[SP_CASTLE].getWidth();
-				int yy = mSpecSprites[SP_CASTLE].getHeight();
+				int castleW = mSpecSprites[SP_CASTLE].getWidth();
+				int castleH = mSpecSprites[SP_CASTLE].getHeight();
 				// Same map-to-screen offset as drawMap, so the hit boxes match what was drawn.
 				int mapYy = mData.mapBiasY - MAP_H + MAP_VISIBLE_HEIGHT;
 				for (int i = 0; i < Gb.CAMP_LEVELS_NUM; i++) {
-					int a = CASTLEPOS[i * 2];
-					int b = CASTLEPOS[i * 2 + 1] + mapYy;
+					int castleX = CASTLEPOS[i * 2];
+					int castleY = CASTLEPOS[i * 2 + 1] + mapYy;
 
 					// The capital is the last castle and is hit-tested with its own, larger sprite
 					// size.
 					if (i == (Gb.CAMP_LEVELS_NUM - 1)) {
-						xx = mSpecSprites[SP_CASTLE_CAPITAL].getWidth();
-						yy = mSpecSprites[SP_CASTLE_CAPITAL].getHeight();
+						castleW = mSpecSprites[SP_CASTLE_CAPITAL].getWidth();
+						castleH = mSpecSprites[SP_CASTLE_CAPITAL].getHeight();
 					}
 
 					// Disabled castles cannot be picked. The first castle whose box holds the
 					// point wins.
 					if (mCastleStatus[i] != CASTLESTATUS_DISABLED) { 
-						if (msg.val1 >= a && msg.val1 < (a + xx) &&
-						msg.val2 >= b && msg.val2 < (b + yy)) {
+						if (msg.val1 >= castleX && msg.val1 < (castleX + castleW) &&
+						msg.val2 >= castleY && msg.val2 < (castleY + castleH)) {
 							mData.selectedCastle = i;
 							Hub.Sound.playSound(R.raw.map_bclick);
 							setMode(MODE_CASTLE_INFO);
@@ -1049,8 +1049,8 @@ public class MapLevel extends BaseGameLevel {
 			if (mInfoKeyPressed || mInfoIconTimer > 0) {
 				// SKILLS_COST holds 5 costs per skill, indexed by the current star count. A maxed
 				// skill shows cost 0.
-				int l = data.abilStars[idx] < 5 ? Gb.SKILLS_COST[idx * 5 + data.abilStars[idx]] : 0;
-				Hub.Game.infoPresenter.setMode(idx + InfoPresenter.MODE_SKILLS_MANA, null, l);
+				int nextCost = data.abilStars[idx] < 5 ? Gb.SKILLS_COST[idx * 5 + data.abilStars[idx]] : 0;
+				Hub.Game.infoPresenter.setMode(idx + InfoPresenter.MODE_SKILLS_MANA, null, nextCost);
 				mShowInfo = true;
 				mInfoIconTimer = 0;
 				rv = true;
