@@ -141,8 +141,8 @@ public class TestLevel extends BaseGameLevel
     Rect rt1;
     Rect rt2;
 
-    float[] tmp = new float[2];
-    float tmp_val = 0.0f;
+    float[] grid_offset = new float[2];
+    float grid_angle = 0.0f;
     
     @Override
     public void afterContLoad()
@@ -237,8 +237,8 @@ public class TestLevel extends BaseGameLevel
         {
             if (process_sprites && draw_sprites_a) { spsa[i].processBase(dt); }
             // This runs once per loop pass, so the shared angle advances 50 times per frame, by 50
-            // * dt / 15 in total. tmp then holds the offset that draw adds to every grid cell.
-            if (process_sprites && (draw_a || draw_)) { tmp_val = Generators.posGen(dt, 0, 0, tmp_val, tmp); }
+            // * dt / 15 in total. grid_offset then holds the offset that draw adds to every grid cell.
+            if (process_sprites && (draw_a || draw_)) { grid_angle = Generators.posGen(dt, 0, 0, grid_angle, grid_offset); }
         }
         
         Hub.Net.processRequest();
@@ -324,10 +324,10 @@ public class TestLevel extends BaseGameLevel
                 rt1.top = 0;
                 rt1.right = 32;
                 rt1.bottom = 32;
-                rt2.left = curX*32+(int)tmp[0];
-                rt2.top = curY*32+(int)tmp[1];
-                rt2.right = curX*32+32+(int)tmp[0];
-                rt2.bottom = curY*32+32+(int)tmp[1];
+                rt2.left = curX*32+(int)grid_offset[0];
+                rt2.top = curY*32+(int)grid_offset[1];
+                rt2.right = curX*32+32+(int)grid_offset[0];
+                rt2.bottom = curY*32+32+(int)grid_offset[1];
                 
                 // rt1 takes the top-left 32x32 of the source, which is smaller than a 44x44 bmpa
                 // entry, and draws it into a 32x32 target.
@@ -337,7 +337,7 @@ public class TestLevel extends BaseGameLevel
                 }
                 else
                 {
-                    c.drawBitmap(bmpa[i], curX*32+(int)tmp[0], curY*32+(int)tmp[1], mPnt);
+                    c.drawBitmap(bmpa[i], curX*32+(int)grid_offset[0], curY*32+(int)grid_offset[1], mPnt);
                 }
                 
                 curY++;
@@ -362,12 +362,12 @@ public class TestLevel extends BaseGameLevel
                 rt1.top = 0;
                 rt1.right = 32;
                 rt1.bottom = 32;
-                rt2.left = curX*32+(int)tmp[0];
-                rt2.top = curY*32+(int)tmp[1];
+                rt2.left = curX*32+(int)grid_offset[0];
+                rt2.top = curY*32+(int)grid_offset[1];
                 // The target size follows the bitmap, which can be smaller than 32 when the source
                 // image is.
-                rt2.right = curX*32+bmp[i].getWidth()+(int)tmp[0];
-                rt2.bottom = curY*32+bmp[i].getHeight()+(int)tmp[1];
+                rt2.right = curX*32+bmp[i].getWidth()+(int)grid_offset[0];
+                rt2.bottom = curY*32+bmp[i].getHeight()+(int)grid_offset[1];
                 
                 if (draw_rtrt)
                 {
@@ -375,7 +375,7 @@ public class TestLevel extends BaseGameLevel
                 }
                 else
                 {
-                    c.drawBitmap(bmp[i], curX*32+(int)tmp[0], curY*32+(int)tmp[1], mPnt);
+                    c.drawBitmap(bmp[i], curX*32+(int)grid_offset[0], curY*32+(int)grid_offset[1], mPnt);
                 }
                 
                 curY++;
