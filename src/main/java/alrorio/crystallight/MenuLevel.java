@@ -375,7 +375,6 @@ public class MenuLevel extends BaseGameLevel {
 		// buttons fly in one after another
 		for(int i = 0; i < active_buttons.length; i++) {
 			final int slot = i;
-			int inv_slot = active_buttons.length - i - 1;
 			// The first button starts at 0.05 s and each next one 0.04 s later, so the last starts
 			// at 0.25 s. Input is re-enabled at 1.0 s.
 			Hub.CallManager.addInlineTask(MenuLevel.this, new Runnable() {
