@@ -1,6 +1,7 @@
 package alrorio.crystallight;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import alrorio.crlengine.BaseGameLevel;
 import alrorio.crlengine.GameProcessor;
@@ -20,7 +21,7 @@ public class LoadingLevel extends BaseGameLevel {
     public void draw(Canvas canvas) {
         if (logoTimer > 0f) {
             // Clears to transparent black, then draws only the logo.
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             getElement(LOGO).draw(canvas);
         } else {
             // After the logo phase the logo stays visible only when Hub.DrawStripes is set.
