@@ -1,6 +1,7 @@
 package alrorio.crystallight;
 
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import alrorio.crlengine.BaseGameLevel;
 import alrorio.crlengine.GameProcessor;
@@ -87,11 +88,11 @@ public class FinalLevel extends BaseGameLevel {
             return true;
         } else if (m.message == GameProcessor.KEY_DOWN) {
             switch (m.val1) {
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     // Each such message skips 0.8 s of scroll.
                     mShowTimer += 0.8f;
                     break;
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     mShowTimer += 0.8f;
                     break;
             }

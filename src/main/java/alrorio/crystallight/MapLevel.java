@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.KeyEvent;
 
 import java.io.Serializable;
 
@@ -834,9 +835,9 @@ public class MapLevel extends BaseGameLevel {
 			rv = true;
 		} else {
 			/* Обработка кнопок для инфопанели */
-			boolean isInfoKey = msg.val1 == 23 || msg.val1 == 27;
+			boolean isInfoKey = msg.val1 == KeyEvent.KEYCODE_DPAD_CENTER || msg.val1 == KeyEvent.KEYCODE_CAMERA;
 
-			// mInfoKeyPressed stays true from KEY_DOWN to KEY_UP of keys 23 or 27. While it is
+			// mInfoKeyPressed stays true from KEY_DOWN to KEY_UP of these keys. While it is
 			// set, a skill tap shows info instead of buying.
 			if (msg.message == GameProcessor.KEY_UP && isInfoKey) {
 				mInfoKeyPressed = false;
@@ -847,7 +848,7 @@ public class MapLevel extends BaseGameLevel {
 			}
 					
 			/* Клавиши, показывающие пиктограмму инфы в режиме скилов */
-			boolean infoIconKey = (msg.message == GameProcessor.KEY_DOWN && (msg.val1 == 19 || msg.val1 == 20 || msg.val1 == 84))
+			boolean infoIconKey = (msg.message == GameProcessor.KEY_DOWN && (msg.val1 == KeyEvent.KEYCODE_DPAD_UP || msg.val1 == KeyEvent.KEYCODE_DPAD_DOWN || msg.val1 == KeyEvent.KEYCODE_SEARCH))
 				| (msg.message == GameProcessor.MENU_PRESSED && msg.val1 == main.MENU_HELP);
 					
 			// In skills mode these keys arm the info icon for 3 units, and the next skill tap then

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
+import android.view.KeyEvent;
 
 import java.io.Serializable;
 
@@ -586,7 +587,7 @@ public class MenuLevel extends BaseGameLevel {
 				}
 				if (checkElementName(msg.val0, "restprof_btn")) {					
 					// Starting above the 3.0 s threshold makes process() open the restore dialog
-					// on the next frame. Holding key 23 instead starts from 0 and needs a full 3 s
+					// on the next frame. Holding DPAD center instead starts from 0 and needs a full 3 s
 					// hold.
 					mTrballTimer = 5.0f;					
 					mTrballPressed = true;
@@ -715,14 +716,14 @@ public class MenuLevel extends BaseGameLevel {
 					Hub.Data.saveProfile(Hub.Data.getMainData().currentSlot);
 				}
 			}
-			if (msg.message == GameProcessor.KEY_DOWN && msg.val1 == 23) {
+			if (msg.message == GameProcessor.KEY_DOWN && msg.val1 == KeyEvent.KEYCODE_DPAD_CENTER) {
 				
 				if (mTrballPressed == false) {
 					mTrballPressed = true;
 					mTrballTimer = 0;
 				}
 			}
-			if (msg.message == GameProcessor.KEY_UP && msg.val1 == 23) {
+			if (msg.message == GameProcessor.KEY_UP && msg.val1 == KeyEvent.KEYCODE_DPAD_CENTER) {
 				
 				mTrballPressed = false;
 				mTrballTimer = 0;
