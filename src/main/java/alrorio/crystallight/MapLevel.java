@@ -949,17 +949,17 @@ public class MapLevel extends BaseGameLevel {
 					// Debug keys act only when Hub.DebugKeysAvailable is set.
 					if (Hub.DebugKeysAvailable) {
 						switch (msg.val1) {
-						case 8: {
+						case KeyEvent.KEYCODE_1: {
 							Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_USER;
 							
 							break;
 						}
-						case 9: {
+						case KeyEvent.KEYCODE_2: {
 							Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 							break;
 						}
 							
-						case 29:
+						case KeyEvent.KEYCODE_A:
 							if (mData.selectedCastle >= 0 && mData.selectedCastle < Gb.CAMP_LEVELS_NUM) {
 								// Adds half the map's maximum score to the selected castle, then
 								// rebuilds the statuses.
@@ -968,14 +968,14 @@ public class MapLevel extends BaseGameLevel {
 							}
 							break;
 							
-						case 10:
-						case 11:
-						case 12:
-							Hub.Game.infoPresenter.setMode(msg.val1 - 10 + InfoPresenter.MODE_MLORD_1, null, 0);
+						case KeyEvent.KEYCODE_3:
+						case KeyEvent.KEYCODE_4:
+						case KeyEvent.KEYCODE_5:
+							Hub.Game.infoPresenter.setMode(msg.val1 - KeyEvent.KEYCODE_3 + InfoPresenter.MODE_MLORD_1, null, 0);
 							mShowInfo = true;
 							break;
 							
-						case 47:
+						case KeyEvent.KEYCODE_S:
 							Hub.Data.getProfileData().skillPoints += 1;
 							break;
 						}

@@ -698,7 +698,7 @@ public class MenuLevel extends BaseGameLevel {
 			}
 			if (Hub.DebugKeysAvailable && msg.message == GameProcessor.KEY_DOWN) {
 				boolean saveChanges = false;
-				if (msg.val1 == 8) {				
+				if (msg.val1 == KeyEvent.KEYCODE_1) {				
 					// Debug keys keep the level within 0..23 and save only when it actually
 					// changed.
 					if (Hub.Data.getProfileData().level < 23) {
@@ -706,7 +706,7 @@ public class MenuLevel extends BaseGameLevel {
 						saveChanges = true;
 					}					
 				}
-				if (msg.val1 == 9) {				
+				if (msg.val1 == KeyEvent.KEYCODE_2) {				
 					if (Hub.Data.getProfileData().level > 0) {
 						Hub.Data.getProfileData().level -= 1;
 						saveChanges = true;

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -307,7 +308,7 @@ public class TestLevel extends BaseGameLevel
 
         if (draw_bg3) { c.drawBitmap(bg_bmp, 0, 0, mPnt); }
         
-        // This is a one-shot flag: it is cleared after a single frame, and case 13 in handle sets
+        // This is a one-shot flag: it is cleared after a single frame, and KEYCODE_6 in handle sets
         // it again.
         if (draw_bg_once) { c.drawBitmap(bg_bmp, 0, 0, mPnt); draw_bg_once = false; }
         
@@ -436,24 +437,24 @@ public class TestLevel extends BaseGameLevel
     public boolean handle(GameProcessor.ControlMessage cm)
     {
         // These request checks run before the switch. A val1 that matches both a request and a
-        // switch case, such as 31 or 52, triggers only the request, because the switch has no case
+        // switch case, such as C or X, triggers only the request, because the switch has no case
         // for it.
-        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 54))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == KeyEvent.KEYCODE_Z))
         {
             Hub.Net.sendRequestProfile(saveData);
         }
         
-        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 52))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == KeyEvent.KEYCODE_X))
         {
             Hub.Net.sendRequestPlace( OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE, saveData );
         }
         
-        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 31))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == KeyEvent.KEYCODE_C))
         {
             Hub.Net.sendRequestScoreTable( OnlineRequester.DATAINDEX_TOTAL_CAMPAIGN_SCORE, 0, 150 );
         }
         
-        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == 50))
+        if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == KeyEvent.KEYCODE_V))
         {
             Hub.Net.emergencyProfilesRequest();
         }
@@ -462,38 +463,38 @@ public class TestLevel extends BaseGameLevel
         {
             switch (cm.val1)
             {
-                case 7:
+                case KeyEvent.KEYCODE_0:
                     // XOR with true flips the flag on each matching message.
                     process_sprites ^= true;
                     break;
-                case 8:
+                case KeyEvent.KEYCODE_1:
                     draw_bg1 ^= true;
                     break;
-                case 9:
+                case KeyEvent.KEYCODE_2:
                     draw_bg2 ^= true;
                     break;
-                case 10:
+                case KeyEvent.KEYCODE_3:
                     draw_bg3 ^= true;
                     break;
-                case 11:
+                case KeyEvent.KEYCODE_4:
                     draw_a ^= true;
                     break;
-                case 12:
+                case KeyEvent.KEYCODE_5:
                     draw_ ^= true;
                     break;
-                case 13:
+                case KeyEvent.KEYCODE_6:
                     draw_bg_once = true;
                     break;
-                case 14:
+                case KeyEvent.KEYCODE_7:
                     draw_rtrt ^= true;
                     break;
-                case 15:
+                case KeyEvent.KEYCODE_8:
                     draw_sprites ^= true;
                     break;
-                case 16:
+                case KeyEvent.KEYCODE_9:
                     draw_sprites_a ^= true;
                     break;
-                case 45:
+                case KeyEvent.KEYCODE_Q:
                     draw_alph ^= true;
                     // Only the first 90 animations are touched, because the rest are null.
                     for (int i=0; i<90; i++)
@@ -510,7 +511,7 @@ public class TestLevel extends BaseGameLevel
                         }
                     }
                     break;
-                case 51:
+                case KeyEvent.KEYCODE_W:
                     frame_pager ^= true;
                     for (int i=0; i<90; i++)
                     {
