@@ -771,11 +771,11 @@ public class InfoPresenter {
 
 		}
 
-		float tlen = TEXTCENTER - hlen;
-		float t0 = mTopY;
-		float blen = TEXTCENTER + hlen;
+		float left = TEXTCENTER - hlen;
+		float top = mTopY;
+		float right = TEXTCENTER + hlen;
 		// The bottom edge sits 10 below the y of the last text row.
-		float b0 = mTopY + mTotBias + TEXTBEG_Y + 10;
+		float bottom = mTopY + mTotBias + TEXTBEG_Y + 10;
 		mOriginTimer -= dt * 5.0f;
 
 		// Grow the frame out of the origin point while the timer runs.
@@ -786,17 +786,17 @@ public class InfoPresenter {
 			// 1. The frame then grows to full size as the timer reaches 0.
 			float iTimer = (float) Math.pow(mOriginTimer, 0.5);
 			iTimer = Math.min(iTimer, 1.0f);
-			tlen = tlen * (1 - iTimer) + mOriginX * iTimer;
-			blen = blen * (1 - iTimer) + mOriginX * iTimer;
-			t0 = t0 * (1 - iTimer) + mOriginY * iTimer;
-			b0 = b0 * (1 - iTimer) + mOriginY * iTimer;
+			left = left * (1 - iTimer) + mOriginX * iTimer;
+			right = right * (1 - iTimer) + mOriginX * iTimer;
+			top = top * (1 - iTimer) + mOriginY * iTimer;
+			bottom = bottom * (1 - iTimer) + mOriginY * iTimer;
 		}
 		mPaint.setColor(0xd0000000);
 		mPaint.setStyle(Paint.Style.FILL);
-		canvas.drawRect(tlen, t0, blen, b0, mPaint);
+		canvas.drawRect(left, top, right, bottom, mPaint);
 		mPaint.setColor(0xd0ffffd0);
 		mPaint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(tlen, t0, blen, b0, mPaint);
+		canvas.drawRect(left, top, right, bottom, mPaint);
 		// Text, glow and sprites wait until the timer is below -0.08. From 1.2 they appear after
 		// 1.28/5 = 0.256 in dt's units. From 0 they appear once the summed 5*dt passes 0.08. Until
 		// then only the frame is drawn.
