@@ -1043,7 +1043,7 @@ public class MapLevel extends BaseGameLevel {
 	public boolean onSelectSkills(int y) {
 		boolean rv = false;
 		int idx = y / SKILLS_CELLHEIGHT;
-		if (idx < 5) {
+		if (idx < DefGame.Pab.SKILLS_COUNT) {
 			DataHolder.SaveDataProfile data = Hub.Data.getProfileData();
 			Hub.Game.infoPresenter.setOriginPoint(160, y);
 			
