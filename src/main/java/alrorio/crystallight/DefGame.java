@@ -1404,14 +1404,13 @@ public class DefGame extends BaseGameLevel {
 
 			// each wave takes 8 entries in mCurMap[4]
 			int monType = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 0];
-			// Of the 8 entries per wave this reads type, count, path, step, position and hp; entry
-			// 7 holds the panel colour used by prerenderWaveTab.
+			// Of the 8 entries per wave this reads type, count, health, mana per kill, defence
+			// points and hue; entry 7 holds the panel colour used by prerenderWaveTab.
 			int monsCount = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 1];
-			int pathIdx = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 2];
-			int pathStep = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 3];
-			int pathPosition = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 4];
-			int hp = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 6];
-			int minHp = hp;
+			int health = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 2];
+			int mk = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 3];
+			int dp = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 4];
+			int hue = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 6];
 
 			for (int i = 0; i < monsCount; i++) {
 				int monIdx = monsters.born();
@@ -1421,8 +1420,8 @@ public class DefGame extends BaseGameLevel {
 
 				Monster m = (Monster) monsters.objects[monIdx];
 
-				// Each monster gets hp plus a random 0..12.
-				m.init(monType, pathIdx, pathStep, pathPosition, (int) (13.0 * Math.random()) + minHp,
+				// Each monster gets the wave's hue plus a random 0..12.
+				m.init(monType, health, mk, dp, (int) (13.0 * Math.random()) + hue,
 						mData.i[SD_nextWaveIdx]);
 				// Start delay grows with position in the line: i times the type's spacing value
 				// divided by f[0].
@@ -2147,13 +2146,12 @@ public class DefGame extends BaseGameLevel {
 				// Records are [f[2], f[3], f[15], wave index], matching getSaveData.
 				int waveIdx = (int) mData.monsdf[i * 4 + 3];
 				int monType = mCurMap[4][waveIdx * 8 + 0];
-				int pathIdx = mCurMap[4][waveIdx * 8 + 2];
-				int pathStep = mCurMap[4][waveIdx * 8 + 3];
-				int pathPosition = mCurMap[4][waveIdx * 8 + 4];
-				int hp = mCurMap[4][waveIdx * 8 + 6];
-				int minHp = hp;
+				int health = mCurMap[4][waveIdx * 8 + 2];
+				int mk = mCurMap[4][waveIdx * 8 + 3];
+				int dp = mCurMap[4][waveIdx * 8 + 4];
+				int hue = mCurMap[4][waveIdx * 8 + 6];
 
-				m.init(monType, pathIdx, pathStep, pathPosition, (int) (13.0 * Math.random()) + minHp,
+				m.init(monType, health, mk, dp, (int) (13.0 * Math.random()) + hue,
 						waveIdx);
 				// Monsters whose init leaves i[1] at -1 are dropped instead of restored.
 				m.isAlive = (m.mD.i[1] != -1);
