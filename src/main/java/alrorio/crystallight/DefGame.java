@@ -1402,15 +1402,14 @@ public class DefGame extends BaseGameLevel {
 							(mUtSrcOvlY - mSpecSprites[SP_WAVEDEATH_ANIM].getHeight() / 2) - 10);
 			((SpriteAnimation) mSpecSprites[SP_WAVEDEATH_ANIM]).play(30.0f, 1, 1);
 
-			// each wave takes 8 entries in mCurMap[4]
-			int monType = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 0];
-			// Of the 8 entries per wave this reads type, count, health, mana per kill, defence
-			// points and hue; entry 7 holds the panel colour used by prerenderWaveTab.
-			int monsCount = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 1];
-			int health = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 2];
-			int mk = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 3];
-			int dp = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 4];
-			int hue = mCurMap[4][mData.i[SD_nextWaveIdx] * 8 + 6];
+			int monType = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_TYPE];
+			// Of each wave's entries this reads type, count, health, mana per kill, defence
+			// points and hue; IIDWAVE_COL holds the panel colour used by prerenderWaveTab.
+			int monsCount = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_CNT];
+			int health = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HP];
+			int mk = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_MK];
+			int dp = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_DP];
+			int hue = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HUE];
 
 			for (int i = 0; i < monsCount; i++) {
 				int monIdx = monsters.born();
@@ -1661,7 +1660,7 @@ public class DefGame extends BaseGameLevel {
 		if (mData.i[SD_nextWaveIdx] + idx < mUtCurWavesCnt) {
 			mSpecSprites[SP_WAVE_PANEL].setPos(0, 0);
 			mSpecSprites[SP_WAVE_PANEL].draw(mWaveCanvas[idx]);
-			mWaveText.getPaint().setColor(0xFF000000 | mCurMap[4][(mData.i[SD_nextWaveIdx] + idx) * 8 + 7]);
+			mWaveText.getPaint().setColor(0xFF000000 | mCurMap[Maps.IID_WAVES][(mData.i[SD_nextWaveIdx] + idx) * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_COL]);
 			mWaveText.setIntValue(mData.i[SD_nextWaveIdx] + idx + 1);
 			mWaveText.setPos(mSpecSprites[SP_WAVE_PANEL].getWidth() / 2, 19);
 			mWaveText.draw(mWaveCanvas[idx]);
@@ -2145,11 +2144,11 @@ public class DefGame extends BaseGameLevel {
 			if (mDataWasRestored && i < mData.i[SD_monstersCount]) {
 				// Records are [f[2], f[3], f[15], wave index], matching getSaveData.
 				int waveIdx = (int) mData.monsdf[i * 4 + 3];
-				int monType = mCurMap[4][waveIdx * 8 + 0];
-				int health = mCurMap[4][waveIdx * 8 + 2];
-				int mk = mCurMap[4][waveIdx * 8 + 3];
-				int dp = mCurMap[4][waveIdx * 8 + 4];
-				int hue = mCurMap[4][waveIdx * 8 + 6];
+				int monType = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_TYPE];
+				int health = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HP];
+				int mk = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_MK];
+				int dp = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_DP];
+				int hue = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HUE];
 
 				m.init(monType, health, mk, dp, (int) (13.0 * Math.random()) + hue,
 						waveIdx);
@@ -3222,7 +3221,7 @@ public class DefGame extends BaseGameLevel {
 
 	/**
 	 * Builds the level: picks the map from game mode and profile level, restores or initialises
-	 * state, and lays out source, shield, speed button and menu from the map's fifth table.
+	 * state, and lays out source, shield, speed button and menu from the map's IID_SPECINFO table.
 	 */
 	public void startGameLevel(boolean rand) {
 		mScoreUpdateNeeded = true;
@@ -3270,14 +3269,14 @@ public class DefGame extends BaseGameLevel {
 		// mCurMap).
 		restoreTilemap();
 
-		mUtCurWavesCnt = mCurMap[4].length / 8;
+		mUtCurWavesCnt = mCurMap[Maps.IID_WAVES].length / Maps.IIDWAVE_STRIDE;
 
-		trajectory.init(mCurMap[1]);
+		trajectory.init(mCurMap[Maps.IID_PATH]);
 
 		restoreGems();
 		restoreMonsters();
 
-		int ti = mCurMap[5][1];
+		int ti = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_SRC_CELLINDEX];
 		mSpecSprites[SP_SRC_OVL].setPos(5 + ti % 7 * 44 + GF_BX, 6 + ti / 7 * 44 + GF_BY);
 
 		mSrcGreenPosX = (5 + ti % 7 * 44 + GF_BX - 1);
@@ -3292,7 +3291,7 @@ public class DefGame extends BaseGameLevel {
 		mSpecSprites[SP_SRC_GREEN].setPivot(mSpecSprites[SP_SRC_GREEN].getWidth() / 2,
 				mSpecSprites[SP_SRC_GREEN].getHeight() / 2);
 
-		ti = mCurMap[5][2];
+		ti = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_DEST_CELLINDEX];
 		// Shield y offset changes for the bottom row (tiles 56..62).
 		int yOfs = (ti < 56) ? 5 : 11;
 
@@ -3369,7 +3368,7 @@ public class DefGame extends BaseGameLevel {
 
 		Hub.Sound.stopLoopSound();
 
-		mSpeedBtnTi = mCurMap[5][5];
+		mSpeedBtnTi = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_SPEEDBTN_TILE];
 		mSpecSprites[SP_SPEEDBTN].setPos(6 + mSpeedBtnTi % 7 * 44, 4 + mSpeedBtnTi / 7 * 44);
 		mSpdBtnX = (22 + mSpeedBtnTi % 7 * 44);
 		mSpdBtnY = (22 + mSpeedBtnTi / 7 * 44);
@@ -3380,7 +3379,7 @@ public class DefGame extends BaseGameLevel {
 			prerenderWaveTab(i);
 		}
 
-		int mti = mCurMap[5][3];
+		int mti = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_MENUTILE];
 		float mx_ = 6 + mti % 7 * 44;
 		float my_ = 5 + mti / 7 * 44;
 		float mstep_ = 0;
@@ -3389,8 +3388,8 @@ public class DefGame extends BaseGameLevel {
 		float mst2__ = 0;
 		float mst_ = 0;
 		float mst__ = 0;
-		// mCurMap[5][4] == 0 lays the menu out horizontally, otherwise vertically
-		if (mCurMap[5][4] == 0) {
+		// IIDSPI_MENUORIENT == 0 lays the menu out horizontally, otherwise vertically
+		if (mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_MENUORIENT] == 0) {
 			mstep_ = 1;
 			mst2_ = (mti % 7 >= 4) ? -10 : 0;
 			mst_ = 5;
