@@ -121,7 +121,7 @@ public class DefGame extends BaseGameLevel {
 		public static float manaPerKillMult = 1.0f;
 		public static float buildDiscount = 1.0f;
 		public static float vortexPower = 1.0f;
-		public static int maxMana = 500;
+		public static int maxMana = Gb.BASE_MANA;
 		public static float initialManaBit = 0.5f;
 	}
 
@@ -428,7 +428,7 @@ public class DefGame extends BaseGameLevel {
 	 * slot's offered colour.
 	 */
 	private void createGem(int btnIdx) {
-		if (!(mData.f[SD_mana] < 150.0f)) {
+		if (!(mData.f[SD_mana] < Gb.COST_GEM)) {
 			int idx = mGems.born();
 
 			if (idx < mGems.objects.length) {
@@ -436,12 +436,12 @@ public class DefGame extends BaseGameLevel {
 				// log2(2/3*600/150) ≈ 1.415, so k = 1, level 2, cost 300. 150 mana gives v < 0, so
 				// k = 0 and the cost is 150. The 0.0001 makes exact powers such as 450 → v = 1
 				// land on k = 1.
-				float v = (float) (Math.log(2.0 / 3 * mData.f[SD_mana] / 150.0) / Math.log(2.0));
+				float v = (float) (Math.log(2.0 / 3 * mData.f[SD_mana] / Gb.COST_GEM) / Math.log(2.0));
 				int k = (int) Math.floor(((v < 0 || Hub.Data.getMainData().gameMode == 1) ? 0 : v) + 0.0001);
 
 				((Gem) mGems.objects[idx]).init(mPossibleGems[btnIdx], k + 1);
 				gemToPal(idx, btnIdx, true);
-				incMana(-150.0f * (1 << k));
+				incMana(-Gb.COST_GEM * (1 << k));
 				mCreatingGemMode = false;
 				selectGem(-1);
 				if (Hub.Data.getMainData().gameMode != 1)
@@ -475,7 +475,7 @@ public class DefGame extends BaseGameLevel {
 						incMana(-mData.f[SD_costTower]);
 						// Each tower built raises the next tower's price by half, for example 200
 						// → 300 → 450.
-						mData.f[SD_costTower] *= 1.5f;
+						mData.f[SD_costTower] *= Gb.COST_TOWER_FACTOR;
 						if (Hub.Data.getMainData().gameMode != 1)
 							Hub.Data.getProfileData().statTowers++;
 						Hub.Sound.playSound(R.raw.b_tower);
@@ -487,16 +487,16 @@ public class DefGame extends BaseGameLevel {
 				if (mData.f[SD_mana] >= mData.f[SD_costPuddle]) {
 					if (tilemap.buildPuddle(ti)) {
 						incMana(-mData.f[SD_costPuddle]);
-						mData.f[SD_costPuddle] *= 1.5f;
+						mData.f[SD_costPuddle] *= Gb.COST_PUDDLE_FACTOR;
 						Hub.Sound.playSound(R.raw.b_puddle);
 					}
 				}
 				break;
 
 			case BTN_VORTEX:
-				if (mData.f[SD_mana] >= 100) {
+				if (mData.f[SD_mana] >= Gb.COST_VORTEX) {
 					if (tilemap.buildVortex(ti)) {
-						incMana(-100);
+						incMana(-Gb.COST_VORTEX);
 						Hub.Sound.playSound(R.raw.b_vortex);
 					}
 				}
@@ -838,7 +838,7 @@ public class DefGame extends BaseGameLevel {
 		int panelsCount = 2;
 		// Scroll fraction: 1 at the 30 s reset and 0 when the next wave starts, so panels move up
 		// by one panel height per wave.
-		float curWavePos = (mData.f[SD_timeUntilWave] / 30.0f);
+		float curWavePos = (mData.f[SD_timeUntilWave] / Gb.WAVE_TIME);
 
 		for (int i = 0; i < panelsCount; i++) {
 			if (transp < 0.05f)
@@ -902,7 +902,7 @@ public class DefGame extends BaseGameLevel {
 			// Bonus for forcing now is 7 * (1 + 0.4 * waveIdx) per remaining second, for example
 			// wave 5 with 10 s left gives 21 * 10 = 210, the same rate processWaves adds while a
 			// forced wave runs.
-			int score = (int) ((float) (7.0f * (1 + 0.4f * (float) mData.i[SD_nextWaveIdx])) * mData.f[SD_timeUntilWave]);
+			int score = (int) ((float) (Gb.TIMEPRIZE * (1 + Gb.TIMEPRIZE_EXTRA_FACTOR * (float) mData.i[SD_nextWaveIdx])) * mData.f[SD_timeUntilWave]);
 			// Draws up to five digits from right to left, 6 px apart; a value of 0 draws nothing.
 			for (int i = 0; i < 5; i++) {
 				if (score == 0)
@@ -975,8 +975,8 @@ public class DefGame extends BaseGameLevel {
 				Gem g = (Gem) mGems.objects[mSelectedGem];
 				// Enchant cap is (level - 1) * 3 and the cost is 100 + 25 * current count. For
 				// example, a level 3 gem takes up to 6 enchants, and the third costs 150.
-				if (g.mD.f[16] < (g.mD.i[2] - 1) * 3) {
-					incMana(-100.0f - 25.0f * g.mD.f[16]);
+				if (g.mD.f[16] < (g.mD.i[2] - 1) * Gb.RADIUS_PER_LVL) {
+					incMana(-Gb.COST_ERADIUS - Gb.COST_ENCHANT_INC * g.mD.f[16]);
 					g.mD.f[16] += 1;
 					g.startUpdateEffect();
 					if (g.mD.i[0] == 1)
@@ -986,8 +986,8 @@ public class DefGame extends BaseGameLevel {
 
 			case BTN_EFSP:
 				Gem g1 = (Gem) mGems.objects[mSelectedGem];
-				if (g1.mD.f[17] < (g1.mD.i[2] - 1) * 3) {
-					incMana(-100.0f - 25.0f * g1.mD.f[17]);
+				if (g1.mD.f[17] < (g1.mD.i[2] - 1) * Gb.FIRESPEED_PER_LVL) {
+					incMana(-Gb.COST_EFIRESPEED - Gb.COST_ENCHANT_INC * g1.mD.f[17]);
 					g1.mD.f[17] += 1;
 					g1.startUpdateEffect();
 					if (g1.mD.i[0] == 1)
@@ -1301,13 +1301,13 @@ public class DefGame extends BaseGameLevel {
 		mManaUpdateNeeded = true;
 		// 150 is the gem creation price, so the palette cells show frame 0 only when a gem can be
 		// bought.
-		if (mData.f[SD_mana] >= 150) {
+		if (mData.f[SD_mana] >= Gb.COST_GEM) {
 			for (int i = 0; i < 6; i++) {
 				((GuiButton) mGraphicElementsArray[i + GEMCELL_1]).setCurFrame(0);
 			}
 		}
 
-		if (mData.f[SD_mana] < 150) {
+		if (mData.f[SD_mana] < Gb.COST_GEM) {
 			for (int i = 0; i < 6; i++) {
 				((GuiButton) mGraphicElementsArray[i + GEMCELL_1]).setCurFrame(1);
 			}
@@ -1428,7 +1428,7 @@ public class DefGame extends BaseGameLevel {
 			}
 
 			mData.i[SD_nextWaveIdx]++;
-			mData.f[SD_timeUntilWave] = 30;
+			mData.f[SD_timeUntilWave] = Gb.WAVE_TIME;
 			mForceNextWave = false;
 
 			for (int i = 0; i < 2; i++) {
@@ -1530,13 +1530,13 @@ public class DefGame extends BaseGameLevel {
 				if (mData.f[SD_mana] > 50) {
 					incMana(-50);
 					addDefencePoints(5);
-				} else if (mData.f[SD_mana] > 10) {
-					incMana(-10);
+				} else if (mData.f[SD_mana] > Gb.COST_DEFPOINT) {
+					incMana(-Gb.COST_DEFPOINT);
 					addDefencePoints(1);
 				}
 
 				// Leaves gem-creation mode when the purchase dropped mana below the gem price.
-				if (mData.f[SD_mana] < 150)
+				if (mData.f[SD_mana] < Gb.COST_GEM)
 					mCreatingGemMode = false;
 			}
 
@@ -1939,8 +1939,8 @@ public class DefGame extends BaseGameLevel {
 
 		// With more than 50 monsters alive, the countdown slows in proportion to the time left,
 		// and stops if a step would reach zero.
-		if (monsters.count > 50) {
-			waveTimeStep *= mData.f[SD_timeUntilWave] / 30.0f;
+		if (monsters.count > Gb.MAX_MONSTERS_ON_FIELD) {
+			waveTimeStep *= mData.f[SD_timeUntilWave] / Gb.WAVE_TIME;
 
 			if (waveTimeStep >= mData.f[SD_timeUntilWave])
 				waveTimeStep = 0;
@@ -1950,11 +1950,11 @@ public class DefGame extends BaseGameLevel {
 			waveTimeStep *= 20;
 
 			mData.f[SD_timeUntilWave] -= waveTimeStep;
-			addScores((float) (waveTimeStep * (float) (7.0f * (1 + 0.4f
-					* (float) mData.i[SD_nextWaveIdx]))), waveTimeStep * 1 * Pab.manaGrow);
+			addScores((float) (waveTimeStep * (float) (Gb.TIMEPRIZE * (1 + Gb.TIMEPRIZE_EXTRA_FACTOR
+					* (float) mData.i[SD_nextWaveIdx]))), waveTimeStep * Gb.MANA_GROW * Pab.manaGrow);
 		} else {
 			mData.f[SD_timeUntilWave] -= waveTimeStep;
-			float manaAdd = waveTimeStep * 1 * Pab.manaGrow;
+			float manaAdd = waveTimeStep * Gb.MANA_GROW * Pab.manaGrow;
 			// Calls incMana, with its UI refresh, only when the whole-number part of mana changes;
 			// smaller growth is added directly.
 			if ((int) (mData.f[SD_mana]) != (int) (mData.f[SD_mana]
@@ -2274,23 +2274,23 @@ public class DefGame extends BaseGameLevel {
 
 		switch (Hub.Data.getProfileData().level) {
 		case 7:
-			if ((Hub.Data.getProfileData().gameflags & (1 << 1)) == 0) {
+			if ((Hub.Data.getProfileData().gameflags & Gb.GFLAG_MLORD1) == 0) {
 				iSgl = 32;
-				Hub.Data.getProfileData().gameflags |= 1 << 1;
+				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_MLORD1;
 			}
 			break;
 
 		case 14:
-			if ((Hub.Data.getProfileData().gameflags & (1 << 2)) == 0) {
+			if ((Hub.Data.getProfileData().gameflags & Gb.GFLAG_MLORD2) == 0) {
 				iSgl = 33;
-				Hub.Data.getProfileData().gameflags |= 1 << 2;
+				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_MLORD2;
 			}
 			break;
 
 		case 40:
-			if ((Hub.Data.getProfileData().gameflags & (1 << 3)) == 0) {
+			if ((Hub.Data.getProfileData().gameflags & Gb.GFLAG_MLORD3) == 0) {
 				iSgl = 34;
-				Hub.Data.getProfileData().gameflags |= 1 << 3;
+				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_MLORD3;
 			}
 			break;
 		}
@@ -2347,7 +2347,7 @@ public class DefGame extends BaseGameLevel {
 
 		// With 2 mana stars, 0.4^1.5 ≈ 0.253 gives 500 × 1.759 = 879, rounded down to a multiple
 		// of 10: 870.
-		Pab.maxMana = (int) (500 * (1.0f + 3 * (float) (Math.pow((profile.abilStars[Pab.MANA] * 0.2), 1.5))));
+		Pab.maxMana = (int) (Gb.BASE_MANA * (1.0f + 3 * (float) (Math.pow((profile.abilStars[Pab.MANA] * 0.2), 1.5))));
 		Pab.maxMana = Pab.maxMana / 10 * 10;
 
 		Pab.initialManaBit = 0.5f;
@@ -2536,7 +2536,7 @@ public class DefGame extends BaseGameLevel {
 		b.setCurFrame(nc);
 
 		nc = 1;
-		if (mData.f[SD_mana] >= 100)
+		if (mData.f[SD_mana] >= Gb.COST_VORTEX)
 			nc = 0;
 		b = (GuiButton) mGraphicElementsArray[BTN_VORTEX];
 		b.userValue = nc;
@@ -2545,16 +2545,16 @@ public class DefGame extends BaseGameLevel {
 		if (mSelectedGem != -1 && mGems.objects[mSelectedGem].isAlive) {
 			Gem g = (Gem) mGems.objects[mSelectedGem];
 			nc = 1;
-			if (mData.f[SD_mana] >= 100 + 25 * g.mD.f[17]
-					&& g.mD.f[17] < (g.mD.i[2] - 1) * 3)
+			if (mData.f[SD_mana] >= Gb.COST_EFIRESPEED + Gb.COST_ENCHANT_INC * g.mD.f[17]
+					&& g.mD.f[17] < (g.mD.i[2] - 1) * Gb.FIRESPEED_PER_LVL)
 				nc = 0;
 			b = (GuiButton) mGraphicElementsArray[BTN_EFSP];
 			b.userValue = nc;
 			b.setCurFrame(nc);
 
 			nc = 1;
-			if (mData.f[SD_mana] >= 100 + 25 * g.mD.f[16]
-					&& g.mD.f[16] < (g.mD.i[2] - 1) * 3)
+			if (mData.f[SD_mana] >= Gb.COST_ERADIUS + Gb.COST_ENCHANT_INC * g.mD.f[16]
+					&& g.mD.f[16] < (g.mD.i[2] - 1) * Gb.RADIUS_PER_LVL)
 				nc = 0;
 			b = (GuiButton) mGraphicElementsArray[BTN_ERAD];
 			b.userValue = nc;
@@ -2916,7 +2916,7 @@ public class DefGame extends BaseGameLevel {
 						createGem(btnIdx);
 						mMsgWasBtnPressed = true;
 					} else {
-						if (!mCreatingGemMode && mGemPal[btnIdx] == -1 && mData.f[SD_mana] >= 150
+						if (!mCreatingGemMode && mGemPal[btnIdx] == -1 && mData.f[SD_mana] >= Gb.COST_GEM
 								&& mSelectedGem == -1)
 							mCreatingGemMode = true;
 						else {
@@ -3346,8 +3346,8 @@ public class DefGame extends BaseGameLevel {
 
 			mData.f[SD_timeUntilWave] = 45;
 
-			mData.f[SD_costTower] = 200 * Pab.buildDiscount;
-			mData.f[SD_costPuddle] = 100 * Pab.buildDiscount;
+			mData.f[SD_costTower] = Gb.COST_TOWER * Pab.buildDiscount;
+			mData.f[SD_costPuddle] = Gb.COST_PUDDLE * Pab.buildDiscount;
 		} else {
 			// A restored game subtracts and re-adds 5 mana to refresh the bar and buttons without
 			// changing the value.
@@ -3442,7 +3442,7 @@ public class DefGame extends BaseGameLevel {
 		Pab.defenceInitial = 10;
 		Pab.defenceBit = 0;
 		Pab.manaGrow = 1;
-		Pab.maxMana = 500;
+		Pab.maxMana = Gb.BASE_MANA;
 		Pab.initialManaBit = 0.5f;
 	}
 
