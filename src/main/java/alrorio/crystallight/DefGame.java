@@ -509,16 +509,16 @@ public class DefGame extends BaseGameLevel {
 
 						// Before a gem becomes a mine, it is released from its palette slot or its
 						// tower tile, so no stale reference to it remains.
-						if (gem.mD.i[0] == 0 && gem.mD.i[1] != -1)
+						if (gem.mD.i[Gem.GD_dest] == Gem.STS_ON_PALETTE && gem.mD.i[Gem.GD_tileIndex] != -1)
 							gemToPal(mSelectedGem, 0, false);
-						if (gem.mD.i[0] == 1 && gem.mD.i[1] != -1)
-							tilemap.cells[gem.mD.i[1]].gemIdx = -1;
+						if (gem.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER && gem.mD.i[Gem.GD_tileIndex] != -1)
+							tilemap.cells[gem.mD.i[Gem.GD_tileIndex]].gemIdx = -1;
 
 						// The mine is centred on its tile, with a per-tile bias from the tilemap.
 						float bias[] = tilemap.getCenterBias(ti, 6);
-						gem.mD.f[14] = 22 + (ti % 7 * 44) + bias[0];
-						gem.mD.f[15] = 22 + (ti / 7 * 44) + bias[1];
-						gem.mD.i[1] = ti;
+						gem.mD.f[Gem.GD_posX] = 22 + (ti % 7 * 44) + bias[0];
+						gem.mD.f[Gem.GD_posY] = 22 + (ti / 7 * 44) + bias[1];
+						gem.mD.i[Gem.GD_tileIndex] = ti;
 						gem.turnToMine();
 
 						if (Hub.Data.getMainData().gameMode != 1)
@@ -780,9 +780,9 @@ public class DefGame extends BaseGameLevel {
 		for (int i = 0; i < mGems.deadIdx; i++) {
 			Gem g = (Gem) mGems.objects[i];
 			if (g.isAlive) {
-				// Gems with i[0] == 1 sit on towers and are drawn into the cached bitmap; gems
-				// with b[0] set are drawn as mines.
-				if (g.mD.i[0] != 1 && !g.mD.b[0]) {
+				// Gems on towers (STS_ON_TOWER) are drawn into the cached bitmap; gems with
+				// GD_isMine set are drawn as mines.
+				if (g.mD.i[Gem.GD_dest] != Gem.STS_ON_TOWER && !g.mD.b[Gem.GD_isMine]) {
 					g.draw(c, 0, 0);
 				}
 
@@ -809,7 +809,7 @@ public class DefGame extends BaseGameLevel {
 		if (mSelectedGem != -1) {
 			Gem sg = (Gem) mGems.objects[mSelectedGem];
 
-			if (sg.mD.i[0] == 1) {
+			if (sg.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER) {
 				sg.drawCircle(c, mGfBiasX + GF_BX, GF_BY + mGfBiasY);
 				sg.drawSelected(c, mGfBiasX + GF_BX, GF_BY + mGfBiasY);
 			} else
@@ -947,14 +947,14 @@ public class DefGame extends BaseGameLevel {
 		}
 
 		if ((wh < PAL_INDEX_MIXBTN && mGemPal[wh] == -1) || wh == PAL_INDEX_MIXBTN) {
-			int type = ((Gem) mGems.objects[idx]).mD.i[0];
-			int ti = ((Gem) mGems.objects[idx]).mD.i[1];
+			int type = ((Gem) mGems.objects[idx]).mD.i[Gem.GD_dest];
+			int ti = ((Gem) mGems.objects[idx]).mD.i[Gem.GD_tileIndex];
 
 			gemToPal(idx, wh, true);
 
 			Hub.Sound.playSound(R.raw.drop);
 
-			if (type == 1) {
+			if (type == Gem.STS_ON_TOWER) {
 				mustRedrawGf(ti);
 			}
 
@@ -975,23 +975,23 @@ public class DefGame extends BaseGameLevel {
 				Gem g = (Gem) mGems.objects[mSelectedGem];
 				// Enchant cap is (level - 1) * 3 and the cost is 100 + 25 * current count. For
 				// example, a level 3 gem takes up to 6 enchants, and the third costs 150.
-				if (g.mD.f[16] < (g.mD.i[2] - 1) * Gb.RADIUS_PER_LVL) {
-					incMana(-Gb.COST_ERADIUS - Gb.COST_ENCHANT_INC * g.mD.f[16]);
-					g.mD.f[16] += 1;
+				if (g.mD.f[Gem.GD_radiusExt] < (g.mD.i[Gem.GD_level] - 1) * Gb.RADIUS_PER_LVL) {
+					incMana(-Gb.COST_ERADIUS - Gb.COST_ENCHANT_INC * g.mD.f[Gem.GD_radiusExt]);
+					g.mD.f[Gem.GD_radiusExt] += 1;
 					g.startUpdateEffect();
-					if (g.mD.i[0] == 1)
-						mustRedrawGf(g.mD.i[1]);
+					if (g.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER)
+						mustRedrawGf(g.mD.i[Gem.GD_tileIndex]);
 				}
 				break;
 
 			case BTN_EFSP:
 				Gem g1 = (Gem) mGems.objects[mSelectedGem];
-				if (g1.mD.f[17] < (g1.mD.i[2] - 1) * Gb.FIRESPEED_PER_LVL) {
-					incMana(-Gb.COST_EFIRESPEED - Gb.COST_ENCHANT_INC * g1.mD.f[17]);
-					g1.mD.f[17] += 1;
+				if (g1.mD.f[Gem.GD_fireSpeedExt] < (g1.mD.i[Gem.GD_level] - 1) * Gb.FIRESPEED_PER_LVL) {
+					incMana(-Gb.COST_EFIRESPEED - Gb.COST_ENCHANT_INC * g1.mD.f[Gem.GD_fireSpeedExt]);
+					g1.mD.f[Gem.GD_fireSpeedExt] += 1;
 					g1.startUpdateEffect();
-					if (g1.mD.i[0] == 1)
-						mustRedrawGf(g1.mD.i[1]);
+					if (g1.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER)
+						mustRedrawGf(g1.mD.i[Gem.GD_tileIndex]);
 				}
 				break;
 			}
@@ -1027,18 +1027,18 @@ public class DefGame extends BaseGameLevel {
 			Gem g = (Gem) mGems.objects[idx];
 			// Detaches the gem from wherever it was. A tower tile loses its gemIdx and the gem
 			// stops attacking; a vacated palette slot gets a freshly rolled offered colour.
-			switch (g.mD.i[0]) {
-			case 1:
-				tilemap.cells[g.mD.i[1]].gemIdx = -1;
+			switch (g.mD.i[Gem.GD_dest]) {
+			case Gem.STS_ON_TOWER:
+				tilemap.cells[g.mD.i[Gem.GD_tileIndex]].gemIdx = -1;
 				g.stopAttack();
 				break;
 
-			case 0:
-				if (g.mD.i[1] != -1)
+			case Gem.STS_ON_PALETTE:
+				if (g.mD.i[Gem.GD_tileIndex] != -1)
 				{
-					mGemPal[g.mD.i[1]] = -1;
-					if (g.mD.i[1] < 6)
-						mPossibleGems[g.mD.i[1]] = genRandGem();
+					mGemPal[g.mD.i[Gem.GD_tileIndex]] = -1;
+					if (g.mD.i[Gem.GD_tileIndex] < 6)
+						mPossibleGems[g.mD.i[Gem.GD_tileIndex]] = genRandGem();
 				}
 				break;
 
@@ -1046,11 +1046,11 @@ public class DefGame extends BaseGameLevel {
 			}
 
 			// When the mix cell is occupied, the moving gem is merged into the occupant and
-			// destroyed. Clearing b[1] first keeps the saved alive flag consistent with the pool.
+			// destroyed. Clearing GD_isAlive first keeps the saved alive flag consistent with the pool.
 			if (paletteIdx == PAL_INDEX_MIXBTN && mGemPal[paletteIdx] != -1) {
 				Gem g2 = (Gem) mGems.objects[mGemPal[paletteIdx]];
 				g2.mixThis(g);
-				g.mD.b[1] = false;
+				g.mD.b[Gem.GD_isAlive] = false;
 				mGems.killByIndex(idx);
 				playSound(SND_MIX_GEMS);
 				if (mTutModeIdx != -1)
@@ -1061,14 +1061,14 @@ public class DefGame extends BaseGameLevel {
 			mGemPal[paletteIdx] = idx;
 			if (paletteIdx < 6)
 				mPossibleGems[paletteIdx] = -1;
-			g.mD.i[1] = paletteIdx;
-			g.mD.f[14] = mGraphicElementsArray[paletteIdx + GEMCELL_1].getX()
+			g.mD.i[Gem.GD_tileIndex] = paletteIdx;
+			g.mD.f[Gem.GD_posX] = mGraphicElementsArray[paletteIdx + GEMCELL_1].getX()
 					+ mGraphicElementsArray[paletteIdx + GEMCELL_1].getWidth() / 2;
-			g.mD.f[15] = mGraphicElementsArray[paletteIdx + GEMCELL_1].getY()
+			g.mD.f[Gem.GD_posY] = mGraphicElementsArray[paletteIdx + GEMCELL_1].getY()
 					+ mGraphicElementsArray[paletteIdx + GEMCELL_1].getHeight() / 2;
-			g.mD.i[0] = 0;
+			g.mD.i[Gem.GD_dest] = Gem.STS_ON_PALETTE;
 		} else {
-			int paletteIdx1 = ((Gem) mGems.objects[idx]).mD.i[1];
+			int paletteIdx1 = ((Gem) mGems.objects[idx]).mD.i[Gem.GD_tileIndex];
 			mGemPal[paletteIdx1] = -1;
 			if (paletteIdx1 < 6)
 				mPossibleGems[paletteIdx1] = genRandGem();
@@ -1143,8 +1143,8 @@ public class DefGame extends BaseGameLevel {
 		for (int i = 0; i < mGems.deadIdx; i++) {
 			Gem g = (Gem) mGems.objects[i];
 
-			if (g.isAlive && !g.mD.b[0]) {
-				float cost = (5.0f + 0.4f * (float) g.mD.i[2]) / 5.0f;
+			if (g.isAlive && !g.mD.b[Gem.GD_isMine]) {
+				float cost = (5.0f + 0.4f * (float) g.mD.i[Gem.GD_level]) / 5.0f;
 				sum += cost * g.getColorSum();
 			}
 		}
@@ -1163,9 +1163,9 @@ public class DefGame extends BaseGameLevel {
 
 		for (int i = 0; i < mGems.deadIdx; i++) {
 			Gem g = (Gem) mGems.objects[i];
-			if (g.isAlive && !g.mD.b[0]) {
-				float dx = g.mD.f[14] - x;
-				float dy = g.mD.f[15] - y;
+			if (g.isAlive && !g.mD.b[Gem.GD_isMine]) {
+				float dx = g.mD.f[Gem.GD_posX] - x;
+				float dy = g.mD.f[Gem.GD_posY] - y;
 				float cr2 = dx * dx + dy * dy;
 				if (cr2 < gr2) {
 					gr2 = cr2;
@@ -1423,8 +1423,8 @@ public class DefGame extends BaseGameLevel {
 				m.init(monType, health, mk, dp, (int) (13.0 * Math.random()) + hue,
 						mData.i[SD_nextWaveIdx]);
 				// Start delay grows with position in the line: i times the type's spacing value
-				// divided by f[0].
-				m.mD.f[15] = (float) i * Monster.MONSTER_CHARS[monType][9] / m.mD.f[0];
+				// divided by its speed.
+				m.mD.f[Monster.MD_timeUntilAppear] = (float) i * Monster.MONSTER_CHARS[monType][Monster.MC_STRIDE] / m.mD.f[Monster.MD_SPEED];
 			}
 
 			mData.i[SD_nextWaveIdx]++;
@@ -1503,9 +1503,9 @@ public class DefGame extends BaseGameLevel {
 			for (int i = 0; i < monsters.deadIdx; i++) {
 				Monster m = (Monster) monsters.objects[i];
 				if (m.isAlive
-						&& (x >= m.mD.f[7] - 20
-								&& x < m.mD.f[7] + 20) && (y >= m.mD.f[8] - 20
-								&& y < m.mD.f[8] + 20)) {
+						&& (x >= m.mD.f[Monster.MD_posX] - 20
+								&& x < m.mD.f[Monster.MD_posX] + 20) && (y >= m.mD.f[Monster.MD_posY] - 20
+								&& y < m.mD.f[Monster.MD_posY] + 20)) {
 					showInfo(1, m, 0);
 					return true;
 				}
@@ -1737,10 +1737,10 @@ public class DefGame extends BaseGameLevel {
 
 					m.process(dt);
 
-					// A monster at the castle costs defence points equal to its f[6] and drops
+					// A monster at the castle costs defence points equal to its MD_dp and drops
 					// speed back to normal.
 					if (m.reachedCastle()) {
-						addDefencePoints(-(int) m.mD.f[6]);
+						addDefencePoints(-(int) m.mD.f[Monster.MD_dp]);
 						if (mSpdTimerMult != 1) {
 							mSpdTimerMult = 1;
 							mSpecSprites[SP_SPEEDBTN].setCurFrame(0);
@@ -1759,13 +1759,13 @@ public class DefGame extends BaseGameLevel {
 					g.process(dt);
 
 					if (g.processMine()) {
-						((Gem) mGems.objects[j]).mD.b[1] = false;
+						((Gem) mGems.objects[j]).mD.b[Gem.GD_isAlive] = false;
 						mGems.killByIndex(j);
-						mSpecSprites[SP_MINEBIRST].setPos(g.mD.f[14]
+						mSpecSprites[SP_MINEBIRST].setPos(g.mD.f[Gem.GD_posX]
 								- mSpecSprites[SP_MINEBIRST].getWidth() / 2,
-								g.mD.f[15] - mSpecSprites[SP_MINEBIRST].getHeight() / 2);
+								g.mD.f[Gem.GD_posY] - mSpecSprites[SP_MINEBIRST].getHeight() / 2);
 						((SpriteAnimation) mSpecSprites[SP_MINEBIRST]).play(16, 1, 1);
-						int mtti = g.mD.i[1];
+						int mtti = g.mD.i[Gem.GD_tileIndex];
 						if (mtti >= 0 && mtti < 63) {
 							tilemap.cells[mtti].isLocked = false;
 							mustRedrawGf(mtti);
@@ -1814,18 +1814,18 @@ public class DefGame extends BaseGameLevel {
 			for (int i = 0; i < mGems.deadIdx; i++) {
 				Gem g = (Gem) mGems.objects[i];
 
-				if (g.mD.b[0]) {
+				if (g.mD.b[Gem.GD_isMine]) {
 					continue;
 				}
 				// A gem leaving a tower turns into a palette-type gem so the cached playfield
 				// drops it.
-				if (g.mD.i[0] == 1) {
-					g.mD.i[0] = 0;
+				if (g.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER) {
+					g.mD.i[Gem.GD_dest] = Gem.STS_ON_PALETTE;
 					mustRedrawGf(-1);
 				}
 
-				float gx = SCORECOORD_X - g.mD.f[14];
-				float gy = SCORECOORD_Y - g.mD.f[15];
+				float gx = SCORECOORD_X - g.mD.f[Gem.GD_posX];
+				float gy = SCORECOORD_Y - g.mD.f[Gem.GD_posY];
 				float grl = (float) Math.sqrt(gx * gx + gy * gy);
 				float gx_ = gx / grl;
 				float gy_ = gy / grl;
@@ -1836,8 +1836,8 @@ public class DefGame extends BaseGameLevel {
 					mGems.killByIndex(i);
 				} else {
 					kbeq = false;
-					g.mD.f[14] += krLen * gx_;
-					g.mD.f[15] += krLen * gy_;
+					g.mD.f[Gem.GD_posX] += krLen * gx_;
+					g.mD.f[Gem.GD_posY] += krLen * gy_;
 				}
 			}
 			// mScoreVisualAdd starts at minus the crystal bonus and climbs by the bonus each
@@ -1905,8 +1905,8 @@ public class DefGame extends BaseGameLevel {
 					if (!g.isAlive) {
 						mSpecSprites[SP_TUT_ARROW].setPos(206, 390);
 					} else {
-						mSpecSprites[SP_TUT_ARROW].setPos(g.mD.f[14] - 5,
-								g.mD.f[15] - 32);
+						mSpecSprites[SP_TUT_ARROW].setPos(g.mD.f[Gem.GD_posX] - 5,
+								g.mD.f[Gem.GD_posY] - 32);
 					}
 					mSpecSprites[SP_TUT_ARROW].setColor(0.3f + 1.2f * decm, 1, 1, 1);
 					break;
@@ -2015,11 +2015,11 @@ public class DefGame extends BaseGameLevel {
 				Gem g = (Gem) mGems.objects[i];
 				// Mine gems are drawn with their tile overlaid at 0.4 on top; the selected gem is
 				// left out because drawObjects draws it.
-				if (g.mD.b[0]
+				if (g.mD.b[Gem.GD_isMine]
 						&& mSelectedGem != i) {
 					g.draw(mGfCanvas, 0, 0);
-					int ctti = (int) (g.mD.f[14]) / 44
-							+ ((int) (g.mD.f[15]) / 44) * 7;
+					int ctti = (int) (g.mD.f[Gem.GD_posX]) / 44
+							+ ((int) (g.mD.f[Gem.GD_posY]) / 44) * 7;
 					tilemap.drawTile(mGfCanvas, ctti, 0.4f);
 				}
 			}
@@ -2048,7 +2048,7 @@ public class DefGame extends BaseGameLevel {
 		for (int i = 0; i < mGems.deadIdx; i++) {
 			if (mGems.objects[i].isAlive) {
 				Gem g = (Gem) mGems.objects[i];
-				if (g.mD.i[0] == 1 && !g.mD.b[0])
+				if (g.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER && !g.mD.b[Gem.GD_isMine])
 					g.draw(mGfCanvas, 0, 0);
 			}
 		}
@@ -2082,7 +2082,7 @@ public class DefGame extends BaseGameLevel {
 			Gem g = (Gem) mGems.objects[i];
 
 			if (mDataWasRestored && i < mData.i[SD_gemsCount]) {
-				// The alive flag comes from b[1] of the saved record, which is cleared whenever a
+				// The alive flag comes from GD_isAlive of the saved record, which is cleared whenever a
 				// gem is destroyed.
 				g.isAlive = mData.gemdb[i * 2 + 1];
 				if (mGems.objects[i].isAlive) {
@@ -2097,32 +2097,32 @@ public class DefGame extends BaseGameLevel {
 					mGems.deadIdx = i + 1;
 					g.recalcColors();
 
-					if (g.mD.i[0] == 0
-							&& !g.mD.b[0]) {
-						int palsl = g.mD.i[1];
+					if (g.mD.i[Gem.GD_dest] == Gem.STS_ON_PALETTE
+							&& !g.mD.b[Gem.GD_isMine]) {
+						int palsl = g.mD.i[Gem.GD_tileIndex];
 						// A palette slot index out of range is replaced by the first free slot,
 						// or 0 when none is free.
 						if (palsl < 0 || palsl >= mGemPal.length) {
-							g.mD.i[1] = 0;
+							g.mD.i[Gem.GD_tileIndex] = 0;
 							for (int j = 0; j < mGemPal.length; j++) {
 								if (mGemPal[j] == -1) {
-									g.mD.i[1] = j;
+									g.mD.i[Gem.GD_tileIndex] = j;
 									break;
 								}
 							}
 						}
 
-						mGemPal[g.mD.i[1]] = i;
-						if (g.mD.i[1] < mPossibleGems.length)
-							mPossibleGems[g.mD.i[1]] = -1;
+						mGemPal[g.mD.i[Gem.GD_tileIndex]] = i;
+						if (g.mD.i[Gem.GD_tileIndex] < mPossibleGems.length)
+							mPossibleGems[g.mD.i[Gem.GD_tileIndex]] = -1;
 					}
 
 					// Tower gems write themselves into their tile; restoreTilemap must have
 					// cleared gemIdx beforehand.
-					if (g.mD.i[0] == 1
-							&& !g.mD.b[0])
-						tilemap.cells[g.mD.i[1]].gemIdx = i;
-					if (g.mD.b[0])
+					if (g.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER
+							&& !g.mD.b[Gem.GD_isMine])
+						tilemap.cells[g.mD.i[Gem.GD_tileIndex]].gemIdx = i;
+					if (g.mD.b[Gem.GD_isMine])
 						g.turnToMine();
 				}
 			} else {
@@ -2142,7 +2142,7 @@ public class DefGame extends BaseGameLevel {
 			Monster m = (Monster) monsters.objects[i];
 
 			if (mDataWasRestored && i < mData.i[SD_monstersCount]) {
-				// Records are [f[2], f[3], f[15], wave index], matching getSaveData.
+				// Records are [pathPos, health, timeUntilAppear, wave index], matching getSaveData.
 				int waveIdx = (int) mData.monsdf[i * 4 + 3];
 				int monType = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_TYPE];
 				int health = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HP];
@@ -2152,14 +2152,14 @@ public class DefGame extends BaseGameLevel {
 
 				m.init(monType, health, mk, dp, (int) (13.0 * Math.random()) + hue,
 						waveIdx);
-				// Monsters whose init leaves i[1] at -1 are dropped instead of restored.
-				m.isAlive = (m.mD.i[1] != -1);
+				// Monsters whose init leaves MD_type at -1 are dropped instead of restored.
+				m.isAlive = (m.mD.i[Monster.MD_type] != Monster.TYPE_UNDEFINED);
 				if (m.isAlive) {
 
 
-					m.mD.f[3] = mData.monsdf[i * 4 + 1];
-					m.mD.f[2] = mData.monsdf[i * 4 + 0];
-					m.mD.f[15] = mData.monsdf[i * 4 + 2];
+					m.mD.f[Monster.MD_health] = mData.monsdf[i * 4 + 1];
+					m.mD.f[Monster.MD_pathPos] = mData.monsdf[i * 4 + 0];
+					m.mD.f[Monster.MD_timeUntilAppear] = mData.monsdf[i * 4 + 2];
 					monsters.count++;
 					monsters.deadIdx = i + 1;
 					((Monster) monsters.objects[i]).syncronize();
@@ -2413,7 +2413,7 @@ public class DefGame extends BaseGameLevel {
 					// 16.
 					Gem g = (Gem) mGems.objects[0];
 					int idx = 16;
-					if (g != null && g.mD.i[0] == 1)
+					if (g != null && g.mD.i[Gem.GD_dest] == Gem.STS_ON_TOWER)
 						idx = 17;
 					showInfo(idx, null, 0);
 					mTutModeInfoOpened = true;
@@ -2545,16 +2545,16 @@ public class DefGame extends BaseGameLevel {
 		if (mSelectedGem != -1 && mGems.objects[mSelectedGem].isAlive) {
 			Gem g = (Gem) mGems.objects[mSelectedGem];
 			nc = 1;
-			if (mData.f[SD_mana] >= Gb.COST_EFIRESPEED + Gb.COST_ENCHANT_INC * g.mD.f[17]
-					&& g.mD.f[17] < (g.mD.i[2] - 1) * Gb.FIRESPEED_PER_LVL)
+			if (mData.f[SD_mana] >= Gb.COST_EFIRESPEED + Gb.COST_ENCHANT_INC * g.mD.f[Gem.GD_fireSpeedExt]
+					&& g.mD.f[Gem.GD_fireSpeedExt] < (g.mD.i[Gem.GD_level] - 1) * Gb.FIRESPEED_PER_LVL)
 				nc = 0;
 			b = (GuiButton) mGraphicElementsArray[BTN_EFSP];
 			b.userValue = nc;
 			b.setCurFrame(nc);
 
 			nc = 1;
-			if (mData.f[SD_mana] >= Gb.COST_ERADIUS + Gb.COST_ENCHANT_INC * g.mD.f[16]
-					&& g.mD.f[16] < (g.mD.i[2] - 1) * Gb.RADIUS_PER_LVL)
+			if (mData.f[SD_mana] >= Gb.COST_ERADIUS + Gb.COST_ENCHANT_INC * g.mD.f[Gem.GD_radiusExt]
+					&& g.mD.f[Gem.GD_radiusExt] < (g.mD.i[Gem.GD_level] - 1) * Gb.RADIUS_PER_LVL)
 				nc = 0;
 			b = (GuiButton) mGraphicElementsArray[BTN_ERAD];
 			b.userValue = nc;
@@ -2692,8 +2692,8 @@ public class DefGame extends BaseGameLevel {
 			}
 
 			if (dropToTower) {
-				gem.mD.f[14] = 22 + (ti % 7 * 44);
-				gem.mD.f[15] = 22 + (ti / 7 * 44);
+				gem.mD.f[Gem.GD_posX] = 22 + (ti % 7 * 44);
+				gem.mD.f[Gem.GD_posY] = 22 + (ti / 7 * 44);
 
 				int sgi = -1;
 				int sgti = -1;
@@ -2704,15 +2704,15 @@ public class DefGame extends BaseGameLevel {
 				if (tilemap.cells[ti].gemIdx != -1) {
 					sgi = tilemap.cells[ti].gemIdx;
 					sg = (Gem) mGems.objects[sgi];
-					sgti = gem.mD.i[1];
+					sgti = gem.mD.i[Gem.GD_tileIndex];
 				}
 
 				int bkti = -1;
 
-				switch (gem.mD.i[0]) {
+				switch (gem.mD.i[Gem.GD_dest]) {
 				// From the palette: the slot is vacated first, so the displaced tower gem can move
 				// back into it.
-				case 0:
+				case Gem.STS_ON_PALETTE:
 					gemToPal(idx, 0, false);
 
 					if (sgi != -1)
@@ -2721,17 +2721,17 @@ public class DefGame extends BaseGameLevel {
 					break;
 
 				// From another tower: the two gems swap tiles.
-				case 1:
-					if (gem.mD.i[1] >= 0 && gem.mD.i[1] < 63) {
+				case Gem.STS_ON_TOWER:
+					if (gem.mD.i[Gem.GD_tileIndex] >= 0 && gem.mD.i[Gem.GD_tileIndex] < 63) {
 						if (sgi != -1 && sg != null) {
-							sg.mD.f[14] = 22 + (sgti % 7 * 44);
-							sg.mD.f[15] = 22 + (sgti / 7 * 44);
-							sg.mD.i[1] = gem.mD.i[1];
-							sg.mD.i[0] = 1;
+							sg.mD.f[Gem.GD_posX] = 22 + (sgti % 7 * 44);
+							sg.mD.f[Gem.GD_posY] = 22 + (sgti / 7 * 44);
+							sg.mD.i[Gem.GD_tileIndex] = gem.mD.i[Gem.GD_tileIndex];
+							sg.mD.i[Gem.GD_dest] = Gem.STS_ON_TOWER;
 						}
 
-						tilemap.cells[gem.mD.i[1]].gemIdx = sgi;
-						bkti = gem.mD.i[1];
+						tilemap.cells[gem.mD.i[Gem.GD_tileIndex]].gemIdx = sgi;
+						bkti = gem.mD.i[Gem.GD_tileIndex];
 					}
 					break;
 
@@ -2739,16 +2739,16 @@ public class DefGame extends BaseGameLevel {
 				}
 
 				tilemap.cells[ti].gemIdx = idx;
-				gem.mD.i[1] = ti;
-				gem.mD.i[0] = 1;
+				gem.mD.i[Gem.GD_tileIndex] = ti;
+				gem.mD.i[Gem.GD_dest] = Gem.STS_ON_TOWER;
 
 				selectGem(-1);
 				Hub.Sound.playSound(R.raw.kr_plug);
 				// Both tiles whose gems changed are marked for redraw; mustRedrawGf widens two
 				// requests to a full redraw.
-				if (bkti != -1 && bkti != gem.mD.i[1])
+				if (bkti != -1 && bkti != gem.mD.i[Gem.GD_tileIndex])
 					mustRedrawGf(bkti);
-				mustRedrawGf(gem.mD.i[1]);
+				mustRedrawGf(gem.mD.i[Gem.GD_tileIndex]);
 
 				if (mTutModeIdx != -1)
 					tutModeEvent(TUTEVT_GEM_DROPPED_TO_TOWER);
@@ -2827,10 +2827,10 @@ public class DefGame extends BaseGameLevel {
 			if (!m.isAlive || c >= mData.monsdf.length)
 				continue;
 
-			mData.monsdf[c * 4 + 1] = m.mD.f[3];
-			mData.monsdf[c * 4 + 0] = m.mD.f[2];
-			mData.monsdf[c * 4 + 2] = m.mD.f[15];
-			mData.monsdf[c * 4 + 3] = m.mD.i[4];
+			mData.monsdf[c * 4 + 1] = m.mD.f[Monster.MD_health];
+			mData.monsdf[c * 4 + 0] = m.mD.f[Monster.MD_pathPos];
+			mData.monsdf[c * 4 + 2] = m.mD.f[Monster.MD_timeUntilAppear];
+			mData.monsdf[c * 4 + 3] = m.mD.i[Monster.MD_waveIndex];
 			c++;
 		}
 
@@ -3156,12 +3156,12 @@ public class DefGame extends BaseGameLevel {
 
 	/**
 	 * Called when a monster dies: adds its score and mana, the mana scaled by the killer bonus,
-	 * and shakes for monsters whose i[1] is 11 or more.
+	 * and shakes for monsters whose type is 11 or more (the bosses).
 	 */
 	public void onKillMonster(Monster m) {
-		addScores(m.mD.f[4], (m.mD.f[5] * Pab.manaPerKillMult));
+		addScores(m.mD.f[Monster.MD_maxHealth], (m.mD.f[Monster.MD_mk] * Pab.manaPerKillMult));
 		playSound(SND_KILL_MONSTER);
-		if (m.mD.i[1] >= 11)
+		if (m.mD.i[Monster.MD_type] >= Monster.REGULAR_MONSTERS_COUNT)
 			doShake();
 		if (Hub.Data.getMainData().gameMode != 1)
 			Hub.Data.getProfileData().statKills++;
