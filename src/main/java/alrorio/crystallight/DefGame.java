@@ -2084,14 +2084,14 @@ public class DefGame extends BaseGameLevel {
 			if (mDataWasRestored && i < mData.i[SD_gemsCount]) {
 				// The alive flag comes from GD_isAlive of the saved record, which is cleared whenever a
 				// gem is destroyed.
-				g.isAlive = mData.gemdb[i * 2 + 1];
+				g.isAlive = mData.gemdb[i * Gem.GDB_CNT + Gem.GD_isAlive];
 				if (mGems.objects[i].isAlive) {
 					for (int j = 0; j < g.mD.f.length; j++)
-						g.mD.f[j] = mData.gemdf[i * 19 + j];
+						g.mD.f[j] = mData.gemdf[i * Gem.GDF_CNT + j];
 					for (int j = 0; j < g.mD.i.length; j++)
-						g.mD.i[j] = mData.gemdi[i * 3 + j];
+						g.mD.i[j] = mData.gemdi[i * Gem.GDI_CNT + j];
 					for (int j = 0; j < g.mD.b.length; j++)
-						g.mD.b[j] = mData.gemdb[i * 2 + j];
+						g.mD.b[j] = mData.gemdb[i * Gem.GDB_CNT + j];
 
 					mGems.count++;
 					mGems.deadIdx = i + 1;
@@ -2143,7 +2143,7 @@ public class DefGame extends BaseGameLevel {
 
 			if (mDataWasRestored && i < mData.i[SD_monstersCount]) {
 				// Records are [pathPos, health, timeUntilAppear, wave index], matching getSaveData.
-				int waveIdx = (int) mData.monsdf[i * 4 + 3];
+				int waveIdx = (int) mData.monsdf[i * SSM_CNT + SSM_waveIndex];
 				int monType = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_TYPE];
 				int health = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_HP];
 				int mk = mCurMap[Maps.IID_WAVES][waveIdx * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_MK];
@@ -2157,9 +2157,9 @@ public class DefGame extends BaseGameLevel {
 				if (m.isAlive) {
 
 
-					m.mD.f[Monster.MD_health] = mData.monsdf[i * 4 + 1];
-					m.mD.f[Monster.MD_pathPos] = mData.monsdf[i * 4 + 0];
-					m.mD.f[Monster.MD_timeUntilAppear] = mData.monsdf[i * 4 + 2];
+					m.mD.f[Monster.MD_health] = mData.monsdf[i * SSM_CNT + SSM_health];
+					m.mD.f[Monster.MD_pathPos] = mData.monsdf[i * SSM_CNT + SSM_pathPos];
+					m.mD.f[Monster.MD_timeUntilAppear] = mData.monsdf[i * SSM_CNT + SSM_timeUntilAppear];
 					monsters.count++;
 					monsters.deadIdx = i + 1;
 					((Monster) monsters.objects[i]).syncronize();
@@ -2821,23 +2821,23 @@ public class DefGame extends BaseGameLevel {
 			return null;
 
 		int c = 0;
-		mData.monsdf = new float[4 * monsters.count];
+		mData.monsdf = new float[SSM_CNT * monsters.count];
 		for (int i = 0; i < monsters.deadIdx; i++) {
 			Monster m = (Monster) monsters.objects[i];
 			if (!m.isAlive || c >= mData.monsdf.length)
 				continue;
 
-			mData.monsdf[c * 4 + 1] = m.mD.f[Monster.MD_health];
-			mData.monsdf[c * 4 + 0] = m.mD.f[Monster.MD_pathPos];
-			mData.monsdf[c * 4 + 2] = m.mD.f[Monster.MD_timeUntilAppear];
-			mData.monsdf[c * 4 + 3] = m.mD.i[Monster.MD_waveIndex];
+			mData.monsdf[c * SSM_CNT + SSM_health] = m.mD.f[Monster.MD_health];
+			mData.monsdf[c * SSM_CNT + SSM_pathPos] = m.mD.f[Monster.MD_pathPos];
+			mData.monsdf[c * SSM_CNT + SSM_timeUntilAppear] = m.mD.f[Monster.MD_timeUntilAppear];
+			mData.monsdf[c * SSM_CNT + SSM_waveIndex] = m.mD.i[Monster.MD_waveIndex];
 			c++;
 		}
 
 		mData.i[SD_monstersCount] = monsters.count;
 
 		c = 0;
-		mData.gemdf = new float[19 * mGems.count];
+		mData.gemdf = new float[Gem.GDF_CNT * mGems.count];
 		mData.gemdi = new int[19 * mGems.count];
 		mData.gemdb = new boolean[19 * mGems.count];
 		for (int i = 0; i < mGems.deadIdx; i++) {
@@ -2847,11 +2847,11 @@ public class DefGame extends BaseGameLevel {
 				continue;
 
 			for (int j = 0; j < g.mD.f.length; j++)
-				mData.gemdf[c * 19 + j] = g.mD.f[j];
+				mData.gemdf[c * Gem.GDF_CNT + j] = g.mD.f[j];
 			for (int j = 0; j < g.mD.i.length; j++)
-				mData.gemdi[c * 3 + j] = g.mD.i[j];
+				mData.gemdi[c * Gem.GDI_CNT + j] = g.mD.i[j];
 			for (int j = 0; j < g.mD.b.length; j++)
-				mData.gemdb[c * 2 + j] = g.mD.b[j];
+				mData.gemdb[c * Gem.GDB_CNT + j] = g.mD.b[j];
 
 			c++;
 		}
