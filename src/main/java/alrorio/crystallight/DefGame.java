@@ -44,7 +44,7 @@ public class DefGame extends BaseGameLevel {
 		/**
 		 * Two ints per tile for all 63 tiles: objCode at even positions and useCnt at odd ones.
 		 */
-		public int tilemapData[] = new int[2 * 63];
+		public int tilemapData[] = new int[2 * Maps.MAP_SIZE];
 		/**
 		 * Monster records take 4 floats each; gem records use strides 19 (floats), 3 (ints) and 2
 		 * (booleans), as written by getSaveData and read by restoreGems/restoreMonsters.
@@ -466,7 +466,7 @@ public class DefGame extends BaseGameLevel {
 		if (!(bx < 0 || by < 0 || bx > 308 || by > 396)) {
 			// Tile index is column + row * 7. For example, a tap at (100,100) gives bx = 94 and by
 			// = 95, so column 2, row 2, tile 16.
-			int ti = ((int) bx / 44) + ((int) by / 44) * 7;
+			int ti = ((int) bx / Maps.TILESIZE) + ((int) by / Maps.TILESIZE) * Maps.MAP_W;
 
 			switch (mBuildModeIdx) {
 			case BTN_BTWR:
@@ -516,8 +516,8 @@ public class DefGame extends BaseGameLevel {
 
 						// The mine is centred on its tile, with a per-tile bias from the tilemap.
 						float bias[] = tilemap.getCenterBias(ti, 6);
-						gem.mD.f[Gem.GD_posX] = 22 + (ti % 7 * 44) + bias[0];
-						gem.mD.f[Gem.GD_posY] = 22 + (ti / 7 * 44) + bias[1];
+						gem.mD.f[Gem.GD_posX] = 22 + (ti % Maps.MAP_W * Maps.TILESIZE) + bias[0];
+						gem.mD.f[Gem.GD_posY] = 22 + (ti / Maps.MAP_W * Maps.TILESIZE) + bias[1];
 						gem.mD.i[Gem.GD_tileIndex] = ti;
 						gem.turnToMine();
 
@@ -795,8 +795,8 @@ public class DefGame extends BaseGameLevel {
 			if (tilemap.cells[i].objCode == 3) {
 				float[] bias = tilemap.getCenterBias(i, 6);
 
-				mSpecSprites[SP_VORTEX_ANIM].setPos((GF_BX + 4) + i % 7 * 44 + bias[0],
-						(GF_BY + 4) + i / 7 * 44 + bias[1]);
+				mSpecSprites[SP_VORTEX_ANIM].setPos((GF_BX + 4) + i % Maps.MAP_W * Maps.TILESIZE + bias[0],
+						(GF_BY + 4) + i / Maps.MAP_W * Maps.TILESIZE + bias[1]);
 				// Each vortex tile offsets the frame by its index, so neighbouring vortices are
 				// not in sync.
 				mSpecSprites[SP_VORTEX_ANIM]
@@ -1101,24 +1101,24 @@ public class DefGame extends BaseGameLevel {
 	 * still land on it.
 	 */
 	private int getNearTwrIndex(float x, float y) {
-		int ti = (int) (x) / 44 + ((int) (y) / 44) * 7;
+		int ti = (int) (x) / Maps.TILESIZE + ((int) (y) / Maps.TILESIZE) * Maps.MAP_W;
 
-		int minx = Math.max(0, (ti % 7) - 1);
-		int maxx = Math.min(6, (ti % 7) + 1);
-		int miny = Math.max(0, (ti / 7) - 1);
-		int maxy = Math.min(8, (ti / 7) + 1);
+		int minx = Math.max(0, (ti % Maps.MAP_W) - 1);
+		int maxx = Math.min(6, (ti % Maps.MAP_W) + 1);
+		int miny = Math.max(0, (ti / Maps.MAP_W) - 1);
+		int maxy = Math.min(8, (ti / Maps.MAP_W) + 1);
 
 		ti = -1;
 		float trDR2 = 1e6f;
 
 		while (miny <= maxy) {
 			for (int i = minx; i <= maxx; i++) {
-				if (tilemap.cells[miny * 7 + i].objCode == 1) {
-					float dy = 44 * ((float) miny + 0.5f) - y;
-					float dx = 44 * ((float) i + 0.5f) - x;
+				if (tilemap.cells[miny * Maps.MAP_W + i].objCode == 1) {
+					float dy = Maps.TILESIZE * ((float) miny + 0.5f) - y;
+					float dx = Maps.TILESIZE * ((float) i + 0.5f) - x;
 					float len2 = dx * dx + dy * dy;
 					if (len2 < trDR2) {
-						ti = miny * 7 + i;
+						ti = miny * Maps.MAP_W + i;
 						trDR2 = len2;
 					}
 				}
@@ -1596,9 +1596,9 @@ public class DefGame extends BaseGameLevel {
 		if (mBuildModeIdx != 0)
 			return false;
 
-		int ti = x / 44 % 7 + y / 44 * 7;
+		int ti = x / Maps.TILESIZE % Maps.MAP_W + y / Maps.TILESIZE * Maps.MAP_W;
 
-		if (ti >= 63)
+		if (ti >= Maps.MAP_SIZE)
 			return false;
 
 		int dr2 = 968;
@@ -1642,9 +1642,9 @@ public class DefGame extends BaseGameLevel {
 	private boolean onSelectVortex(int x, int y) {
 		float fBx = x - GF_BX;
 		float fBy = y - GF_BY;
-		int ti = (int) fBx / 44 + ((int) fBy / 44) * 7;
+		int ti = (int) fBx / Maps.TILESIZE + ((int) fBy / Maps.TILESIZE) * Maps.MAP_W;
 
-		if (mInfoKeyPressed && ti < 63 && tilemap.cells[ti].objCode == 3) {
+		if (mInfoKeyPressed && ti < Maps.MAP_SIZE && tilemap.cells[ti].objCode == 3) {
 			showInfo(36, null, tilemap.cells[ti].useCnt);
 			return true;
 		}
@@ -1766,7 +1766,7 @@ public class DefGame extends BaseGameLevel {
 								g.mD.f[Gem.GD_posY] - mSpecSprites[SP_MINEBIRST].getHeight() / 2);
 						((SpriteAnimation) mSpecSprites[SP_MINEBIRST]).play(16, 1, 1);
 						int mtti = g.mD.i[Gem.GD_tileIndex];
-						if (mtti >= 0 && mtti < 63) {
+						if (mtti >= 0 && mtti < Maps.MAP_SIZE) {
 							tilemap.cells[mtti].isLocked = false;
 							mustRedrawGf(mtti);
 						}
@@ -1998,10 +1998,10 @@ public class DefGame extends BaseGameLevel {
 	private void redrawGf(int ti) {
 		mWasGfRedrawn = true;
 		if (ti >= 0) {
-			mGfClip.left = ti % 7 * 44;
-			mGfClip.top = ti / 7 * 44;
-			mGfClip.right = ti % 7 * 44 + 44;
-			mGfClip.bottom = ti / 7 * 44 + 44;
+			mGfClip.left = ti % Maps.MAP_W * Maps.TILESIZE;
+			mGfClip.top = ti / Maps.MAP_W * Maps.TILESIZE;
+			mGfClip.right = ti % Maps.MAP_W * Maps.TILESIZE + Maps.TILESIZE;
+			mGfClip.bottom = ti / Maps.MAP_W * Maps.TILESIZE + Maps.TILESIZE;
 			mGfCanvas.clipRect(mGfClip, Region.Op.REPLACE);
 		}
 
@@ -2018,8 +2018,8 @@ public class DefGame extends BaseGameLevel {
 				if (g.mD.b[Gem.GD_isMine]
 						&& mSelectedGem != i) {
 					g.draw(mGfCanvas, 0, 0);
-					int ctti = (int) (g.mD.f[Gem.GD_posX]) / 44
-							+ ((int) (g.mD.f[Gem.GD_posY]) / 44) * 7;
+					int ctti = (int) (g.mD.f[Gem.GD_posX]) / Maps.TILESIZE
+							+ ((int) (g.mD.f[Gem.GD_posY]) / Maps.TILESIZE) * Maps.MAP_W;
 					tilemap.drawTile(mGfCanvas, ctti, 0.4f);
 				}
 			}
@@ -2672,9 +2672,9 @@ public class DefGame extends BaseGameLevel {
 		float by = y - GF_BY;
 
 		if (!(bx < 0 || by < 0 || bx > 308 || by > 396)) {
-			int ti = (int) bx / 44 + ((int) by / 44) * 7;
+			int ti = (int) bx / Maps.TILESIZE + ((int) by / Maps.TILESIZE) * Maps.MAP_W;
 
-			if (ti >= 63) {
+			if (ti >= Maps.MAP_SIZE) {
 				return false;
 			}
 
@@ -2692,8 +2692,8 @@ public class DefGame extends BaseGameLevel {
 			}
 
 			if (dropToTower) {
-				gem.mD.f[Gem.GD_posX] = 22 + (ti % 7 * 44);
-				gem.mD.f[Gem.GD_posY] = 22 + (ti / 7 * 44);
+				gem.mD.f[Gem.GD_posX] = 22 + (ti % Maps.MAP_W * Maps.TILESIZE);
+				gem.mD.f[Gem.GD_posY] = 22 + (ti / Maps.MAP_W * Maps.TILESIZE);
 
 				int sgi = -1;
 				int sgti = -1;
@@ -2722,10 +2722,10 @@ public class DefGame extends BaseGameLevel {
 
 				// From another tower: the two gems swap tiles.
 				case Gem.STS_ON_TOWER:
-					if (gem.mD.i[Gem.GD_tileIndex] >= 0 && gem.mD.i[Gem.GD_tileIndex] < 63) {
+					if (gem.mD.i[Gem.GD_tileIndex] >= 0 && gem.mD.i[Gem.GD_tileIndex] < Maps.MAP_SIZE) {
 						if (sgi != -1 && sg != null) {
-							sg.mD.f[Gem.GD_posX] = 22 + (sgti % 7 * 44);
-							sg.mD.f[Gem.GD_posY] = 22 + (sgti / 7 * 44);
+							sg.mD.f[Gem.GD_posX] = 22 + (sgti % Maps.MAP_W * Maps.TILESIZE);
+							sg.mD.f[Gem.GD_posY] = 22 + (sgti / Maps.MAP_W * Maps.TILESIZE);
 							sg.mD.i[Gem.GD_tileIndex] = gem.mD.i[Gem.GD_tileIndex];
 							sg.mD.i[Gem.GD_dest] = Gem.STS_ON_TOWER;
 						}
@@ -3277,10 +3277,10 @@ public class DefGame extends BaseGameLevel {
 		restoreMonsters();
 
 		int ti = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_SRC_CELLINDEX];
-		mSpecSprites[SP_SRC_OVL].setPos(5 + ti % 7 * 44 + GF_BX, 6 + ti / 7 * 44 + GF_BY);
+		mSpecSprites[SP_SRC_OVL].setPos(5 + ti % Maps.MAP_W * Maps.TILESIZE + GF_BX, 6 + ti / Maps.MAP_W * Maps.TILESIZE + GF_BY);
 
-		mSrcGreenPosX = (5 + ti % 7 * 44 + GF_BX - 1);
-		mSrcGreenPosY = (6 + ti / 7 * 44 + GF_BY + 48);
+		mSrcGreenPosX = (5 + ti % Maps.MAP_W * Maps.TILESIZE + GF_BX - 1);
+		mSrcGreenPosY = (6 + ti / Maps.MAP_W * Maps.TILESIZE + GF_BY + 48);
 
 		mUtSrcOvlX = mSpecSprites[SP_SRC_OVL].getX();
 		mUtSrcOvlY = mSpecSprites[SP_SRC_OVL].getY();
@@ -3295,11 +3295,11 @@ public class DefGame extends BaseGameLevel {
 		// Shield y offset changes for the bottom row (tiles 56..62).
 		int yOfs = (ti < 56) ? 5 : 11;
 
-		mSpecSprites[SP_MSHIELD].setPos(3 + ti % 7 * 44, yOfs + ti / 7 * 44);
+		mSpecSprites[SP_MSHIELD].setPos(3 + ti % Maps.MAP_W * Maps.TILESIZE, yOfs + ti / Maps.MAP_W * Maps.TILESIZE);
 
 		mSpecSprites[SP_ARMORDEC]
-				.setPos(ti % 7 * 44 + GF_BX + 22 - mSpecSprites[SP_ARMORDEC].getWidth() / 2,
-						ti / 7 * 44 + GF_BY + 22 - mSpecSprites[SP_ARMORDEC].getHeight() / 2);
+				.setPos(ti % Maps.MAP_W * Maps.TILESIZE + GF_BX + 22 - mSpecSprites[SP_ARMORDEC].getWidth() / 2,
+						ti / Maps.MAP_W * Maps.TILESIZE + GF_BY + 22 - mSpecSprites[SP_ARMORDEC].getHeight() / 2);
 
 		mDefPointsText.setIntValue((int) mData.f[SD_defencePoints]);
 		mDefPointsText.setPos(mSpecSprites[SP_MSHIELD].getX() + 19.0f + 6.0f, mSpecSprites[SP_MSHIELD].getY() + 17.0f
@@ -3369,9 +3369,9 @@ public class DefGame extends BaseGameLevel {
 		Hub.Sound.stopLoopSound();
 
 		mSpeedBtnTi = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_SPEEDBTN_TILE];
-		mSpecSprites[SP_SPEEDBTN].setPos(6 + mSpeedBtnTi % 7 * 44, 4 + mSpeedBtnTi / 7 * 44);
-		mSpdBtnX = (22 + mSpeedBtnTi % 7 * 44);
-		mSpdBtnY = (22 + mSpeedBtnTi / 7 * 44);
+		mSpecSprites[SP_SPEEDBTN].setPos(6 + mSpeedBtnTi % Maps.MAP_W * Maps.TILESIZE, 4 + mSpeedBtnTi / Maps.MAP_W * Maps.TILESIZE);
+		mSpdBtnX = (22 + mSpeedBtnTi % Maps.MAP_W * Maps.TILESIZE);
+		mSpdBtnY = (22 + mSpeedBtnTi / Maps.MAP_W * Maps.TILESIZE);
 		mSpdTimerMult = 1.0f;
 		mSpecSprites[SP_SPEEDBTN].setCurFrame(0);
 
@@ -3380,8 +3380,8 @@ public class DefGame extends BaseGameLevel {
 		}
 
 		int mti = mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_MENUTILE];
-		float mx_ = 6 + mti % 7 * 44;
-		float my_ = 5 + mti / 7 * 44;
+		float mx_ = 6 + mti % Maps.MAP_W * Maps.TILESIZE;
+		float my_ = 5 + mti / Maps.MAP_W * Maps.TILESIZE;
 		float mstep_ = 0;
 		float mstep__ = 0;
 		float mst2_ = 0;
@@ -3391,11 +3391,11 @@ public class DefGame extends BaseGameLevel {
 		// IIDSPI_MENUORIENT == 0 lays the menu out horizontally, otherwise vertically
 		if (mCurMap[Maps.IID_SPECINFO][Maps.IIDSPI_MENUORIENT] == 0) {
 			mstep_ = 1;
-			mst2_ = (mti % 7 >= 4) ? -10 : 0;
+			mst2_ = (mti % Maps.MAP_W >= 4) ? -10 : 0;
 			mst_ = 5;
 		} else {
 			mstep__ = 1;
-			mst2__ = (mti / 7 >= 6) ? -10 : 0;
+			mst2__ = (mti / Maps.MAP_W >= 6) ? -10 : 0;
 			mst__ = 5;
 		}
 
@@ -3406,7 +3406,7 @@ public class DefGame extends BaseGameLevel {
 			// (i - BTN_BTWR) % 3 puts the build triple and the enchant triple on the same three
 			// positions.
 			int ii = (i - BTN_BTWR) % 3;
-			mGraphicElementsArray[i].setPos(mx_ + ii * mstep_ * 44 + mst_ * ii + mst2_, my_ + ii * mstep__ * 44 + mst__
+			mGraphicElementsArray[i].setPos(mx_ + ii * mstep_ * Maps.TILESIZE + mst_ * ii + mst2_, my_ + ii * mstep__ * Maps.TILESIZE + mst__
 					* ii + mst2__);
 
 			mMenuClip.left = (int) Math.min(mMenuClip.left, mGraphicElementsArray[i].getX());
