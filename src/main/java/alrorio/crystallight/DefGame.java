@@ -792,7 +792,7 @@ public class DefGame extends BaseGameLevel {
 		}
 
 		for (int i = 0; i < tilemap.cells.length; i++) {
-			if (tilemap.cells[i].objCode == 3) {
+			if (tilemap.cells[i].objCode == TileMap.CELLOBJ_VORTEX) {
 				float[] bias = tilemap.getCenterBias(i, 6);
 
 				mSpecSprites[SP_VORTEX_ANIM].setPos((GF_BX + 4) + i % Maps.MAP_W * Maps.TILESIZE + bias[0],
@@ -1113,7 +1113,7 @@ public class DefGame extends BaseGameLevel {
 
 		while (miny <= maxy) {
 			for (int i = minx; i <= maxx; i++) {
-				if (tilemap.cells[miny * Maps.MAP_W + i].objCode == 1) {
+				if (tilemap.cells[miny * Maps.MAP_W + i].objCode == TileMap.CELLOBJ_TOWER) {
 					float dy = Maps.TILESIZE * ((float) miny + 0.5f) - y;
 					float dx = Maps.TILESIZE * ((float) i + 0.5f) - x;
 					float len2 = dx * dx + dy * dy;
@@ -1605,7 +1605,7 @@ public class DefGame extends BaseGameLevel {
 		int dx = x - mSpdBtnX, dy = y - mSpdBtnY;
 		// Tapping an empty tile next to the speed button still counts as the button when it is
 		// within about 31 px (the square root of 968) of its centre.
-		ti = ((mSpeedBtnTi != ti && tilemap.cells[ti].objCode == 0 && (dx * dx + dy * dy <= dr2))
+		ti = ((mSpeedBtnTi != ti && tilemap.cells[ti].objCode == TileMap.CELLOBJ_NONE && (dx * dx + dy * dy <= dr2))
 				? mSpeedBtnTi : ti);
 
 		if (ti == mSpeedBtnTi) {
@@ -1644,7 +1644,7 @@ public class DefGame extends BaseGameLevel {
 		float fBy = y - GF_BY;
 		int ti = (int) fBx / Maps.TILESIZE + ((int) fBy / Maps.TILESIZE) * Maps.MAP_W;
 
-		if (mInfoKeyPressed && ti < Maps.MAP_SIZE && tilemap.cells[ti].objCode == 3) {
+		if (mInfoKeyPressed && ti < Maps.MAP_SIZE && tilemap.cells[ti].objCode == TileMap.CELLOBJ_VORTEX) {
 			showInfo(36, null, tilemap.cells[ti].useCnt);
 			return true;
 		}
@@ -2030,16 +2030,16 @@ public class DefGame extends BaseGameLevel {
 		// Highlights the tiles where the current build choice is allowed.
 		switch (mBuildModeIdx) {
 		case BTN_BTWR:
-			tilemap.drawAvailability(mGfCanvas, 1);
+			tilemap.drawAvailability(mGfCanvas, TileMap.CELLOBJ_TOWER);
 			break;
 
 		case BTN_BPUDDLE:
 		case BTN_VORTEX:
-			tilemap.drawAvailability(mGfCanvas, 2);
+			tilemap.drawAvailability(mGfCanvas, TileMap.CELLOBJ_PUDDLE);
 			break;
 
 		case BTN_GEMMINE:
-			tilemap.drawAvailability(mGfCanvas, 4);
+			tilemap.drawAvailability(mGfCanvas, TileMap.CELLOBJ_GEMMINE);
 			break;
 
 		default:
@@ -2182,7 +2182,7 @@ public class DefGame extends BaseGameLevel {
 				tilemap.cells[i].objCode = mData.tilemapData[i * 2];
 				tilemap.cells[i].useCnt = mData.tilemapData[i * 2 + 1];
 				tilemap.cells[i].gemIdx = -1;
-				if (tilemap.cells[i].objCode != 0)
+				if (tilemap.cells[i].objCode != TileMap.CELLOBJ_NONE)
 					tilemap.cells[i].isLocked = true;
 			}
 		}
@@ -2680,7 +2680,7 @@ public class DefGame extends BaseGameLevel {
 
 			boolean dropToTower = false;
 
-			if (tilemap.cells[ti].objCode == 1)
+			if (tilemap.cells[ti].objCode == TileMap.CELLOBJ_TOWER)
 				dropToTower = true;
 
 			if (!dropToTower) {
