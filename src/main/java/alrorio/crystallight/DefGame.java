@@ -2867,7 +2867,7 @@ public class DefGame extends BaseGameLevel {
 	}
 
 	/**
-	 * Message dispatcher. Messages 9 are button presses and are acted on at once; messages 4 are
+	 * Message dispatcher. BUTTON_DOWN messages are acted on at once; TOUCH_DOWN messages are
 	 * taps and are stored for process(); other messages handle info, home and debug keys. Returns
 	 * false only for the key branch.
 	 */
@@ -2883,11 +2883,11 @@ public class DefGame extends BaseGameLevel {
 		}
 
 		// While a tutorial message is freshly shown, taps are swallowed.
-		if ((mTutModeIdx != -1 || mGtMode != -1) && (mTutKeepTimer > 0) && cm.message == 4) {
+		if ((mTutModeIdx != -1 || mGtMode != -1) && (mTutKeepTimer > 0) && cm.message == GameProcessor.TOUCH_DOWN) {
 			return true;
 		}
 
-		if ((cm.message == 9 || cm.message == 4)
+		if ((cm.message == GameProcessor.BUTTON_DOWN || cm.message == GameProcessor.TOUCH_DOWN)
 				&& (mData.i[SD_gameMode] == GMODE_ENDGAME)) {
 			// The end screen closes only after the timer has passed -1, one second after the
 			// banner fly-in ends.
@@ -2904,7 +2904,7 @@ public class DefGame extends BaseGameLevel {
 				return true;
 		}
 
-		if (cm.message == 9 && mData.i[SD_gameMode] == GMODE_NORMAL) {
+		if (cm.message == GameProcessor.BUTTON_DOWN && mData.i[SD_gameMode] == GMODE_NORMAL) {
 			// Button indices below the mix cell are palette cells: the first tap on an empty cell
 			// with enough mana enters creation mode, and a second tap creates the gem.
 			int btnIdx = cm.val0 - GEMCELL_1;
@@ -3010,7 +3010,7 @@ public class DefGame extends BaseGameLevel {
 
 				return true;
 			}
-		} else if (cm.message == 4) {
+		} else if (cm.message == GameProcessor.TOUCH_DOWN) {
 			// Only the last tap before the next process() is kept.
 			mDefMsgWasPress = true;
 			mDefMsgVal1 = cm.val1;
@@ -3020,15 +3020,15 @@ public class DefGame extends BaseGameLevel {
 		} else {
 			final boolean KF = (cm.val1 == KeyEvent.KEYCODE_DPAD_CENTER || cm.val1 == KeyEvent.KEYCODE_CAMERA);
 
-			if (cm.message == 1 && KF)
+			if (cm.message == GameProcessor.KEY_UP && KF)
 				mInfoKeyPressed = false;
-			if ((cm.message == 2) && KF)
+			if ((cm.message == GameProcessor.KEY_DOWN) && KF)
 				mInfoKeyPressed = true;
 
-			// Up, down, search or message 12 with value 7 start the 3 s info icon, during which
+			// Up, down, search or MENU_PRESSED with value 7 start the 3 s info icon, during which
 			// the next tap shows info.
-			if (((cm.message == 2) && (cm.val1 == KeyEvent.KEYCODE_DPAD_UP || cm.val1 == KeyEvent.KEYCODE_DPAD_DOWN || cm.val1 == KeyEvent.KEYCODE_SEARCH))
-					|| (cm.message == 12
+			if (((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == KeyEvent.KEYCODE_DPAD_UP || cm.val1 == KeyEvent.KEYCODE_DPAD_DOWN || cm.val1 == KeyEvent.KEYCODE_SEARCH))
+					|| (cm.message == GameProcessor.MENU_PRESSED
 							&& (cm.val1 == 7))) {
 				if (mData.i[SD_gameMode] == GMODE_NORMAL) {
 					mInfoIconTimer = 3;
@@ -3036,12 +3036,12 @@ public class DefGame extends BaseGameLevel {
 				}
 			}
 
-			if ((cm.message == 2) && (cm.val1 == KeyEvent.KEYCODE_HOME)) {
+			if ((cm.message == GameProcessor.KEY_DOWN) && (cm.val1 == KeyEvent.KEYCODE_HOME)) {
 				Log.i("CRYSTALLIGHT", "KEYCODE_HOME");
 				mHomeExit = true;
 			}
 
-			if (cm.message == 2) {
+			if (cm.message == GameProcessor.KEY_DOWN) {
 				if (Hub.DebugKeysAvailable)
 					doTestActions(cm.val1);
 			}
