@@ -437,14 +437,14 @@ public class DefGame extends BaseGameLevel {
 				// k = 0 and the cost is 150. The 0.0001 makes exact powers such as 450 → v = 1
 				// land on k = 1.
 				float v = (float) (Math.log(2.0 / 3 * mData.f[SD_mana] / Gb.COST_GEM) / Math.log(2.0));
-				int k = (int) Math.floor(((v < 0 || Hub.Data.getMainData().gameMode == 1) ? 0 : v) + 0.0001);
+				int k = (int) Math.floor(((v < 0 || Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_TUTORIAL) ? 0 : v) + 0.0001);
 
 				((Gem) mGems.objects[idx]).init(mPossibleGems[btnIdx], k + 1);
 				gemToPal(idx, btnIdx, true);
 				incMana(-Gb.COST_GEM * (1 << k));
 				mCreatingGemMode = false;
 				selectGem(-1);
-				if (Hub.Data.getMainData().gameMode != 1)
+				if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 					Hub.Data.getProfileData().statCrystals++;
 				Hub.Sound.playSound(R.raw.kr_enchant);
 				if (mTutModeIdx != -1)
@@ -476,7 +476,7 @@ public class DefGame extends BaseGameLevel {
 						// Each tower built raises the next tower's price by half, for example 200
 						// → 300 → 450.
 						mData.f[SD_costTower] *= Gb.COST_TOWER_FACTOR;
-						if (Hub.Data.getMainData().gameMode != 1)
+						if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 							Hub.Data.getProfileData().statTowers++;
 						Hub.Sound.playSound(R.raw.b_tower);
 					}
@@ -521,7 +521,7 @@ public class DefGame extends BaseGameLevel {
 						gem.mD.i[Gem.GD_tileIndex] = ti;
 						gem.turnToMine();
 
-						if (Hub.Data.getMainData().gameMode != 1)
+						if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 							Hub.Data.getProfileData().statMines++;
 						selectGem(-1);
 						Hub.Sound.playSound(R.raw.b_tower);
@@ -3163,7 +3163,7 @@ public class DefGame extends BaseGameLevel {
 		playSound(SND_KILL_MONSTER);
 		if (m.mD.i[Monster.MD_type] >= Monster.REGULAR_MONSTERS_COUNT)
 			doShake();
-		if (Hub.Data.getMainData().gameMode != 1)
+		if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 			Hub.Data.getProfileData().statKills++;
 	}
 
@@ -3230,32 +3230,32 @@ public class DefGame extends BaseGameLevel {
 
 		mScoreVisualAdd = 0.0f;
 
-		if (Hub.Data.getMainData().gameMode != 1)
+		if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 			synchronizeProfile();
 		else
 			resetPab();
 
-		// Map index: campaign uses level - 1, mode 1 uses 100, and mode 2 uses 1000 + level - 1.
+		// Map index: campaign uses level - 1, the tutorial 100, and user mode 1000 + level - 1.
 		int gmideal = Hub.Data.getProfileData().level - 1;
 		int gml = 0;
 
 		switch (Hub.Data.getMainData().gameMode) {
-		case 0:
+		case DataHolder.GAME_MODE_CAMPAIGN:
 			gml = gmideal;
 			break;
 
-		case 1:
+		case DataHolder.GAME_MODE_TUTORIAL:
 			gml = 100;
 			break;
 
-		case 2:
+		case DataHolder.GAME_MODE_USER:
 			gml = 1000 + gmideal;
 			break;
 		}
 
 		int newMi = gml;
 
-		if (Hub.Game.waveGen.outWaves == null && Hub.Data.getMainData().gameMode == 2) {
+		if (Hub.Game.waveGen.outWaves == null && Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_USER) {
 			generateWavesByHardness(Hub.Data.getMainData().curBattleHardness, mData.i[SD_bmWaves]);
 		}
 
@@ -3310,7 +3310,7 @@ public class DefGame extends BaseGameLevel {
 
 		if (rand) {
 			mData.f[SD_localScore] = 0;
-			if (Hub.Data.getMainData().gameMode != 1)
+			if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 				mData.f[SD_defencePoints] = (Hub.Data.getProfileData().abilStars[Pab.DEFENDER] + 1) * 10;
 			mData.f[SD_mana] = 0;
 			mData.i[SD_gameMode] = GMODE_NORMAL;
@@ -3320,24 +3320,24 @@ public class DefGame extends BaseGameLevel {
 			// bonus from the previous result.
 			incMana(Pab.maxMana * Pab.initialManaBit);
 
-			if (Hub.Data.getMainData().gameMode == 0)
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN)
 				mData.f[SD_defencePoints] += (Hub.Data.getProfileData().lastDp * Pab.defenceBit);
 
 			mDefPointsText.setIntValue((int) mData.f[SD_defencePoints]);
 
-			if (Hub.Data.getMainData().gameMode == 0) {
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 				showMlord();
 			}
 
-			if (Hub.Data.getMainData().gameMode != 1)
+			if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 				Hub.Data.getProfileData().statGamesPlayed++;
 
-			initTutMode(Hub.Data.getMainData().gameMode == 1);
+			initTutMode(Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_TUTORIAL);
 			// A guided tour left unfinished in an earlier battle ends here.
 			mGtMode = -1;
 			// The first campaign level gets 40 extra defence, and runs the guided tour until it
 			// has been passed once.
-			if (Hub.Data.getMainData().gameMode == 0 && Hub.Data.getProfileData().level == 1) {
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN && Hub.Data.getProfileData().level == 1) {
 				addDefencePoints(40);
 				if (Hub.Data.getProfileData().passTimes[0] == 0)
 					initGtMode();
@@ -3433,7 +3433,7 @@ public class DefGame extends BaseGameLevel {
 	}
 
 	/**
-	 * Neutral multipliers used in mode 1 in place of profile-based ones.
+	 * Neutral multipliers used in the tutorial in place of profile-based ones.
 	 */
 	void resetPab() {
 		Pab.vortexPower = 1;
@@ -3606,7 +3606,7 @@ public class DefGame extends BaseGameLevel {
 
 	/**
 	 * On a win, adds the crystal bonus and updates the profile. In campaign mode a first clear
-	 * gives 2 skill points and first reaching the map's max score gives 1; in mode 2 the best
+	 * gives 2 skill points and first reaching the map's max score gives 1; in user mode the best
 	 * survival score is stored.
 	 */
 	private void changeProfileOnGameEnd()
@@ -3620,7 +3620,7 @@ public class DefGame extends BaseGameLevel {
 
 			int cl = profile.level - 1;
 
-			if (Hub.Data.getMainData().gameMode == 0) {
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_CAMPAIGN) {
 				profile.lastDp = (int) mData.f[SD_defencePoints];
 
 				int ls = profile.score[cl];
@@ -3641,7 +3641,7 @@ public class DefGame extends BaseGameLevel {
 				profile.passTimes[cl]++;
 			}
 
-			if (Hub.Data.getMainData().gameMode == 2
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_USER
 					&& mData.f[SD_localScore] > profile.survScore)
 				profile.survScore = (int) mData.f[SD_localScore];
 		}
