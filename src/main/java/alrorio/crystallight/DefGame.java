@@ -3245,11 +3245,11 @@ public class DefGame extends BaseGameLevel {
 			break;
 
 		case DataHolder.GAME_MODE_TUTORIAL:
-			gml = 100;
+			gml = Maps.MAPINDEX_TUTORIAL;
 			break;
 
 		case DataHolder.GAME_MODE_USER:
-			gml = 1000 + gmideal;
+			gml = Maps.MAPINDEX_GENERATED + gmideal;
 			break;
 		}
 
