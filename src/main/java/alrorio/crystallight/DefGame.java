@@ -404,7 +404,7 @@ public class DefGame extends BaseGameLevel {
 		mGems.count = 0;
 
 		mGlowSprite = new Sprite("glow", "img/map/glow.jpg");
-		mGlowSprite.setMode(15);
+		mGlowSprite.setMode(GraphicElement.ESpriteModes.Screen);
 
 		mVibrator = (Vibrator) Hub.MainContext.getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -683,23 +683,23 @@ public class DefGame extends BaseGameLevel {
 	}
 
 	/**
-	 * Draws the sprite normally, then draws a copy in mode 15 at a random offset of up to 1 px
+	 * Draws the sprite normally, then draws a copy in Screen mode at a random offset of up to 1 px
 	 * with alpha 0.2..0.8, which makes it flicker. The position and mode are restored afterwards.
 	 */
 	private void drawBlinkedSprite(Sprite s, Canvas c) {
 		float sx = s.getX(), sy = s.getY();
 
-		s.setMode(16);
+		s.setMode(GraphicElement.ESpriteModes.None);
 		s.setColor(1, 1, 1, 1);
 		s.draw(c);
 
-		s.setMode(15);
+		s.setMode(GraphicElement.ESpriteModes.Screen);
 		s.setPos((float) (Math.random() * 2.0 - 1.0) + sx, (float) (Math.random() * 2.0 - 1.0) + sy);
 		s.setColor((float) (Math.random() * 0.6) + 0.2f, 1, 1, 1);
 		s.draw(c);
 
 		s.setPos(sx, sy);
-		s.setMode(16);
+		s.setMode(GraphicElement.ESpriteModes.None);
 	}
 
 	private void drawCreateGemMode(Canvas c) {
