@@ -1037,7 +1037,7 @@ public class DefGame extends BaseGameLevel {
 				if (g.mD.i[Gem.GD_tileIndex] != -1)
 				{
 					mGemPal[g.mD.i[Gem.GD_tileIndex]] = -1;
-					if (g.mD.i[Gem.GD_tileIndex] < 6)
+					if (g.mD.i[Gem.GD_tileIndex] < PAL_INDEX_MIXBTN)
 						mPossibleGems[g.mD.i[Gem.GD_tileIndex]] = genRandGem();
 				}
 				break;
@@ -1059,7 +1059,7 @@ public class DefGame extends BaseGameLevel {
 			}
 
 			mGemPal[paletteIdx] = idx;
-			if (paletteIdx < 6)
+			if (paletteIdx < PAL_INDEX_MIXBTN)
 				mPossibleGems[paletteIdx] = -1;
 			g.mD.i[Gem.GD_tileIndex] = paletteIdx;
 			g.mD.f[Gem.GD_posX] = mGraphicElementsArray[paletteIdx + GEMCELL_1].getX()
@@ -1070,7 +1070,7 @@ public class DefGame extends BaseGameLevel {
 		} else {
 			int paletteIdx1 = ((Gem) mGems.objects[idx]).mD.i[Gem.GD_tileIndex];
 			mGemPal[paletteIdx1] = -1;
-			if (paletteIdx1 < 6)
+			if (paletteIdx1 < PAL_INDEX_MIXBTN)
 				mPossibleGems[paletteIdx1] = genRandGem();
 		}
 	}
@@ -2433,9 +2433,9 @@ public class DefGame extends BaseGameLevel {
 
 				if (mGemPal[PAL_INDEX_MIXBTN] != -1) {
 					int freeSlot = 0;
-					while (mGemPal[freeSlot] != -1 && freeSlot < 6)
+					while (mGemPal[freeSlot] != -1 && freeSlot < PAL_INDEX_MIXBTN)
 						freeSlot++;
-					if (freeSlot < 6)
+					if (freeSlot < PAL_INDEX_MIXBTN)
 						gemToPal(mGemPal[PAL_INDEX_MIXBTN], freeSlot, true);
 				}
 
