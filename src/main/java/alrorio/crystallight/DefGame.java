@@ -2784,20 +2784,20 @@ public class DefGame extends BaseGameLevel {
 
 		WaveGen w = Hub.Game.waveGen;
 
-		w.waveParam[1] = 1.35f * hardMul;
-		w.waveParam[0] = 1.4f;
-		w.waveParam[2] = 14.0f * hardMul;
+		w.waveParam[WaveGen.WPI_HP_MUL] = 1.35f * hardMul;
+		w.waveParam[WaveGen.WPI_HP_ASC] = 1.4f;
+		w.waveParam[WaveGen.WPI_HP_INT] = 14.0f * hardMul;
 
 		float ceta = 1 + 0.07f * (hardMul - 1.0f);
-		w.waveParam[4] = 1.1f * ceta;
-		w.waveParam[3] = 0.58f;
-		w.waveParam[5] = 8 * ceta;
+		w.waveParam[WaveGen.WPI_MK_MUL] = 1.1f * ceta;
+		w.waveParam[WaveGen.WPI_MK_ASC] = 0.58f;
+		w.waveParam[WaveGen.WPI_MK_INT] = 8 * ceta;
 
-		w.waveParam[7] = 1.1f;
-		w.waveParam[6] = 0.5f;
-		w.waveParam[8] = 8;
-		w.waveParam[9] = 2;
-		w.waveParam[10] = 1;
+		w.waveParam[WaveGen.WPI_DP_MUL] = 1.1f;
+		w.waveParam[WaveGen.WPI_DP_ASC] = 0.5f;
+		w.waveParam[WaveGen.WPI_DP_INT] = 8;
+		w.waveParam[WaveGen.WPI_BOSS_MINCNT] = 2;
+		w.waveParam[WaveGen.WPI_MONCNT_ASC] = 1;
 
 		w.generateWaves(hardPoints);
 	}
