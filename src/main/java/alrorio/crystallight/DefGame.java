@@ -886,8 +886,8 @@ public class DefGame extends BaseGameLevel {
 		if (mForceNextWave) {
 			if (mForcePointsFlyTime > 0) {
 				float p = (float) Math.pow(mForcePointsFlyTime, 0.7);
-				grx = p * (float) mSrcGreenPosX + (1 - p) * (SCORECOORD_X - 22);
-				gry = p * (float) mSrcGreenPosY + (1 - p) * (SCORECOORD_Y - 10);
+				grx = p * mSrcGreenPosX + (1 - p) * (SCORECOORD_X - 22);
+				gry = p * mSrcGreenPosY + (1 - p) * (SCORECOORD_Y - 10);
 				mSpecSprites[SP_SRC_GREEN].setPos(grx, gry);
 				float k = 0.5f + (1 - p) * p * 3;
 				mSpecSprites[SP_SRC_GREEN].setScale(k, k);
@@ -902,7 +902,7 @@ public class DefGame extends BaseGameLevel {
 			// Bonus for forcing now is 7 * (1 + 0.4 * waveIdx) per remaining second, for example
 			// wave 5 with 10 s left gives 21 * 10 = 210, the same rate processWaves adds while a
 			// forced wave runs.
-			int score = (int) ((float) (Gb.TIMEPRIZE * (1 + Gb.TIMEPRIZE_EXTRA_FACTOR * (float) mData.i[SD_nextWaveIdx])) * mData.f[SD_timeUntilWave]);
+			int score = (int) ((Gb.TIMEPRIZE * (1 + Gb.TIMEPRIZE_EXTRA_FACTOR * mData.i[SD_nextWaveIdx])) * mData.f[SD_timeUntilWave]);
 			// Draws up to five digits from right to left, 6 px apart; a value of 0 draws nothing.
 			for (int i = 0; i < 5; i++) {
 				if (score == 0)
@@ -1114,8 +1114,8 @@ public class DefGame extends BaseGameLevel {
 		while (miny <= maxy) {
 			for (int i = minx; i <= maxx; i++) {
 				if (tilemap.cells[miny * Maps.MAP_W + i].objCode == TileMap.CELLOBJ_TOWER) {
-					float dy = Maps.TILESIZE * ((float) miny + 0.5f) - y;
-					float dx = Maps.TILESIZE * ((float) i + 0.5f) - x;
+					float dy = Maps.TILESIZE * (miny + 0.5f) - y;
+					float dx = Maps.TILESIZE * (i + 0.5f) - x;
 					float len2 = dx * dx + dy * dy;
 					if (len2 < trDR2) {
 						ti = miny * Maps.MAP_W + i;
@@ -1144,7 +1144,7 @@ public class DefGame extends BaseGameLevel {
 			Gem g = (Gem) mGems.objects[i];
 
 			if (g.isAlive && !g.mD.b[Gem.GD_isMine]) {
-				float cost = (5.0f + 0.4f * (float) g.mD.i[Gem.GD_level]) / 5.0f;
+				float cost = (5.0f + 0.4f * g.mD.i[Gem.GD_level]) / 5.0f;
 				sum += cost * g.getColorSum();
 			}
 		}
@@ -1294,7 +1294,7 @@ public class DefGame extends BaseGameLevel {
 		
 		// Bar width is proportional to mana; for example, 250 of 500 clips the bar to half its
 		// width.
-		float lf = mData.f[SD_mana] / (float) Pab.maxMana;
+		float lf = mData.f[SD_mana] / Pab.maxMana;
 		int v = (int) (mSpecSprites[SP_MANAPB].getWidth() * lf);
 		mSpecSprites[SP_MANAPB].setClipRect(0, 0, v, mSpecSprites[SP_MANAPB].getHeight());
 
@@ -1950,8 +1950,8 @@ public class DefGame extends BaseGameLevel {
 			waveTimeStep *= 20;
 
 			mData.f[SD_timeUntilWave] -= waveTimeStep;
-			addScores((float) (waveTimeStep * (float) (Gb.TIMEPRIZE * (1 + Gb.TIMEPRIZE_EXTRA_FACTOR
-					* (float) mData.i[SD_nextWaveIdx]))), waveTimeStep * Gb.MANA_GROW * Pab.manaGrow);
+			addScores(waveTimeStep * (Gb.TIMEPRIZE * (1 + Gb.TIMEPRIZE_EXTRA_FACTOR
+					* mData.i[SD_nextWaveIdx])), waveTimeStep * Gb.MANA_GROW * Pab.manaGrow);
 		} else {
 			mData.f[SD_timeUntilWave] -= waveTimeStep;
 			float manaAdd = waveTimeStep * Gb.MANA_GROW * Pab.manaGrow;
@@ -2337,9 +2337,9 @@ public class DefGame extends BaseGameLevel {
 	private void synchronizeProfile() {
 		DataHolder.SaveDataProfile profile = Hub.Data.getProfileData();
 
-		Pab.vortexPower = 1 + (float) (profile.abilStars[Pab.VORTEX] * 0.2f);
-		Pab.buildDiscount = 1 - (float) (0.5f * (profile.abilStars[Pab.BUILDER] * 0.2f));
-		Pab.manaPerKillMult = 1 + (float) (profile.abilStars[Pab.KILLER] * 0.1f);
+		Pab.vortexPower = 1 + (profile.abilStars[Pab.VORTEX] * 0.2f);
+		Pab.buildDiscount = 1 - (0.5f * (profile.abilStars[Pab.BUILDER] * 0.2f));
+		Pab.manaPerKillMult = 1 + (profile.abilStars[Pab.KILLER] * 0.1f);
 		Pab.defenceInitial = profile.abilStars[Pab.DEFENDER] * 10;
 		Pab.defenceBit = 0.1f * profile.abilStars[Pab.DEFENDER];
 
