@@ -863,8 +863,6 @@ public class DefGame extends BaseGameLevel {
 					} else
 						mWaveSprites[j].clearClipRect();
 					mWaveSprites[j].draw(c);
-
-					int panelBottom = (int) (ypos + (pbStep - 1));
 				}
 			}
 
