@@ -1066,10 +1066,10 @@ public class DefGame extends BaseGameLevel {
 					+ mGraphicElementsArray[paletteIdx + GEMCELL_1].getHeight() / 2;
 			g.mD.i[Gem.GD_dest] = Gem.STS_ON_PALETTE;
 		} else {
-			int paletteIdx1 = ((Gem) mGems.objects[idx]).mD.i[Gem.GD_tileIndex];
-			mGemPal[paletteIdx1] = -1;
-			if (paletteIdx1 < PAL_INDEX_MIXBTN)
-				mPossibleGems[paletteIdx1] = genRandGem();
+			int curPaletteIdx = ((Gem) mGems.objects[idx]).mD.i[Gem.GD_tileIndex];
+			mGemPal[curPaletteIdx] = -1;
+			if (curPaletteIdx < PAL_INDEX_MIXBTN)
+				mPossibleGems[curPaletteIdx] = genRandGem();
 		}
 	}
 
@@ -3221,7 +3221,7 @@ public class DefGame extends BaseGameLevel {
 	 * Builds the level: picks the map from game mode and profile level, restores or initialises
 	 * state, and lays out source, shield, speed button and menu from the map's IID_SPECINFO table.
 	 */
-	public void startGameLevel(boolean rand) {
+	public void startGameLevel(boolean freshStart) {
 		mScoreUpdateNeeded = true;
 
 		selectGem(-1);
@@ -3306,7 +3306,7 @@ public class DefGame extends BaseGameLevel {
 		mManaUpdateNeeded = true;
 		mMaxManaText.setText("/ " + Pab.maxMana);
 
-		if (rand) {
+		if (freshStart) {
 			mData.f[SD_localScore] = 0;
 			if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_TUTORIAL)
 				mData.f[SD_defencePoints] = (Hub.Data.getProfileData().abilStars[Pab.DEFENDER] + 1) * 10;
