@@ -576,7 +576,7 @@ public class DefGame extends BaseGameLevel {
 			break;
 
 		case KeyEvent.KEYCODE_X:
-			showInfo((mDbgTutIdx + 32), null, 0);
+			showInfo((mDbgTutIdx + InfoPresenter.MODE_MLORD_1), null, 0);
 			mDbgTutIdx++;
 			mDbgTutIdx %= 3;
 			break;
@@ -590,7 +590,7 @@ public class DefGame extends BaseGameLevel {
 			break;
 
 		case KeyEvent.KEYCODE_D:
-			showInfo((mDbgTutIdx + 11), null, 0);
+			showInfo((mDbgTutIdx + InfoPresenter.MODE_TUT1), null, 0);
 			mDbgTutIdx++;
 			mDbgTutIdx %= 15;
 			break;
@@ -660,7 +660,7 @@ public class DefGame extends BaseGameLevel {
 
 			// With the info key held, tapping a gem opens its info panel instead of selecting it.
 			if (mInfoKeyPressed && gemIdx != -1) {
-				showInfo(0, mGems.objects[gemIdx], 0);
+				showInfo(InfoPresenter.MODE_GEM, mGems.objects[gemIdx], 0);
 			}
 
 			// When a gem is already selected, the tap first tries to drop it; only a failed drop
@@ -1230,31 +1230,31 @@ public class DefGame extends BaseGameLevel {
 		mGtMode = mode;
 		switch (mGtMode) {
 		case 0:
-			showInfo(38, null, 0);
+			showInfo(InfoPresenter.MODE_GT1, null, 0);
 			break;
 
 		case 1:
-			showInfo(39, null, 0);
+			showInfo(InfoPresenter.MODE_GT2, null, 0);
 			break;
 
 		case 2:
-			showInfo(40, null, 0);
+			showInfo(InfoPresenter.MODE_GT3, null, 0);
 			break;
 
 		case 3:
-			showInfo(41, null, 0);
+			showInfo(InfoPresenter.MODE_GT4, null, 0);
 			break;
 
 		case 4:
-			showInfo(42, null, 0);
+			showInfo(InfoPresenter.MODE_GT5, null, 0);
 			break;
 
 		case 5:
-			showInfo(43, null, 0);
+			showInfo(InfoPresenter.MODE_GT6, null, 0);
 			break;
 
 		case 6:
-			showInfo(44, null, 0);
+			showInfo(InfoPresenter.MODE_GT7, null, 0);
 			break;
 
 		default:
@@ -1378,7 +1378,7 @@ public class DefGame extends BaseGameLevel {
 			incMana(50);
 			mData.f[SD_defencePoints] = 40;
 			addDefencePoints(10);
-			showInfo(11, null, 0);
+			showInfo(InfoPresenter.MODE_TUT1, null, 0);
 			mTutModeInfoOpened = true;
 		} else {
 			mTutModeIdx = -1;
@@ -1478,7 +1478,7 @@ public class DefGame extends BaseGameLevel {
 				return true;
 			} else {
 				if (mInfoKeyPressed) {
-					showInfo(41, null, 0);
+					showInfo(InfoPresenter.MODE_GT4, null, 0);
 					return true;
 				} else {
 					if (mSelectedGem != -1) {
@@ -1504,7 +1504,7 @@ public class DefGame extends BaseGameLevel {
 						&& (x >= m.mD.f[Monster.MD_posX] - 20
 								&& x < m.mD.f[Monster.MD_posX] + 20) && (y >= m.mD.f[Monster.MD_posY] - 20
 								&& y < m.mD.f[Monster.MD_posY] + 20)) {
-					showInfo(1, m, 0);
+					showInfo(InfoPresenter.MODE_MONSTER, m, 0);
 					return true;
 				}
 			}
@@ -1523,7 +1523,7 @@ public class DefGame extends BaseGameLevel {
 				&& y >= mSpecSprites[SP_MSHIELD].getY() - 20
 				&& y < mSpecSprites[SP_MSHIELD].getY() + mSpecSprites[SP_MSHIELD].getHeight()) {
 			if (mInfoKeyPressed) {
-				showInfo(6, null, 0);
+				showInfo(InfoPresenter.MODE_SHIELD, null, 0);
 			} else {
 				if (mData.f[SD_mana] > 50) {
 					incMana(-50);
@@ -1554,7 +1554,7 @@ public class DefGame extends BaseGameLevel {
 				return true;
 			} else {
 				if (mInfoKeyPressed) {
-					showInfo(9, this, 0);
+					showInfo(InfoPresenter.MODE_WAVEINFO, this, 0);
 				} else {
 					if (mTutModeIdx != -1 && mData.i[SD_nextWaveIdx] > 0) {
 						return true;
@@ -1643,7 +1643,7 @@ public class DefGame extends BaseGameLevel {
 		int ti = (int) fBx / Maps.TILESIZE + ((int) fBy / Maps.TILESIZE) * Maps.MAP_W;
 
 		if (mInfoKeyPressed && ti < Maps.MAP_SIZE && tilemap.cells[ti].objCode == TileMap.CELLOBJ_VORTEX) {
-			showInfo(36, null, tilemap.cells[ti].useCnt);
+			showInfo(InfoPresenter.MODE_VORTEX_INFO, null, tilemap.cells[ti].useCnt);
 			return true;
 		}
 
@@ -2209,7 +2209,7 @@ public class DefGame extends BaseGameLevel {
 
 	/**
 	 * ii == -1 closes the info panel and notifies both tutorial flows; any other value opens panel
-	 * ii. Panel 9 always shows the next wave index, whatever value was passed.
+	 * ii. The MODE_WAVEINFO panel always shows the next wave index, whatever value was passed.
 	 */
 	private void showInfo(int ii, Object userData, int userValue) {
 		if (ii == -1) {
@@ -2219,7 +2219,7 @@ public class DefGame extends BaseGameLevel {
 			if (mGtMode != -1)
 				gtEvent(TUTEVT_INFO_HIDE);
 		} else {
-			if (ii == 9) {
+			if (ii == InfoPresenter.MODE_WAVEINFO) {
 				userValue = mData.i[SD_nextWaveIdx];
 			}
 			// During the tutorial a held info key is released so the next tap acts normally.
@@ -2264,7 +2264,7 @@ public class DefGame extends BaseGameLevel {
 	}
 
 	/**
-	 * On campaign levels 7, 14 and 40, shows messages 32, 33 and 34 once each, remembered in
+	 * On campaign levels 7, 14 and 40, shows messages MODE_MLORD_1..3 once each, remembered in
 	 * profile gameflags bits 1 to 3.
 	 */
 	private void showMlord() {
@@ -2273,21 +2273,21 @@ public class DefGame extends BaseGameLevel {
 		switch (Hub.Data.getProfileData().level) {
 		case 7:
 			if ((Hub.Data.getProfileData().gameflags & Gb.GFLAG_MLORD1) == 0) {
-				iSgl = 32;
+				iSgl = InfoPresenter.MODE_MLORD_1;
 				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_MLORD1;
 			}
 			break;
 
 		case 14:
 			if ((Hub.Data.getProfileData().gameflags & Gb.GFLAG_MLORD2) == 0) {
-				iSgl = 33;
+				iSgl = InfoPresenter.MODE_MLORD_2;
 				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_MLORD2;
 			}
 			break;
 
 		case 40:
 			if ((Hub.Data.getProfileData().gameflags & Gb.GFLAG_MLORD3) == 0) {
-				iSgl = 34;
+				iSgl = InfoPresenter.MODE_MLORD_3;
 				Hub.Data.getProfileData().gameflags |= Gb.GFLAG_MLORD3;
 			}
 			break;
@@ -2360,13 +2360,13 @@ public class DefGame extends BaseGameLevel {
 		case TUTEVT_INFO_HIDE:
 			switch (mTutModeIdx) {
 			case 11:
-				showInfo(12, null, 0);
+				showInfo(InfoPresenter.MODE_TUT2, null, 0);
 				mTutModeInfoOpened = true;
 				mTutModeIdx = 12;
 				break;
 
 			case 12:
-				showInfo(13, null, 0);
+				showInfo(InfoPresenter.MODE_TUT3, null, 0);
 				mTutModeInfoOpened = true;
 				mTutModeIdx = 13;
 				break;
@@ -2375,29 +2375,29 @@ public class DefGame extends BaseGameLevel {
 			case 14:
 				if (mTutModeInfoOpened) {
 					mTutModeInfoOpened = false;
-					showInfo(14, null, 0);
+					showInfo(InfoPresenter.MODE_TUT4, null, 0);
 					return;
 				} else {
-					showInfo(15, null, 0);
+					showInfo(InfoPresenter.MODE_TUT5, null, 0);
 					mTutModeInfoOpened = true;
 					mTutModeIdx = 15;
 				}
 				break;
 
 			case 17:
-				showInfo(18, null, 0);
+				showInfo(InfoPresenter.MODE_TUT8, null, 0);
 				mTutModeInfoOpened = false;
 				mTutModeIdx = 18;
 				break;
 
 			case 19:
-				showInfo(20, null, 0);
+				showInfo(InfoPresenter.MODE_TUT10, null, 0);
 				mTutModeInfoOpened = false;
 				mTutModeIdx = 20;
 				break;
 
 			case 22:
-				showInfo(23, null, 0);
+				showInfo(InfoPresenter.MODE_TUT13, null, 0);
 				mTutModeInfoOpened = false;
 				mTutModeIdx = 23;
 				break;
@@ -2445,7 +2445,7 @@ public class DefGame extends BaseGameLevel {
 
 		case TUTEVT_GEM_CREATED:
 			if (mTutModeIdx == 13) {
-				showInfo(14, null, 0);
+				showInfo(InfoPresenter.MODE_TUT4, null, 0);
 				mTutModeInfoOpened = true;
 				mTutModeIdx = 14;
 			}
@@ -2453,14 +2453,14 @@ public class DefGame extends BaseGameLevel {
 
 		case TUTEVT_GEM_DROPPED_TO_TOWER:
 			if (mTutModeIdx == 16) {
-				showInfo(17, null, 0);
+				showInfo(InfoPresenter.MODE_TUT7, null, 0);
 				mTutModeInfoOpened = true;
 				mTutModeIdx = 17;
 			}
 			break;
 
 		case TUTEVT_MONSTERS_KILLED:
-			showInfo(19, null, 0);
+			showInfo(InfoPresenter.MODE_TUT9, null, 0);
 			mTutModeInfoOpened = true;
 			mTutModeIdx = 19;
 			mData.f[SD_mana] = 100;
@@ -2468,27 +2468,27 @@ public class DefGame extends BaseGameLevel {
 			break;
 
 		case TUTEVT_GEMS_MIXED:
-			showInfo(22, null, 0);
+			showInfo(InfoPresenter.MODE_TUT12, null, 0);
 			mTutModeInfoOpened = false;
 			mTutModeIdx = 22;
 			incMana(100);
 			break;
 
 		case TUTEVT_GEM_ENCHANTED:
-			showInfo(24, null, 0);
+			showInfo(InfoPresenter.MODE_TUT14, null, 0);
 			mTutModeInfoOpened = true;
 			mTutModeIdx = 24;
 			break;
 
 		case TUTEVT_BUILT:
-			showInfo(21, null, 0);
+			showInfo(InfoPresenter.MODE_TUT11, null, 0);
 			mTutModeInfoOpened = false;
 			mTutModeIdx = 21;
 			incMana(150);
 			break;
 
 		case TUTEVT_MINE_CREATED:
-			showInfo(25, null, 0);
+			showInfo(InfoPresenter.MODE_TUT15, null, 0);
 			mTutModeInfoOpened = true;
 			mTutModeIdx = 25;
 			incMana(200);
@@ -2930,7 +2930,7 @@ public class DefGame extends BaseGameLevel {
 					}
 					return true;
 				} else {
-					showInfo(10, null, 0);
+					showInfo(InfoPresenter.MODE_PALETTEINFO, null, 0);
 					mMsgWasBtnPressed = true;
 					return true;
 				}
@@ -2944,24 +2944,24 @@ public class DefGame extends BaseGameLevel {
 
 					switch (cm.val0) {
 					case BTN_BTWR:
-						idx = 2;
+						idx = InfoPresenter.MODE_BUILD_TOWER;
 						break;
 					case BTN_BPUDDLE:
-						idx = 3;
+						idx = InfoPresenter.MODE_BUILD_PUDDLE;
 						break;
 					case BTN_ERAD:
-						idx = 4;
+						idx = InfoPresenter.MODE_ENCH_RADIUS;
 						userData = mGems.objects[mSelectedGem];
 						break;
 					case BTN_EFSP:
-						idx = 5;
+						idx = InfoPresenter.MODE_ENCH_FIRESPEED;
 						userData = mGems.objects[mSelectedGem];
 						break;
 					case BTN_GEMMINE:
-						idx = 7;
+						idx = InfoPresenter.MODE_BUILD_GEMMINE;
 						break;
 					case BTN_VORTEX:
-						idx = 8;
+						idx = InfoPresenter.MODE_BUILD_VORTEX;
 						break;
 					default:
 					}
