@@ -1157,7 +1157,7 @@ public class DefGame extends BaseGameLevel {
 	private int getSelectedGem(int x, int y) {
 		float gr2 = GEM_R2;
 
-		int ti = -1;
+		int gemIdx = -1;
 
 		for (int i = 0; i < mGems.deadIdx; i++) {
 			Gem g = (Gem) mGems.objects[i];
@@ -1167,12 +1167,12 @@ public class DefGame extends BaseGameLevel {
 				float cr2 = dx * dx + dy * dy;
 				if (cr2 < gr2) {
 					gr2 = cr2;
-					ti = i;
+					gemIdx = i;
 				}
 			}
 		}
 
-		return ti;
+		return gemIdx;
 	}
 
 	/**
