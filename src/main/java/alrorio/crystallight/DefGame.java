@@ -1608,7 +1608,7 @@ public class DefGame extends BaseGameLevel {
 
 		if (ti == mSpeedBtnTi) {
 			if (mInfoKeyPressed) {
-				showInfo(45, null, 0);
+				showInfo(InfoPresenter.MODE_SPPEDINFO, null, 0);
 			} else {
 				if (mSpdTimerMult != 1) {
 					mSpdTimerMult = 1;
