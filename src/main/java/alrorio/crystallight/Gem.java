@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import java.io.Serializable;
 import java.util.Locale;
 
+import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.Sprite;
 
 public class Gem extends LiveObj
@@ -249,15 +250,15 @@ public class Gem extends LiveObj
 		for(i = 0; i < Hub.Game.gct.gemShotSprite.length; i++)
 		{
 			Hub.Game.gct.gemShotSprite[i] = new Sprite("ssp", "img/cardinal/crystals/shot" + i + ".jpg", 4, 4, false, true);
-			Hub.Game.gct.gemShotSprite[i].setMode(15);
+			Hub.Game.gct.gemShotSprite[i].setMode(GraphicElement.ESpriteModes.Screen);
 		}
 		Hub.Game.gct.gemSp[Gct.GEM_HIT] = new Sprite("hsp", "img/cardinal/crystals/hit.jpg", 2, 2, false, false);
-		Hub.Game.gct.gemSp[Gct.GEM_HIT].setMode(15);
+		Hub.Game.gct.gemSp[Gct.GEM_HIT].setMode(GraphicElement.ESpriteModes.Screen);
 		Hub.Game.gct.gemSp[Gct.GEM_UPG] = new Sprite("gua", "img/cardinal/crystals/ps_upg.jpg", 16, 16, false, true);
-		Hub.Game.gct.gemSp[Gct.GEM_UPG].setMode(15);
+		Hub.Game.gct.gemSp[Gct.GEM_UPG].setMode(GraphicElement.ESpriteModes.Screen);
 		Hub.Game.gct.gemSp[Gct.GEM_MINELAMP] = new Sprite("ssp", "img/cardinal/crystals/minelamp.png", 2, 2, false, true);
 		Hub.Game.gct.gemSp[Gct.GEM_GLOW] = new Sprite("hsp", "img/cardinal/crystals/cglow.jpg", 4, 4, false, true);
-		Hub.Game.gct.gemSp[Gct.GEM_GLOW].setMode(15);
+		Hub.Game.gct.gemSp[Gct.GEM_GLOW].setMode(GraphicElement.ESpriteModes.Screen);
 	}
 
 	public static void killContent()
@@ -482,7 +483,7 @@ public class Gem extends LiveObj
 		mSelTimer += Hub.TimeQuantum;
 		// Alpha pulses 0.6±0.4 with a period of about 0.31 s of accumulated TimeQuantum.
 		sp.setColor((float)(0.6 + 0.4 * Math.sin(20.f * mSelTimer)), 1f, 1f, 1f);
-		sp.setMode(15);
+		sp.setMode(GraphicElement.ESpriteModes.Screen);
 		sp.draw(cvs);
 	}
 	

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import java.io.Serializable;
 import java.util.Locale;
 
+import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.Sprite;
 
 public class Monster extends LiveObj 
@@ -248,8 +249,8 @@ public class Monster extends LiveObj
 		Hub.Game.gct.monAnims[SA_ICE] = new Sprite("fanim", "img/cardinal/monsters/ps_ice.jpg", 10, 10, false, true);
 		Hub.Game.gct.monAnims[SA_ACIDICE] = new Sprite("fanim", "img/cardinal/monsters/ps_acidice.png", 10, 10, false, true);
 		
-		Hub.Game.gct.monAnims[SA_FIRE].setMode(15);
-		Hub.Game.gct.monAnims[SA_ICE].setMode(15);
+		Hub.Game.gct.monAnims[SA_FIRE].setMode(GraphicElement.ESpriteModes.Screen);
+		Hub.Game.gct.monAnims[SA_ICE].setMode(GraphicElement.ESpriteModes.Screen);
 	}
 	
 	public static void killContent()
