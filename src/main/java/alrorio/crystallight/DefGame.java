@@ -23,6 +23,7 @@ import android.view.KeyEvent;
 import java.io.Serializable;
 
 import alrorio.crlengine.BaseGameLevel;
+import alrorio.crlengine.FramePager;
 import alrorio.crlengine.GameProcessor;
 import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.GuiButton;
@@ -1398,7 +1399,7 @@ public class DefGame extends BaseGameLevel {
 			mSpecSprites[SP_WAVEDEATH_ANIM]
 					.setPos((mUtSrcOvlX - mSpecSprites[SP_WAVEDEATH_ANIM].getWidth() / 2) + 16,
 							(mUtSrcOvlY - mSpecSprites[SP_WAVEDEATH_ANIM].getHeight() / 2) - 10);
-			((SpriteAnimation) mSpecSprites[SP_WAVEDEATH_ANIM]).play(30.0f, 1, 1);
+			((SpriteAnimation) mSpecSprites[SP_WAVEDEATH_ANIM]).play(30.0f, FramePager.EnFpPlayMode.FORWARD, 1);
 
 			int monType = mCurMap[Maps.IID_WAVES][mData.i[SD_nextWaveIdx] * Maps.IIDWAVE_STRIDE + Maps.IIDWAVE_TYPE];
 			// Of each wave's entries this reads type, count, health, mana per kill, defence
@@ -1762,7 +1763,7 @@ public class DefGame extends BaseGameLevel {
 						mSpecSprites[SP_MINEBIRST].setPos(g.mD.f[Gem.GD_posX]
 								- mSpecSprites[SP_MINEBIRST].getWidth() / 2,
 								g.mD.f[Gem.GD_posY] - mSpecSprites[SP_MINEBIRST].getHeight() / 2);
-						((SpriteAnimation) mSpecSprites[SP_MINEBIRST]).play(16, 1, 1);
+						((SpriteAnimation) mSpecSprites[SP_MINEBIRST]).play(16, FramePager.EnFpPlayMode.FORWARD, 1);
 						int mtti = g.mD.i[Gem.GD_tileIndex];
 						if (mtti >= 0 && mtti < Maps.MAP_SIZE) {
 							tilemap.cells[mtti].isLocked = false;
@@ -3579,7 +3580,7 @@ public class DefGame extends BaseGameLevel {
 			playSound(SND_REMOVE_DEFPOINT);
 			if (!mSpecSprites[SP_ARMORDEC].isVisible()) {
 				mSpecSprites[SP_ARMORDEC].setVisible(true);
-				((SpriteAnimation) mSpecSprites[SP_ARMORDEC]).play(25.0f, 1, 1);
+				((SpriteAnimation) mSpecSprites[SP_ARMORDEC]).play(25.0f, FramePager.EnFpPlayMode.FORWARD, 1);
 			}
 		}
 

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import alrorio.crlengine.BaseGameLevel;
+import alrorio.crlengine.FramePager;
 import alrorio.crlengine.GameProcessor;
 import alrorio.crlengine.GraphicElement;
 import alrorio.crlengine.Sprite;
@@ -205,7 +206,7 @@ public class TestLevel extends BaseGameLevel
         for(int i=0; i<9; i++) {
         	for(int j=0; j<10; j++) {
         	 spsa[idx] = new SpriteAnimation("", "img/cardinal/monsters/m13.png", 4, 4, false, true);
-             spsa[idx].play(1, 0);
+             spsa[idx].play(FramePager.EnFpPlayMode.FORWARD, 0);
              sps[idx] = new Sprite("", "img/cardinal/monsters/m13.png", false);
              idx++;
         	}
@@ -519,7 +520,7 @@ public class TestLevel extends BaseGameLevel
                         {
                             // Restarts playback with the same arguments used when the animations
                             // were created.
-                            spsa[i].play(1, 0);
+                            spsa[i].play(FramePager.EnFpPlayMode.FORWARD, 0);
                         }
                         else
                         {
